@@ -240,12 +240,18 @@ public class AlvoVioPlugin extends JavaPlugin {
                 return;
             }
 
+            // The new server cannot bind the address the old one holds, so on the same address
+            // the old server releases it first and is started again if the new start fails.
+            boolean sameAddress = oldHttpServer != null && oldMcpConfig.port() == newMcpConfig.port()
+                    && oldMcpConfig.host().equals(newMcpConfig.host());
+            if (sameAddress) oldHttpServer.stop();
             // Start new server
             try {
-                // The new server is started before the old one is touched, so a start failure
-                // leaves the old endpoint serving.
+                // On another address the new server is started before the old one is touched, so
+                // a start failure leaves the old endpoint serving.
                 newHttpServer.start();
             } catch (Exception ex) {
+                if (sameAddress) { try { oldHttpServer.start(); } catch (Exception ignored) {} }
                 getLogger().severe("Failed to start new MCP server: " + ex.getMessage());
                 ex.printStackTrace();
                 // Cleanup failed new components

@@ -80,7 +80,7 @@ public class McpResourceHandler {
             if (uri.startsWith("server://properties")) {
                 // The root is resolved to its real path first, so both containment checks compare
                 // real paths.
-                Path serverRoot = Path.of(".").toRealPath();
+                Path serverRoot = plugin.getDataFolder().toPath().toAbsolutePath().getParent().getParent().toRealPath();
                 Path propPath = serverRoot.resolve("server.properties").normalize();
                 if (!propPath.startsWith(serverRoot)) {
                     throw new SecurityException("Path outside server directory");
@@ -96,7 +96,7 @@ public class McpResourceHandler {
                 text = Files.readString(propPath);
                 mime = "text/plain";
             } else if (uri.startsWith("log://tail")) {
-                Path serverRoot = Path.of(".").toRealPath();
+                Path serverRoot = plugin.getDataFolder().toPath().toAbsolutePath().getParent().getParent().toRealPath();
                 String requested = uri.substring("log://tail".length()).trim();
                 int lines = 200;
                 if (!requested.isEmpty()) {

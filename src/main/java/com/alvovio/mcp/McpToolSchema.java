@@ -329,7 +329,8 @@ public class McpToolSchema {
             str("World name", true), "world", str("world", true, null),
             str("X coordinate", true), "x", num("x", true, 0),
             str("Y coordinate", true), "y", num("y", true, 0),
-            str("Z coordinate", true), "z", num("z", true, 0)
+            str("Z coordinate", true), "z", num("z", true, 0),
+            str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
         // Omitting both booleans gives fire "false" and break_blocks "true", so blocks break
         // without fire. power defaults to "4" within the 1-10 range given in the text.
@@ -340,7 +341,8 @@ public class McpToolSchema {
             str("Z coordinate", true), "z", num("z", true, 0),
             str("Explosion power (1-10)", false), "power", num("power", false, 4),
             str("Create fire", false), "fire", bool("fire", false, false),
-            str("Break blocks", false), "break_blocks", bool("break_blocks", false, true)
+            str("Break blocks", false), "break_blocks", bool("break_blocks", false, true),
+            str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
         // Only takes confirm.
         register("reload_server", "Reload the whole server (/reload). Can break some plugins.", params(
@@ -1157,7 +1159,8 @@ public class McpToolSchema {
             str("World name", true), "world", str("world", true, null),
             str("Region ID", true), "region", str("region", true, null),
             str("Flag name (e.g. pvp, mob-spawning, greeting)", true), "flag", str("flag", true, null),
-            str("Flag value: allow/deny or text", true), "value", str("value", true, null)
+            str("Flag value: allow/deny or text", true), "value", str("value", true, null),
+            str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
         // owner defaults to "false", which means the player is added as a member.
         register("wg_add_member", "Add a player as member or owner of a WorldGuard region.", params(
@@ -1353,16 +1356,15 @@ public class McpToolSchema {
         ));
         // filename is the name given to download_schematic, without extension.
         register("paste_schematic", "Paste a downloaded schematic into the world.", params(
+            str("Online player: pastes in their world at their position", true), "player", str("player", true, null),
             str("Filename (e.g. castle)", true), "filename", str("filename", true, null),
-            str("World name", true), "world", str("world", true, null),
-            str("Paste origin X", true), "x", num("x", true, 0), str("Paste origin Y", true), "y", num("y", true, 0), str("Paste origin Z", true), "z", num("z", true, 0)
+            str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
         // filename names the output.
-        register("save_schematic", "Save a region to a schematic file.", params(
-            str("World name", true), "world", str("world", true, null),
-            str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Y", true), "y1", num("y1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
-            str("Corner 2 X", true), "x2", num("x2", true, 0), str("Corner 2 Y", true), "y2", num("y2", true, 0), str("Corner 2 Z", true), "z2", num("z2", true, 0),
-            str("Filename to save as", true), "filename", str("filename", true, null)
+        register("save_schematic", "Save a player's WorldEdit clipboard to a schematic file.", params(
+            str("Online player whose clipboard is saved", true), "player", str("player", true, null),
+            str("Filename to save as", true), "filename", str("filename", true, null),
+            str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
 
         // ===== Database Query =====

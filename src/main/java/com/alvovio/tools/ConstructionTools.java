@@ -222,7 +222,7 @@ public class ConstructionTools extends BaseTools {
         String fUrl = url; String fName = fileName; CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try { if (Bukkit.getPluginManager().getPlugin("WorldEdit") == null) { fut.complete("WorldEdit not installed."); return; }
-            String sanitized = Paths.get(fName).getFileName().toString();
+            String sanitized = Paths.get(fName.endsWith(".schem") ? fName : fName + ".schem").getFileName().toString();
             if (sanitized.isEmpty() || !sanitized.matches("[a-zA-Z0-9_\\-.]+")) { fut.completeExceptionally(new IllegalArgumentException("Invalid filename. Only alphanumeric, underscore, hyphen, and dots are allowed.")); return; }
             if (sanitized.startsWith("."))  { fut.completeExceptionally(new IllegalArgumentException("Hidden files are not allowed.")); return; }
             Path baseDir = ctx.getServerRoot().resolve("plugins/WorldEdit/schematics");

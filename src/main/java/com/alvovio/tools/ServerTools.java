@@ -114,7 +114,7 @@ public class ServerTools extends BaseTools {
             throw new IllegalStateException("Command blacklisted: " + cmd.split("\\s+")[0]);
         // Locale.ROOT keeps lowercasing independent of the server locale. "stop" and "stop <args>"
         // are caught, but "stopwatch" is not.
-        if (!ctx.getConfig().permissions().has("commands.stop-command") &&
+        if (!ctx.getConfig().permissions().has("commands.stop-command-allowed") &&
                 (cmd.equalsIgnoreCase("stop") || cmd.toLowerCase(Locale.ROOT).startsWith("stop ")))
             throw new IllegalStateException("stop blocked.");
         // An empty allow-list denies every command rather than allowing all.
@@ -512,7 +512,7 @@ public class ServerTools extends BaseTools {
         // time and are not repeated when the command fires.
         String c = cmd.trim(); if (c.isEmpty()) throw new IllegalArgumentException("Required.");
         if (ctx.getConfig().isCommandBlacklisted(c)) throw new IllegalStateException("Blacklisted.");
-        if (!ctx.getConfig().permissions().has("commands.stop-command") &&
+        if (!ctx.getConfig().permissions().has("commands.stop-command-allowed") &&
                 (c.equalsIgnoreCase("stop") || c.toLowerCase(Locale.ROOT).startsWith("stop ")))
             throw new IllegalStateException("stop blocked.");
         if (ctx.getConfig().commandAllowList().isEmpty())

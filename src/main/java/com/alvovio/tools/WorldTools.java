@@ -933,15 +933,13 @@ public class WorldTools extends BaseTools {
                 org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayerExact(pn);
                 if (p != null) {
                     try {
-                        String r = runOnPlayer(pn, player -> { bar.addPlayer(player); return "added"; });
-                        if ("added".equals(r)) added++;
+                        bar.addPlayer(p); added++; // already on the main thread: a nested runOnPlayer would wait on this very thread
                     } catch (Exception ex) { ctx.getPlugin().getLogger().warning("Failed to add bossbar player " + pn + ": " + ex.getMessage()); }
                 }
             } else {
                 for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
                     try {
-                        String r = runOnPlayer(p.getName(), player -> { bar.addPlayer(player); return "added"; });
-                        if ("added".equals(r)) added++;
+                        bar.addPlayer(p); added++;
                     } catch (Exception ex) { ctx.getPlugin().getLogger().warning("Failed to add bossbar player " + p.getName() + ": " + ex.getMessage()); }
                 }
             }

@@ -251,7 +251,7 @@ public class McpHttpServer {
                 "-keypass", config.sslKeystorePassword(), "-alias", "AlvoVio",
                 "-dname", "CN=AlvoVio, OU=Minecraft, O=AlvoVio, L=Unknown, ST=Unknown, C=XX",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-storetype", "PKCS12",
-                "-ext", "subjectAltName=" + san));
+                "-ext", "SAN=" + san));
         ProcessBuilder pb = new ProcessBuilder(cmd);
         pb.redirectErrorStream(true);
         Process p = pb.start();
@@ -469,7 +469,7 @@ public class McpHttpServer {
                 case "tools/call" -> {
                     try {
                         JsonObject result = mcpDispatcher.dispatch(method, params, id, remoteAddr, mcpSession);
-                        rateLimiter.recordSuccess(remoteAddr);
+                        recordOutcome(remoteAddr, result);
                         yield result;
                     } catch (Exception e) {
                         yield rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr));
@@ -481,7 +481,7 @@ public class McpHttpServer {
                 case "resources/list", "resources/read", "prompts/list", "prompts/get" -> {
                     try {
                         JsonObject result = mcpDispatcher.dispatch(method, params, id, remoteAddr, mcpSession);
-                        rateLimiter.recordSuccess(remoteAddr);
+                        recordOutcome(remoteAddr, result);
                         yield result;
                     } catch (Exception e) {
                         yield rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr));
@@ -491,7 +491,7 @@ public class McpHttpServer {
                 default -> {
                     try {
                         JsonObject result = mcpDispatcher.dispatch(method, params, id, remoteAddr, mcpSession);
-                        rateLimiter.recordSuccess(remoteAddr);
+                        recordOutcome(remoteAddr, result);
                         yield result;
                     } catch (Exception e) {
                         yield rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr));
@@ -522,6 +522,15 @@ public class McpHttpServer {
         }
 
         writeJson(ex, response);
+    }
+
+    /** An answer that is an error counts toward auto-off; any other answer resets the count. */
+    private void recordOutcome(String remoteAddr, JsonObject result) {
+        if (!result.has("error")) { rateLimiter.recordSuccess(remoteAddr); return; }
+        if (rateLimiter.recordError(remoteAddr)) {
+            plugin.getLogger().severe("⛔ AUTO-OFF triggered for IP " + remoteAddr
+                    + " after " + config.autoOffAfterErrors() + " consecutive errors!");
+        }
     }
 
     // =====================================================================
@@ -678,8 +687,8 @@ public class McpHttpServer {
                 case "replace_blocks" -> constructionTools.replaceBlocks(optStr(a, "world", ""), optInt(a, "x1", 0), optInt(a, "y1", 0), optInt(a, "z1", 0), optInt(a, "x2", 0), optInt(a, "y2", 0), optInt(a, "z2", 0), optStr(a, "from", ""), optStr(a, "to", ""), optBool(a, "confirm", false));
                 case "clone_area" -> constructionTools.cloneArea(optStr(a, "world", ""), optInt(a, "x1", 0), optInt(a, "y1", 0), optInt(a, "z1", 0), optInt(a, "x2", 0), optInt(a, "y2", 0), optInt(a, "z2", 0), optInt(a, "dx", 0), optInt(a, "dy", 0), optInt(a, "dz", 0), optBool(a, "confirm", false));
                 case "build_walls" -> constructionTools.buildWalls(optStr(a, "world", ""), optInt(a, "x1", 0), optInt(a, "y1", 0), optInt(a, "z1", 0), optInt(a, "x2", 0), optInt(a, "y2", 0), optInt(a, "z2", 0), optStr(a, "material", ""), optBool(a, "roof", false), optBool(a, "floor", false), optBool(a, "confirm", false));
-                case "build_sphere" -> constructionTools.buildSphere(optStr(a, "world", ""), optInt(a, "cx", 0), optInt(a, "cy", 64), optInt(a, "cz", 0), optInt(a, "radius", 5), optStr(a, "material", ""), optBool(a, "hollow", false), optBool(a, "confirm", false));
-                case "build_cylinder" -> constructionTools.buildCylinder(optStr(a, "world", ""), optInt(a, "cx", 0), optInt(a, "cy", 64), optInt(a, "cz", 0), optInt(a, "radius", 5), optInt(a, "height", 10), optStr(a, "material", ""), optBool(a, "hollow", false), optBool(a, "confirm", false));
+                case "build_sphere" -> constructionTools.buildSphere(optStr(a, "world", ""), optInt(a, "cx", 0), optInt(a, "cy", 64), optInt(a, "cz", 0), optInt(a, "radius", 5), optStr(a, "material", ""), !optBool(a, "hollow", false), optBool(a, "confirm", false));
+                case "build_cylinder" -> constructionTools.buildCylinder(optStr(a, "world", ""), optInt(a, "cx", 0), optInt(a, "cy", 64), optInt(a, "cz", 0), optInt(a, "radius", 5), optInt(a, "height", 10), optStr(a, "material", ""), !optBool(a, "hollow", false), optBool(a, "confirm", false));
                 case "create_npc" -> integrationTools.createNpc(optStr(a, "name", ""), optStr(a, "skin", ""), optStr(a, "world", ""), optInt(a, "x", 0), optInt(a, "y", 0), optInt(a, "z", 0));
                 case "delete_npc" -> integrationTools.deleteNpc(optInt(a, "id", -1));
                 case "npc_list" -> integrationTools.npcList();
@@ -887,6 +896,7 @@ public class McpHttpServer {
                 case "get_world_border" -> serverTools.getWorldBorder(optStr(a, "world", ""));
                 case "spark_profiler" -> serverTools.sparkProfiler(optStr(a, "action", "info"));
                 case "list_integrations" -> integrationTools.listIntegrations();
+                case "metrics" -> metricsCollector.getSummary().toString();
                 default -> throw new IllegalArgumentException("Unknown tool: " + name);
             };
             resultText = s;

@@ -55,7 +55,10 @@ public class DatabaseHelper {
             throw new IllegalStateException("Only SELECT queries are allowed. Modifying queries are not permitted.");
         }
 
-        try (Connection conn = DriverManager.getConnection(jdbcUrl)) {
+        // sqlite-jdbc refuses setReadOnly on an open connection; it takes read-only (open_mode 1) only when opening.
+        java.util.Properties props = new java.util.Properties();
+        if (jdbcUrl.toLowerCase().startsWith("jdbc:sqlite:")) props.setProperty("open_mode", "1");
+        try (Connection conn = DriverManager.getConnection(jdbcUrl, props)) {
             try (Statement stmt = conn.createStatement()) {
                 // Enforce read-only by setting the connection read-only hint
                 if (isReadOnly) {

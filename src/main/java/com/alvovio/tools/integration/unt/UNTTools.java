@@ -127,7 +127,7 @@ public class UNTTools extends BaseTools {
     }
 
     public String untClearForcedNametag(String playerName) throws Exception {
-        return untMutate(playerName, "unlimitednametags.forced-nametag", false,
+        return untMutate(playerName, "unlimitednametags.forced-nametag", true,
                 "unt_clear_forced_nametag",
                 UnlimitedNameTagsHelper::clearForcedNametag);
     }

@@ -25,7 +25,7 @@ public class VaultTools extends BaseTools {
      */
     public String vaultGetPrefix(String playerName) throws Exception {
         String safeName = sanitizePlayerName(playerName);
-        if (!ctx.getConfig().permissions().has("vault.get-prefix"))
+        if (!ctx.getConfig().permissions().has("vault-meta.get-prefix"))
             throw new IllegalStateException("Disabled.");
         // The chat handle is held as Object and passed unchanged to VaultHelper, which is left to
         // work with its type.
@@ -56,7 +56,7 @@ public class VaultTools extends BaseTools {
      */
     public String vaultSetPrefix(String playerName, String type, String value, boolean confirmDestructive) throws Exception {
         String safeName = sanitizePlayerName(playerName);
-        if (!ctx.getConfig().permissions().has("vault.set-prefix"))
+        if (!ctx.getConfig().permissions().has("vault-meta.set-prefix"))
             throw new IllegalStateException("Disabled.");
         Object chat = ctx.getPlugin().getVaultChat();
         if (chat == null) return "Vault chat not available.";

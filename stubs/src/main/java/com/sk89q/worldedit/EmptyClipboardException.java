@@ -1,0 +1,6 @@
+// Stand-in of the WorldEdit API type EmptyClipboardException for AlvoVio's tests and start, not the real plug-in.
+package com.sk89q.worldedit;
+
+public class EmptyClipboardException extends WorldEditException {
+    public EmptyClipboardException() { super("Your clipboard is empty. Use the wecopy console command first."); }
+}
