@@ -34,14 +34,13 @@ public class StandInPlayer extends StandInEntity implements Player {
     private final long joinedAtNanos = System.nanoTime();
     private final StandInPlayerInventory inventory = new StandInPlayerInventory();
     private final List<String> received = new ArrayList<>();
-    private final Map<Statistic, Integer> stats = new EnumMap<>(Statistic.class);
+    private final Map<Statistic, Integer> stats = java.util.Collections.synchronizedMap(new EnumMap<>(Statistic.class));
     private final Map<PotionEffectType, Active> effects = new LinkedHashMap<>();
     private final Map<String, AdvancementProgress> advancements = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private volatile String displayName;
     private volatile double health = MAX_HEALTH;
-    private volatile int food = 20, level, totalExperience;
-    private volatile GameMode gameMode = GameMode.SURVIVAL;
+    private volatile int food = 20, level;
+    private final GameMode gameMode = GameMode.SURVIVAL;
     private volatile boolean op, flying, allowFlight, invulnerable;
     private volatile float walkSpeed = 0.2f, flySpeed = 0.1f;
 
@@ -88,16 +87,13 @@ public class StandInPlayer extends StandInEntity implements Player {
     @Override public void setFoodLevel(int f) { food = Math.max(0, Math.min(20, f)); }
     @Override public int getLevel() { return level; }
     @Override public void setLevel(int l) { level = l; }
-    @Override public int getTotalExperience() { return totalExperience; }
-    @Override public void setTotalExperience(int e) { totalExperience = e; }
-    @Override public GameMode getGameMode() { return gameMode; }
-
+    /** The experience points that reaching the current level takes (vanilla's curve). */
     @Override
-    public void setGameMode(GameMode mode) {
-        gameMode = mode;
-        allowFlight = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
-        flying = mode == GameMode.SPECTATOR;
+    public int getTotalExperience() {
+        int l = level;
+        return (int) (l <= 16 ? l * l + 6 * l : l <= 31 ? 2.5 * l * l - 40.5 * l + 360 : 4.5 * l * l - 162.5 * l + 2220);
     }
+    @Override public GameMode getGameMode() { return gameMode; }
 
     @Override public boolean isOp() { return op; }
     @Override public void setOp(boolean value) { op = value; }
@@ -181,18 +177,9 @@ public class StandInPlayer extends StandInEntity implements Player {
 
     @Override public PlayerInventory getInventory() { return inventory; }
 
-    /** Explicitly set permissions win; then the permission plug-in's hook; otherwise an operator has every permission. */
+    /** An operator has every permission; others what the permission plug-in's hook (if any) grants. */
     @Override
-    public boolean hasPermission(String perm) {
-        Boolean set = permissions.get(perm.toLowerCase(java.util.Locale.ROOT));
-        return set != null ? set : op || StandInServer.get().permissionHookGrants(this, perm);
-    }
-
-    /** Sets (true/false) or, with null, unsets a permission of this player, as a permission attachment does. */
-    public void setPermission(String perm, Boolean value) {
-        String k = perm.toLowerCase(java.util.Locale.ROOT);
-        if (value == null) permissions.remove(k); else permissions.put(k, value);
-    }
+    public boolean hasPermission(String perm) { return op || StandInServer.get().permissionHookGrants(this, perm); }
 
     @Override
     public void kickPlayer(String message) {

@@ -41,11 +41,7 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
 
     int getTotalExperience();
 
-    void setTotalExperience(int exp);
-
     GameMode getGameMode();
-
-    void setGameMode(GameMode mode);
 
     boolean isOp();
 
