@@ -970,10 +970,10 @@ public class WorldTools extends BaseTools {
                 if (playerName != null && !playerName.isEmpty()) {
                     org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayerExact(playerName);
                     if (p != null) bar.removePlayer(p);
-                    if (bar.getPlayers().isEmpty()) { it.remove(); removed++; }
+                    if (bar.getPlayers().isEmpty()) { activeBossBars.remove(bar); removed++; } // copy-on-write iterators cannot remove
                 } else {
                     bar.removeAll();
-                    it.remove();
+                    activeBossBars.remove(bar);
                     removed++;
                 }
             }
