@@ -79,9 +79,6 @@ abstract class LpHolder {
 
         public String getName() { return name; }
 
-        /** LuckPerms answers null when the group has no display name of its own. */
-        public String getDisplayName() { return null; }
-
         public OptionalInt getWeight() {
             synchronized (store) { return weight == null ? OptionalInt.empty() : OptionalInt.of(weight); }
         }
@@ -104,8 +101,6 @@ abstract class LpHolder {
         @Override String logName() { return username != null ? username : uuid.toString(); }
 
         public UUID getUniqueId() { return uuid; }
-
-        public String getUsername() { return username; }
 
         public String getPrimaryGroup() {
             synchronized (store) { return primaryGroup; }

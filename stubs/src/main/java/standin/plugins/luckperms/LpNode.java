@@ -48,26 +48,19 @@ final class LpNode {
     @Override
     public String toString() { return key + "=" + value; }
 
-    /** Backs NodeBuilder, PermissionNode.Builder and InheritanceNode.Builder. */
+    /** Backs PermissionNode.Builder and InheritanceNode.Builder. */
     static final class Builder {
         private String key;
-        private boolean value = true;
 
         Builder(String key) { this.key = key; }
 
         static <B extends NodeBuilder<?, ?>> B api(Class<B> type, String key) { return ApiProxy.of(type, new Builder(key)); }
 
-        public Builder value(boolean v) { value = v; return this; }
-
-        public Builder negated(boolean negated) { value = !negated; return this; }
-
-        public Builder permission(String permission) { key = permission; return this; }
-
         public Builder group(String name) { key = GROUP_PREFIX + name.toLowerCase(Locale.ROOT); return this; }
 
         public Node build() {
             if (key == null || key.isEmpty()) throw new IllegalStateException("No key set on node builder");
-            return of(key, value);
+            return of(key, true);
         }
     }
 }

@@ -83,8 +83,6 @@ final class LpStore {
                 ? LpNode.Builder.api(InheritanceNode.Builder.class, key) : LpNode.Builder.api(PermissionNode.Builder.class, key);
     }
 
-    public PermissionNode.Builder forPermission() { return LpNode.Builder.api(PermissionNode.Builder.class, null); }
-
     public InheritanceNode.Builder forInheritance() { return LpNode.Builder.api(InheritanceNode.Builder.class, null); }
 
     // --- GroupManager ---

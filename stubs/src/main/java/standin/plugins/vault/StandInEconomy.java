@@ -28,10 +28,10 @@ public class StandInEconomy implements Economy {
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         synchronized (vault) {
             double balance = getBalance(player);
-            if (amount < 0) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot withdraw negative funds");
-            if (balance < amount) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Insufficient funds");
+            if (amount < 0) return new EconomyResponse(balance, ResponseType.FAILURE, "Cannot withdraw negative funds");
+            if (balance < amount) return new EconomyResponse(balance, ResponseType.FAILURE, "Insufficient funds");
             vault.put(key(player), Double.toString(balance - amount));
-            return new EconomyResponse(amount, balance - amount, ResponseType.SUCCESS, null);
+            return new EconomyResponse(balance - amount, ResponseType.SUCCESS, null);
         }
     }
 
@@ -39,9 +39,9 @@ public class StandInEconomy implements Economy {
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         synchronized (vault) {
             double balance = getBalance(player);
-            if (amount < 0) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Cannot deposit negative funds");
+            if (amount < 0) return new EconomyResponse(balance, ResponseType.FAILURE, "Cannot deposit negative funds");
             vault.put(key(player), Double.toString(balance + amount));
-            return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
+            return new EconomyResponse(balance + amount, ResponseType.SUCCESS, null);
         }
     }
 
