@@ -115,7 +115,6 @@ public class StandInPlayer extends StandInEntity implements Player {
         if (!allow) flying = false;
     }
 
-    @Override public float getWalkSpeed() { return walkSpeed; }
     @Override public void setWalkSpeed(float s) { walkSpeed = checkSpeed(s); }
     @Override public float getFlySpeed() { return flySpeed; }
     @Override public void setFlySpeed(float s) { flySpeed = checkSpeed(s); }

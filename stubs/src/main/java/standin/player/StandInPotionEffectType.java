@@ -22,18 +22,16 @@ public final class StandInPotionEffectType extends PotionEffectType {
         };
         for (String row : table) {
             String[] f = row.split(" ");
-            StandInPotionEffectType t = new StandInPotionEffectType(f[0], f[1].startsWith("instant_"));
+            StandInPotionEffectType t = new StandInPotionEffectType(f[0]);
             BY_NAME.put(f[0], t);
             BY_NAME.put(f[1].toUpperCase(Locale.ROOT), t);
         }
     }
 
     private final String name;
-    private final boolean instant;
 
-    private StandInPotionEffectType(String name, boolean instant) {
+    private StandInPotionEffectType(String name) {
         this.name = name;
-        this.instant = instant;
     }
 
     public static PotionEffectType byName(String name) {
@@ -45,9 +43,6 @@ public final class StandInPotionEffectType extends PotionEffectType {
 
     @Override
     public String getName() { return name; }
-
-    @Override
-    public boolean isInstant() { return instant; }
 
     @Override
     public String toString() { return "PotionEffectType[" + name + "]"; }

@@ -8,13 +8,11 @@ import org.bukkit.plugin.Plugin;
 
 final class StandInCommand extends Command {
     final Plugin plugin;
-    final List<String> aliases;
     final String usage;
 
     StandInCommand(String name, Plugin plugin, List<String> aliases, String usage) {
         super(name);
         this.plugin = plugin;
-        this.aliases = aliases;
         this.usage = usage;
     }
 

@@ -11,25 +11,22 @@ import org.bukkit.entity.Player;
 public class StandInBossBar implements BossBar {
     private final String title;
     private final BarColor color;
-    private final BarStyle style;
     private volatile double progress = 1.0;
     private final CopyOnWriteArrayList<Player> players = new CopyOnWriteArrayList<>();
 
-    public StandInBossBar(String title, BarColor color, BarStyle style) { this.title = title; this.color = color; this.style = style; }
-
-    @Override public String getTitle() { return title; }
-    @Override public BarColor getColor() { return color; }
-    @Override public BarStyle getStyle() { return style; }
-    @Override public double getProgress() { return progress; }
+    public StandInBossBar(String title, BarColor color, BarStyle style) { this.title = title; this.color = color; }
 
     @Override public void setProgress(double p) {
         if (p < 0.0 || p > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + p + ")");
         progress = p;
     }
 
-    @Override public void addPlayer(Player p) { if (p == null) throw new IllegalArgumentException("Player cannot be null"); players.addIfAbsent(p); }
+    @Override public void addPlayer(Player p) {
+        if (p == null) throw new IllegalArgumentException("Player cannot be null");
+        // The console shows what the player now sees.
+        if (players.addIfAbsent(p)) standin.server.StandInServer.get().getLogger().info("[bossbar -> " + p.getName() + "] " + title + " [" + color + "]");
+    }
     @Override public void removePlayer(Player p) { players.remove(p); }
     @Override public void removeAll() { players.clear(); }
     @Override public List<Player> getPlayers() { return List.copyOf(players); }
-    @Override public boolean isVisible() { return true; }
 }

@@ -153,8 +153,6 @@ public class StandInWorld implements World {
 
     void setSignLines(int x, int y, int z, String[] lines) { signLines.put(key(x, y, z), lines.clone()); dirty = true; }
 
-    int getMinHeight() { return minY; }
-
     @Override public Block getBlockAt(int x, int y, int z) { return new StandInBlock(this, x, y, z); }
 
     /** The y of the highest non-air block in the column, or minY - 1 for an empty column. */

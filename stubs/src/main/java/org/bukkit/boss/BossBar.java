@@ -5,14 +5,9 @@ import java.util.List;
 import org.bukkit.entity.Player;
 
 public interface BossBar {
-    String getTitle();
-    BarColor getColor();
-    BarStyle getStyle();
-    double getProgress();
     void setProgress(double progress);
     void addPlayer(Player player);
     void removePlayer(Player player);
     void removeAll();
     List<Player> getPlayers();
-    boolean isVisible();
 }

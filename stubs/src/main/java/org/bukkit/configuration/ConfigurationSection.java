@@ -12,11 +12,8 @@ public interface ConfigurationSection {
     void set(String path, Object value);
     String getString(String path);
     String getString(String path, String def);
-    int getInt(String path);
     int getInt(String path, int def);
-    long getLong(String path);
     long getLong(String path, long def);
-    boolean getBoolean(String path);
     boolean getBoolean(String path, boolean def);
     double getDouble(String path);
     double getDouble(String path, double def);

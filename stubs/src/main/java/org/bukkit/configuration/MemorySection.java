@@ -121,28 +121,13 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public int getInt(String path) {
-        return getInt(path, getDefault(path) instanceof Number n ? n.intValue() : 0);
-    }
-
-    @Override
     public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
     }
 
     @Override
-    public long getLong(String path) {
-        return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         return get(path, def) instanceof Number n ? n.longValue() : def;
-    }
-
-    @Override
-    public boolean getBoolean(String path) {
-        return getBoolean(path, getDefault(path) instanceof Boolean b && b);
     }
 
     @Override

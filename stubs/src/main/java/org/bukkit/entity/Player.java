@@ -60,8 +60,6 @@ public interface Player extends Entity, OfflinePlayer, CommandSender {
 
     void setAllowFlight(boolean allow);
 
-    float getWalkSpeed();
-
     void setWalkSpeed(float speed);
 
     float getFlySpeed();

@@ -2,12 +2,8 @@
 package org.bukkit.event;
 
 public abstract class Event {
-    public Event() {}
-
     /** The stand-in fires every event on the caller's thread, so the flag is not kept. */
     public Event(boolean isAsync) {}
 
     public String getEventName() { return getClass().getSimpleName(); }
-
-    public abstract HandlerList getHandlers();
 }

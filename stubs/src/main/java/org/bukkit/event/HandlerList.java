@@ -6,8 +6,6 @@ import org.bukkit.Bukkit;
 import standin.server.StandInPluginManager;
 
 public class HandlerList {
-    public HandlerList() {}
-
     public static void unregisterAll(Listener listener) {
         if (Bukkit.getServer() != null && Bukkit.getPluginManager() instanceof StandInPluginManager pm) pm.unregisterEvents(listener);
     }

@@ -9,7 +9,4 @@ public abstract class PotionEffectType {
 
     /** The legacy Bukkit name, e.g. SLOW. */
     public abstract String getName();
-
-    /** Instant effects (HEAL, HARM) act once and do not stay active. */
-    public abstract boolean isInstant();
 }
