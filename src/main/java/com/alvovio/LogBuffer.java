@@ -17,6 +17,9 @@ public class LogBuffer extends Handler {
     private final Deque<String> lines = new ArrayDeque<>();
     private final int maxLines;
     private final SimpleFormatter formatter = new SimpleFormatter();
+    // The buffer hangs on the Bukkit logger and on the root logger, so a record logged below the
+    // Bukkit logger arrives twice in a row; the second arrival is skipped.
+    private LogRecord last;
 
     public LogBuffer(int maxLines) {
         // Capacity is never below 50, as in ChatBuffer.
@@ -30,6 +33,8 @@ public class LogBuffer extends Handler {
                 + formatter.formatMessage(record);
         // Any thread may log, so every access to the deque holds its lock.
         synchronized (lines) {
+            if (record == last) return;
+            last = record;
             lines.addLast(entry);
             while (lines.size() > maxLines) {
                 lines.removeFirst();

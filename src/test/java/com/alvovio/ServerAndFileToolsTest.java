@@ -45,7 +45,8 @@ class ServerAndFileToolsTest {
     @Test
     void runAndScheduleCommandsThroughTheAllowList() throws Exception {
         assertEquals("Dispatched: say hello there (ok=true)", ts.text("run_command", "command", "say hello there"));
-        assertTrue(ts.text("read_console", "lines", 50).contains("hello there"));
+        String console = ts.text("read_console", "lines", 50);
+        assertEquals(1, console.split("hello there", -1).length - 1, console);
         assertEquals(-32603, ts.errorCode("run_command", "command", "time set day"));
         assertEquals(-32603, ts.errorCode("run_command", "command", "stop"));
         assertEquals("Scheduled 'say later' in 1s", ts.text("schedule_command", "command", "say later", "delay", 1));
