@@ -2,8 +2,6 @@
 package standin.plugins.discordsrv;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.bukkit.Bukkit;
@@ -15,26 +13,9 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class DiscordSRVPlugin extends JavaPlugin {
-    private static final String DEFAULT_CONFIG = """
-            # DiscordSRV stand-in: no bot connects to Discord; messages are written to the console instead.
-            # Channels: in-game channel name -> Discord channel id. The first one is the default.
-            Channels:
-              global: "000000000000000000"
-            # LinkedAccounts: Minecraft player name or UUID -> Discord user id.
-            LinkedAccounts: {}
-            """;
-
     @Override
     public void onEnable() {
-        File file = new File(getDataFolder(), "config.yml");
-        try {
-            if (!file.exists()) {
-                Files.createDirectories(getDataFolder().toPath());
-                Files.writeString(file.toPath(), DEFAULT_CONFIG);
-            }
-        } catch (IOException e) {
-            getLogger().warning("Could not write " + file + ": " + e.getMessage());
-        }
+        saveDefaultConfig();
     }
 
     @Override
