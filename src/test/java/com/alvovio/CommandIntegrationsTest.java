@@ -23,7 +23,7 @@ import java.util.Objects;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J46-J49, J52 and spark_profiler: the console-command plug-ins (Essentials, GriefPrevention, MythicMobs, DiscordSRV, spark). */
+/** J46-J49, J52: the console-command plug-ins (Essentials, GriefPrevention, MythicMobs, DiscordSRV). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CommandIntegrationsTest {
     static TestServer ts;
@@ -170,19 +170,6 @@ class CommandIntegrationsTest {
         String list = ts.text("list_integrations");
         assertFalse(list.contains("[NO]"), list);
         assertTrue(list.contains("16/16 active"), list);
-    }
-
-    @Test
-    void sparkProfilerMeasures() throws Exception {
-        ts.text("spark_profiler", "action", "start");
-        Thread.sleep(300);
-        ts.text("spark_profiler", "action", "stop");
-        assertTrue(console().matches("(?s).*Profiler stopped.*\\d+ samples every 10ms.*"));
-        try (var files = Files.list(ts.root.resolve("plugins/spark/profiles"))) { assertEquals(1, files.count()); }
-        ts.text("spark_profiler", "action", "info");
-        ts.text("spark_profiler", "action", "health");
-        String out = console();
-        assertTrue(out.matches("(?s).*TPS from last 1m, 5m, 15m: \\d+\\.\\d\\d.*Memory usage: \\d+ MB.*CPU usage: process.*"), out);
     }
 
     @Test

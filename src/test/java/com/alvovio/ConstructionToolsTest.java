@@ -35,10 +35,6 @@ class ConstructionToolsTest {
                 .getAsJsonObject().get("nonAirBlocks").getAsInt();
     }
 
-    static String error(String tool, Object... args) throws Exception {
-        return ts.call(tool, args).getAsJsonObject("error").get("message").getAsString();
-    }
-
     @Test
     void j32RegionEdits() throws Exception {
         assertEquals("Filled 27 blocks with STONE", ts.text("fill_area", "x1", 0, "y1", 64, "z1", 0, "x2", 2, "y2", 66, "z2", 2, "material", "stone", "confirm", true));
@@ -89,11 +85,11 @@ class ConstructionToolsTest {
     @Test
     void rules() throws Exception {
         assertEquals("Invalid input: Volume 100000 exceeds max 50000",
-                error("fill_area", "x1", 0, "y1", 0, "z1", 0, "x2", 99, "y2", 9, "z2", 99, "material", "stone", "confirm", true));
+                ts.error("fill_area", "x1", 0, "y1", 0, "z1", 0, "x2", 99, "y2", 9, "z2", 99, "material", "stone", "confirm", true));
         assertEquals("Invalid input: Unknown material: unobtainium",
-                error("fill_area", "x1", 0, "y1", 0, "z1", 0, "x2", 1, "y2", 1, "z2", 1, "material", "unobtainium", "confirm", true));
+                ts.error("fill_area", "x1", 0, "y1", 0, "z1", 0, "x2", 1, "y2", 1, "z2", 1, "material", "unobtainium", "confirm", true));
         assertEquals("Invalid input: DESTRUCTIVE: 'fill_area' requires confirm=true",
-                error("fill_area", "x1", 0, "y1", 0, "z1", 0, "x2", 1, "y2", 1, "z2", 1, "material", "stone"));
-        assertTrue(error("build_tree", "x", 60, "y", 64, "z", 80, "treeType", "birch").contains("Tree generation failed")); // no soil below
+                ts.error("fill_area", "x1", 0, "y1", 0, "z1", 0, "x2", 1, "y2", 1, "z2", 1, "material", "stone"));
+        assertTrue(ts.error("build_tree", "x", 60, "y", 64, "z", 80, "treeType", "birch").contains("Tree generation failed")); // no soil below
     }
 }

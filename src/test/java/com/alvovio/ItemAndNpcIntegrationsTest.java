@@ -36,7 +36,6 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.Objects;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -59,11 +58,6 @@ class ItemAndNpcIntegrationsTest {
 
     @AfterAll
     static void down() { ts.close(); }
-
-    static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(cond.getAsBoolean(), what);
-    }
 
     static boolean at(Location l, World w, double x, double y, double z) {
         return l.getWorld() == w && l.getX() == x && l.getY() == y && l.getZ() == z;
@@ -136,7 +130,7 @@ class ItemAndNpcIntegrationsTest {
         assertEquals("Teleported NPC " + id + " to 0.0, 70.0, 0.0", ts.text("npc_teleport", "id", id, "world", "world", "x", 0, "y", 70, "z", 0));
         assertTrue(at(body.getLocation(), world, 0, 70, 0));
         ts.text("npc_path", "id", id, "world", "world", "x", 3, "y", 70, "z", 4);
-        waitFor("NPC walked to its target", () -> at(body.getLocation(), world, 3, 70, 4));
+        TestServer.waitFor("NPC walked to its target", () -> at(body.getLocation(), world, 3, 70, 4));
 
         assertEquals("Deleted NPC with ID: " + id, ts.text("delete_npc", "id", id));
         assertNull(CitizensAPI.getNPCRegistry().getById(id));
@@ -223,8 +217,8 @@ class ItemAndNpcIntegrationsTest {
         assertTrue(ts.text("npc_info", "id", 4242).endsWith("NPC with ID 4242 not found."));
         assertTrue(ts.text("hologram_edit_line", "name", "nothing", "line", 0, "text", "x").endsWith("Hologram not found: nothing"));
         ts.server.join("Kim");
-        var denied = ts.call("nbt_give_item", "player", "Kim", "material", "stone", "json", "{\"tag\":{\"Enchantments\":[]}}");
-        assertTrue(denied.getAsJsonObject("error").get("message").getAsString().contains("NBT key(s) not allowed: [Enchantments]"), denied.toString());
+        assertTrue(ts.error("nbt_give_item", "player", "Kim", "material", "stone", "json", "{\"tag\":{\"Enchantments\":[]}}")
+                .contains("NBT key(s) not allowed: [Enchantments]"));
         assertNull(find(ts.server.getPlayerExact("Kim"), Material.STONE));
     }
 
@@ -235,8 +229,7 @@ class ItemAndNpcIntegrationsTest {
         assertEquals("Player not found: Ghost", ts.text("unt_hide", "player", "Ghost"));
         assertEquals("%player_name% / %server_max_players%".replace("%server_max_players%", String.valueOf(ts.server.getMaxPlayers())),
                 ts.text("parse_placeholder", "player", "Ghost", "placeholder", "%player_name% / %server_max_players%"));
-        assertTrue(ts.call("nbt_modify_held_item", "player", "Ghost", "json", "{}").getAsJsonObject("error").get("message").getAsString()
-                .contains("Player not online: Ghost"));
+        assertTrue(ts.error("nbt_modify_held_item", "player", "Ghost", "json", "{}").contains("Player not online: Ghost"));
     }
 
     @Test

@@ -51,7 +51,7 @@ class LifecycleTest {
             } catch (java.io.IOException expected) {
                 // The endpoint may stop while it answers.
             }
-            ServerAndFileToolsTest.waitFor("server stopped", () -> !other.server.getPluginManager().getPlugin("AlvoVio").isEnabled());
+            TestServer.waitFor("server stopped", () -> !other.server.getPluginManager().getPlugin("AlvoVio").isEnabled());
         } finally {
             other.close();
         }

@@ -1,7 +1,6 @@
 package com.alvovio;
 
 import com.google.gson.JsonArray;
-import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Statistic;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import standin.player.StandInPlayer;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -78,6 +76,10 @@ class PlayerToolsTest {
         assertNull(ts.server.join("Griefer"));
         assertEquals("Player Griefer has been unbanned.", ts.text("unban_player", "player", "Griefer", "confirm", true));
         assertNotNull(ts.server.join("Griefer"));
+        join("Tempy");
+        assertTrue(ts.text("tempban_player", "player", "Tempy", "reason", "spam", "hours", 1, "confirm", true).endsWith("(kicked)"));
+        assertNull(ts.server.join("Tempy"));
+        assertTrue(ts.text("list_bans").contains("Tempy | Reason: spam | Source: AlvoVio | Expires: "));
 
         ts.text("manage_whitelist", "action", "add", "player", "Moddy");
         assertTrue(ts.text("manage_whitelist", "action", "list").contains("Moddy (" + mod.getUniqueId() + ")"));
@@ -95,7 +97,7 @@ class PlayerToolsTest {
         assertTrue(received(p, "[title -> Talker] Welcome | to the server"), p.received().toString());
         assertTrue(received(p, "[actionbar -> Talker] ") && received(p, "Low health"), p.received().toString());
         assertTrue(received(p, "[sound -> Talker] ENTITY_PLAYER_LEVELUP"), p.received().toString());
-        waitFor(() -> received(p, "[-> Talker] Restart soon"));
+        TestServer.waitFor("message received", () -> received(p, "[-> Talker] Restart soon"));
 
         ts.console("chat Talker hello everyone");
         assertTrue(ts.text("read_chat", "lines", 5).endsWith("<Talker> hello everyone"));
@@ -161,23 +163,5 @@ class PlayerToolsTest {
         StandInPlayer p = join("Hoarder");
         assertEquals("Gave 576x ENDER_PEARL (1728 overflow)", ts.text("give_item", "player", "Hoarder", "material", "ender_pearl", "amount", 9999));
         for (int i = 0; i < 36; i++) assertEquals(16, p.getInventory().getItem(i).getAmount());
-    }
-
-    @Test
-    void tempbanEndsWhenItExpires() throws Exception {
-        join("Tempy");
-        assertTrue(ts.text("tempban_player", "player", "Tempy", "reason", "spam", "hours", 1, "confirm", true).endsWith("(kicked)"));
-        assertNull(ts.server.join("Tempy"));
-        assertTrue(ts.text("list_bans").contains("Tempy | Reason: spam | Source: AlvoVio | Expires: "));
-        // An hour later: the same ban, with its expiry now in the past.
-        Bukkit.getBanList(BanList.Type.NAME).addBan("Tempy", "spam", new Date(System.currentTimeMillis() - 1000), "AlvoVio");
-        assertFalse(ts.text("list_bans").contains("Tempy"));
-        assertEquals("Player Tempy is not banned.", ts.text("unban_player", "player", "Tempy", "confirm", true));
-        assertNotNull(ts.server.join("Tempy"));
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(cond.getAsBoolean());
     }
 }

@@ -70,18 +70,14 @@ class SchematicToolsTest {
         pasteAndCheck("tower", -30, 80, 12);
     }
 
-    static String error(String tool, Object... args) throws Exception {
-        return ts.call(tool, args).getAsJsonObject("error").get("message").getAsString();
-    }
-
     @Test
     void refusals() throws Exception {
         assertEquals("Invalid input: DESTRUCTIVE: 'save_schematic' requires confirm=true",
-                error("save_schematic", "player", "Alex", "filename", "x", "confirm", false));
+                ts.error("save_schematic", "player", "Alex", "filename", "x", "confirm", false));
         assertFalse(Files.exists(ts.root.resolve("plugins/WorldEdit/schematics/x.schem")));
-        assertTrue(error("paste_schematic", "player", "Alex", "filename", "missing", "confirm", true).endsWith("Schematic not found."));
+        assertTrue(ts.error("paste_schematic", "player", "Alex", "filename", "missing", "confirm", true).endsWith("Schematic not found."));
         ts.console("join Bo");
-        assertTrue(error("save_schematic", "player", "Bo", "filename", "bo", "confirm", true).contains("clipboard is empty"));
+        assertTrue(ts.error("save_schematic", "player", "Bo", "filename", "bo", "confirm", true).contains("clipboard is empty"));
     }
 
     @Test

@@ -131,13 +131,13 @@ class SecurityAndMetricsTest {
             assertEquals(200, prom.statusCode());
             assertTrue(prom.body().contains("list_worlds"), prom.body());
 
-            ServerAndFileToolsTest.waitFor("audit line written", () -> {
+            TestServer.waitFor("audit line written", () -> {
                 try { return Files.readString(audit).contains("list_worlds"); } catch (IOException e) { return false; }
             });
             Files.writeString(audit, "x".repeat(1_100_000), java.nio.file.StandardOpenOption.APPEND);
             ts.console("alvovio reload");
             ts.text("list_worlds");
-            ServerAndFileToolsTest.waitFor("audit log rotated", () -> {
+            TestServer.waitFor("audit log rotated", () -> {
                 try (Stream<Path> s = Files.list(audit.getParent())) {
                     return s.anyMatch(p -> p.getFileName().toString().matches("audit-\\d{4}-\\d\\d-\\d\\d_.*\\.log"));
                 } catch (IOException e) { return false; }

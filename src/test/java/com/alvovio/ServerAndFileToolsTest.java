@@ -21,7 +21,7 @@ class ServerAndFileToolsTest {
 
     @BeforeAll
     static void up() throws Exception {
-        ts = TestServer.start(n -> false,
+        ts = TestServer.start(n -> n.equals("spark"),
                 Map.of("permissions.commands.allow-list", List.of("say .*", "stop.*")),
                 "schedule.enabled", "worlds.gamerules", "server.get-world-border", "server.reload",
                 "server.restart", "files.delete");
@@ -29,11 +29,6 @@ class ServerAndFileToolsTest {
 
     @AfterAll
     static void down() { ts.close(); }
-
-    static void waitFor(String what, java.util.function.BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(cond.getAsBoolean(), what);
-    }
 
     @Test
     void serverFacts() throws Exception {
@@ -51,7 +46,7 @@ class ServerAndFileToolsTest {
         assertEquals(-32603, ts.errorCode("run_command", "command", "stop"));
         assertEquals("Scheduled 'say later' in 1s", ts.text("schedule_command", "command", "say later", "delay", 1));
         assertFalse(ts.text("read_console", "lines", 20).contains("later"));
-        waitFor("scheduled command ran", () -> {
+        TestServer.waitFor("scheduled command ran", () -> {
             try { return ts.text("read_logs", "lines", 20).contains("later"); } catch (Exception e) { return false; }
         });
     }
@@ -66,6 +61,8 @@ class ServerAndFileToolsTest {
         assertTrue(border.contains("center=10.0,-5.0") && border.contains("size=200.0") && border.contains("damage=2.0"), border);
         ts.text("reset_world_border", "world", "world");
         assertFalse(ts.text("get_world_border", "world", "world").contains("size=200.0"));
+        assertTrue(ts.text("spark_profiler", "action", "health").startsWith("Spark health report requested."));
+        assertTrue(ts.text("read_console", "lines", 20).contains("[spark] Server health report"));
     }
 
     @Test
@@ -115,7 +112,7 @@ class ServerAndFileToolsTest {
         assertEquals(-32602, ts.errorCode("restart_server"));
         assertEquals(-32603, ts.errorCode("stop_server", "confirm", true));
         assertEquals("Reload scheduled.", ts.text("reload_plugin", "confirm", true));
-        waitFor("plug-in reloaded", () -> {
+        TestServer.waitFor("plug-in reloaded", () -> {
             try { return Files.readString(ts.root.resolve("logs/latest.log")).contains("Reload successful"); } catch (Exception e) { return false; }
         });
 

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -158,6 +159,19 @@ public final class TestServer implements AutoCloseable {
         JsonObject r = call(tool, args);
         if (!r.has("error")) throw new AssertionError(tool + " did not fail: " + r);
         return r.getAsJsonObject("error").get("code").getAsInt();
+    }
+
+    /** The error message of a tools/call that must fail. */
+    public String error(String tool, Object... args) throws Exception {
+        JsonObject r = call(tool, args);
+        if (!r.has("error")) throw new AssertionError(tool + " did not fail: " + r);
+        return r.getAsJsonObject("error").get("message").getAsString();
+    }
+
+    /** Waits up to 5 s for a condition that another thread makes true. */
+    public static void waitFor(String what, BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) Thread.sleep(50);
+        if (!cond.getAsBoolean()) throw new AssertionError("timed out: " + what);
     }
 
     /** A line typed on the stand-in server's console. */

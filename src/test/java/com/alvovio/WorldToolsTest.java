@@ -45,10 +45,6 @@ class WorldToolsTest {
 
     static Player alex() { return Bukkit.getPlayerExact("Alex"); }
 
-    static String error(String tool, Object... args) throws Exception {
-        return ts.call(tool, args).getAsJsonObject("error").get("message").getAsString();
-    }
-
     static JsonObject json(String text) { return JsonParser.parseString(text).getAsJsonObject(); }
 
     @Test
@@ -168,14 +164,14 @@ class WorldToolsTest {
 
     @Test
     void rules() throws Exception {
-        assertEquals("Invalid input: World not found: nowhere", error("get_time", "world", "nowhere"));
-        assertTrue(error("get_block", "world", "world", "x", 0, "y", 400, "z", 0).contains("Y out of bounds: 400"));
-        assertTrue(error("count_blocks", "x1", 0, "y1", 0, "z1", 0, "x2", 100, "y2", 10, "z2", 100).contains("exceeds max 100000"));
+        assertEquals("Invalid input: World not found: nowhere", ts.error("get_time", "world", "nowhere"));
+        assertTrue(ts.error("get_block", "world", "world", "x", 0, "y", 400, "z", 0).contains("Y out of bounds: 400"));
+        assertTrue(ts.error("count_blocks", "x1", 0, "y1", 0, "z1", 0, "x2", 100, "y2", 10, "z2", 100).contains("exceeds max 100000"));
         assertEquals("Invalid material", ts.text("set_block", "x", 0, "y", 64, "z", 0, "material", "diamond_sword", "confirm", true));
         assertEquals("Unknown type: DRAGONFLY", ts.text("spawn_entity", "type", "DRAGONFLY"));
         assertEquals("Cannot kill players.", ts.text("kill_entities", "type", "player", "confirm", true));
         ts.text("create_objective", "name", "deaths", "criteria", "deathCount");
         assertEquals("Exists: deaths", ts.text("create_objective", "name", "deaths", "criteria", "dummy"));
-        assertEquals("Invalid input: DESTRUCTIVE: 'create_explosion' requires confirm=true", error("create_explosion", "x", 0, "y", 64, "z", 0));
+        assertEquals("Invalid input: DESTRUCTIVE: 'create_explosion' requires confirm=true", ts.error("create_explosion", "x", 0, "y", 64, "z", 0));
     }
 }
