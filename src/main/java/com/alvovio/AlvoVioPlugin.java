@@ -151,6 +151,7 @@ public class AlvoVioPlugin extends JavaPlugin {
         } catch (Exception ex) {
             getLogger().severe("Failed to start MCP " + (mcpConfig.sslEnabled() ? "HTTPS" : "HTTP") + " endpoint: " + ex.getMessage());
             ex.printStackTrace();
+            httpServer = null;
         }
     }
 
@@ -179,11 +180,11 @@ public class AlvoVioPlugin extends JavaPlugin {
      * new server has started. If that start fails, the old server keeps running. Callers are
      * serialised by synchronized.
      */
-    public synchronized void performReload() {
+    public synchronized boolean performReload() {
         // synchronized is reentrant, so this flag is what stops a nested call on the same thread.
         if (isReloading) {
             getLogger().warning("Reload already in progress — skipping concurrent call.");
-            return;
+            return false;
         }
         isReloading = true;
         getLogger().info("Performing AlvoVio hot reload...");
@@ -206,6 +207,13 @@ public class AlvoVioPlugin extends JavaPlugin {
             // Reload config from disk
             reloadConfig();
             newMcpConfig = McpConfig.from(this);
+
+            // If new config has MCP disabled, abort reload before anything is replaced
+            if (!newMcpConfig.enabled()) {
+                getLogger().warning("AlvoVio disabled after reload.");
+                getLogger().info("Reload aborted — previous server still active.");
+                return false;
+            }
 
             // Replace log handler with a buffer sized from the new config
             if (logBuffer != null) {
@@ -230,15 +238,6 @@ public class AlvoVioPlugin extends JavaPlugin {
             // The new server shares the new buffers but gets its own audit log and rate limiter.
             // The old ones stay live until the swap.
             newHttpServer = new McpHttpServer(this, newMcpConfig, logBuffer, chatBuffer, newAuditLog, newRateLimiter);
-
-            // If new config has MCP disabled, abort reload
-            if (!newMcpConfig.enabled()) {
-                getLogger().warning("AlvoVio disabled after reload.");
-                if (newAuditLog != null) newAuditLog.shutdown();
-                if (newRateLimiter != null) newRateLimiter.shutdown();
-                getLogger().info("Reload aborted — previous server still active.");
-                return;
-            }
 
             // The new server cannot bind the address the old one holds, so on the same address
             // the old server releases it first and is started again if the new start fails.
@@ -278,13 +277,14 @@ public class AlvoVioPlugin extends JavaPlugin {
                 if (oldChatBuffer != null) Bukkit.getPluginManager().registerEvents(oldChatBuffer, this);
                 chatBuffer = oldChatBuffer;
                 getLogger().warning("Reload failed — previous server still active.");
-                return;
+                return false;
             }
 
             // Swap: assign new components
             mcpConfig = newMcpConfig;
-            // Fields are swapped before the old server stops, so readers see the new components
-            // first. resetAll starts the new limiter with empty counters.
+            // On another address the fields are swapped before the old server stops, so readers see
+            // the new components first; on the same address the old server stopped before the
+            // start. resetAll starts the new limiter with empty counters.
             httpServer = newHttpServer;
             auditLog = newAuditLog;
             rateLimiter = newRateLimiter;
@@ -303,6 +303,7 @@ public class AlvoVioPlugin extends JavaPlugin {
             getLogger().info("AlvoVio reloaded at " + (newMcpConfig.sslEnabled() ? "https" : "http") + "://"
                 + newMcpConfig.host() + ":" + newMcpConfig.port() + newMcpConfig.path());
             getLogger().info("Reload successful — old server shutdown cleanly.");
+            return true;
 
         } catch (Exception ex) {
             // Top-level safety: clean up new components
@@ -318,6 +319,7 @@ public class AlvoVioPlugin extends JavaPlugin {
             if (newAuditLog != null) { try { newAuditLog.shutdown(); } catch (Exception ignored) {} }
             if (newRateLimiter != null) { try { newRateLimiter.shutdown(); } catch (Exception ignored) {} }
             getLogger().warning("Reload failed — previous server still active.");
+            return false;
         } finally {
             // Runs on every exit, including the early returns, so a later reload is not blocked.
             isReloading = false;
@@ -331,8 +333,8 @@ public class AlvoVioPlugin extends JavaPlugin {
             // reload needs alvovio.reload, status needs alvovio.status, and on, off
             // and export-cert need alvovio.admin.
             if (!sender.hasPermission("alvovio.reload")) { sender.sendMessage("§c[AlvoVio] No permission."); return true; }
-            performReload();
-            sender.sendMessage("§a[AlvoVio] Config reloaded and HTTP server restarted."); return true;
+            if (performReload()) sender.sendMessage("§a[AlvoVio] Config reloaded and HTTP server restarted.");
+            else sender.sendMessage("§c[AlvoVio] Reload did not take effect; the previous server is still active. See the console."); return true;
         }
         if (args.length > 0 && args[0].equalsIgnoreCase("off")) {
             if (!sender.hasPermission("alvovio.admin")) { sender.sendMessage("§c[AlvoVio] No permission."); return true; }

@@ -8,6 +8,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -54,6 +55,18 @@ class ConsoleCommandTest {
     }
 
     @Test
+    void aFailedStartLeavesTheEndpointStoppedUntilOn() throws Exception {
+        ServerSocket taken = new ServerSocket(0);
+        try (TestServer ts = TestServer.start(n -> false, Map.of("mcp.port", taken.getLocalPort()))) {
+            ts.console("alvovio status");
+            assertTrue(log(ts).contains("STOPPED"));
+            taken.close();
+            ts.console("alvovio on");
+            assertTrue(ts.text("list_worlds").contains("world"));
+        }
+    }
+
+    @Test
     void reloadSwapsInTheNewConfigAndKeepsTheOldOnABadOne() throws Exception {
         try (TestServer ts = TestServer.start(n -> false, Map.of())) {
             Path cfg = ts.root.resolve("plugins/AlvoVio/config.yml");
@@ -70,7 +83,16 @@ class ConsoleCommandTest {
             ts.console("alvovio status");
             String log = log(ts);
             assertFalse(log.contains("Per-IP (7/min)"), log);
+            assertTrue(log.contains("Reload did not take effect"), log);
             assertTrue(ts.text("list_worlds").contains("world"));
+
+            Files.writeString(cfg, good.replaceFirst("enabled: true", "enabled: false"));
+            ts.console("alvovio reload");
+            assertEquals(2, log(ts).split("Reload did not take effect", -1).length - 1);
+            ts.server.join("Talker");
+            ts.console("chat Talker after the reload");
+            assertTrue(ts.text("read_console", "lines", 5).contains("Talker joined the game"));
+            assertTrue(ts.text("read_chat", "lines", 5).endsWith("<Talker> after the reload"));
         }
     }
 

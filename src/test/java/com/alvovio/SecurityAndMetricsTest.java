@@ -39,8 +39,19 @@ class SecurityAndMetricsTest {
             assertEquals(5, ts.rpc("prompts/list", null).getAsJsonObject("result").getAsJsonArray("prompts").size());
             JsonObject get = params("name", "help_player");
             get.add("arguments", params("player", "<Alex>"));
-            assertTrue(ts.rpc("prompts/get", get).toString().contains("The player 'Alex' needs help"));
+            JsonObject content = ts.rpc("prompts/get", get).getAsJsonObject("result").getAsJsonArray("messages")
+                    .get(0).getAsJsonObject().getAsJsonObject("content");
+            assertEquals("text", content.get("type").getAsString());
+            assertTrue(content.get("text").getAsString().contains("The player 'Alex' needs help"));
             assertEquals(-32011, ts.rpc("prompts/get", params("name", "nope")).getAsJsonObject("error").get("code").getAsInt());
+        }
+    }
+
+    @Test
+    void resourcesAndPromptsCanBeSwitchedOff() throws Exception {
+        try (TestServer ts = TestServer.start(n -> false, Map.of("mcp.enable-resources", false, "mcp.enable-prompts", false))) {
+            for (String m : List.of("resources/list", "resources/read", "prompts/list", "prompts/get"))
+                assertEquals(-32601, ts.rpc(m, new JsonObject()).getAsJsonObject("error").get("code").getAsInt());
         }
     }
 

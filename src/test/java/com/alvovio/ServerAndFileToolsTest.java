@@ -115,6 +115,10 @@ class ServerAndFileToolsTest {
         TestServer.waitFor("plug-in reloaded", () -> {
             try { return Files.readString(ts.root.resolve("logs/latest.log")).contains("Reload successful"); } catch (Exception e) { return false; }
         });
-
+        assertEquals("Reload scheduled.", ts.text("reload_server", "confirm", true));
+        TestServer.waitFor("server reloaded", () -> {
+            try { return Files.readString(ts.root.resolve("logs/latest.log")).contains("Reload complete."); } catch (Exception e) { return false; }
+        });
+        assertTrue(ts.text("list_worlds").contains("world"));
     }
 }

@@ -50,7 +50,7 @@ public final class TestServer implements AutoCloseable {
     public static TestServer start(Predicate<String> standIns, Map<String, Object> config, String... permissions) throws Exception {
         Path root = Files.createTempDirectory("alvovio-test");
         int port;
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        try (ServerSocket s = new ServerSocket(0)) { port = (int) config.getOrDefault("mcp.port", s.getLocalPort()); }
         Map<String, Object> yaml;
         try (InputStream in = TestServer.class.getResourceAsStream("/config.yml")) { yaml = new Yaml().load(in); }
         set(yaml, "mcp.port", port);

@@ -6,7 +6,8 @@ import com.google.gson.JsonObject;
 /**
  * Routes JSON-RPC method names to the protocol, tool, resource and prompt handlers. Everything
  * except initialize and notifications/initialized requires a session that has been marked
- * initialized.
+ * initialized. A null resource or prompt handler means that feature is switched off: its methods
+ * are then not found.
  */
 public class McpDispatcher {
 
@@ -45,6 +46,8 @@ public class McpDispatcher {
         try {
             // A null method makes the String switch throw NullPointerException. The generic catch
             // below reports it as -32000.
+            if ((resources == null && method.startsWith("resources/")) || (prompts == null && method.startsWith("prompts/")))
+                throw new IllegalArgumentException("Method not found: " + method);
             switch (method) {
                 case "initialize": {
                     // protocolVersion is optional; default to "2024-11-05" when missing.

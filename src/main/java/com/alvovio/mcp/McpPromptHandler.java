@@ -104,7 +104,10 @@ public class McpPromptHandler {
 
         JsonObject msg = new JsonObject();
         msg.addProperty("role", "user");
-        msg.addProperty("content", text);
+        JsonObject content = new JsonObject();
+        content.addProperty("type", "text");
+        content.addProperty("text", text);
+        msg.add("content", content);
 
         JsonArray messages = new JsonArray();
         messages.add(msg);

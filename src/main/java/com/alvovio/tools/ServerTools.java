@@ -302,11 +302,10 @@ public class ServerTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("server.reload"))
             throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "reload_server");
-        java.util.concurrent.CompletableFuture<String> f = new java.util.concurrent.CompletableFuture<>();
-        // The future is completed only if Bukkit.reload() returns normally. Otherwise the caller
-        // gets TimeoutException after 30 s.
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { Bukkit.reload(); f.complete("Reloaded."); });
-        return f.get(30, java.util.concurrent.TimeUnit.SECONDS);
+        // The reload disables this plugin and its HTTP server, so it runs 2 ticks later, after
+        // this method has returned its reply.
+        SchedulerHelper.runTaskLater(ctx.getPlugin(), Bukkit::reload, 2L);
+        return "Reload scheduled.";
     }
 
     /**

@@ -164,7 +164,9 @@ public class McpHttpServer {
         );
         McpResourceHandler resourceHandler = new McpResourceHandler(plugin);
         McpPromptHandler promptHandler = new McpPromptHandler();
-        this.mcpDispatcher = new McpDispatcher(protocol, toolHandler, resourceHandler, promptHandler, mcpSessionManager);
+        // A feature switched off in the config is handed on as null, and the dispatcher refuses its methods.
+        this.mcpDispatcher = new McpDispatcher(protocol, toolHandler, config.enableResources() ? resourceHandler : null,
+                config.enablePrompts() ? promptHandler : null, mcpSessionManager);
     }
 
     public void start() throws Exception {
