@@ -105,6 +105,9 @@ class LuckPermsToolsTest {
     void unknownGroupsAndPlayers() throws Exception {
         assertTrue(ts.text("lp_set_player_group", "player", "Steve", "group", "nope", "confirm", true).contains("Group not found: nope"));
         assertTrue(ts.text("lp_add_permission", "target", "nope", "target_type", "group", "permission", "a.b", "confirm", true).contains("Group not found: nope"));
+        long start = System.nanoTime();
+        String empty = ts.text("lp_add_permission", "target", "default", "target_type", "group", "permission", "", "confirm", true);
+        assertTrue(empty.startsWith("Error: ") && !empty.equals("Error: null") && System.nanoTime() - start < 10_000_000_000L, empty);
         assertEquals("Group not found: nope", ts.text("lp_list_group_permissions", "group", "nope"));
         assertTrue(ts.text("lp_create_group", "name", "bad name", "confirm", true).startsWith("Error: Invalid group name"));
         ts.text("lp_delete_group", "name", "nope", "confirm", true);

@@ -2,6 +2,7 @@ package com.alvovio;
 
 import com.google.gson.JsonArray;
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Statistic;
 import org.bukkit.advancement.Advancement;
@@ -111,6 +112,11 @@ class PlayerToolsTest {
         assertTrue(inv.contains("slot[0]: DIAMOND x64\nslot[1]: DIAMOND x6\n--- Armor ---"), inv);
         assertTrue(inv.endsWith("offhand: empty"), inv);
 
+        p.getInventory().setItem(40, new ItemStack(Material.SHIELD));
+        assertEquals("Enchanted item in slot offhand with MENDING level 1", ts.text("enchant_item", "player", "Crafter", "enchantment", "mending", "slot", "offhand"));
+        ts.text("enchant_item", "player", "Crafter", "enchantment", "unbreaking", "level", 3, "slot", "1");
+        assertEquals(Map.of(Enchantment.getByName("MENDING"), 1), p.getInventory().getItemInOffHand().getItemMeta().getEnchants());
+        assertEquals(Map.of(Enchantment.getByName("DURABILITY"), 3), p.getInventory().getItem(1).getItemMeta().getEnchants());
         assertEquals("Enchanted held item with DAMAGE_ALL level 5", ts.text("enchant_item", "player", "Crafter", "enchantment", "damage_all", "level", 5));
         assertEquals("Renamed held item to: Shiny", ts.text("rename_held_item", "player", "Crafter", "name", "Shiny"));
         ItemStack held = p.getInventory().getItemInMainHand();
@@ -123,6 +129,8 @@ class PlayerToolsTest {
         ts.text("write_book", "player", "Crafter", "title", "Rules", "author", "Admin", "pages", pages);
         BookMeta book = (BookMeta) p.getInventory().getItem(2).getItemMeta();
         assertEquals(List.of("Rules", "Admin", "Page one", "Page two"), List.of(book.getTitle(), book.getAuthor(), book.getPages().get(0), book.getPages().get(1)));
+        ts.text("write_book", "player", "Crafter", "title", "Note", "author", "Admin", "pages", "Hello");
+        assertEquals(List.of("Hello"), ((BookMeta) p.getInventory().getItem(3).getItemMeta()).getPages());
 
         assertEquals("Cleared Crafter", ts.text("clear_inventory", "player", "Crafter", "confirm", true));
         assertTrue(Arrays.stream(p.getInventory().getContents()).allMatch(Objects::isNull));
@@ -146,6 +154,10 @@ class PlayerToolsTest {
         assertEquals("Revoked advancement story/obtain_armor (4 criteria) from Brewer",
                 ts.text("revoke_advancement", "player", "Brewer", "advancement", "story/obtain_armor", "confirm", true));
         assertFalse(p.getAdvancementProgress(adv).isDone());
+        assertEquals("Granted advancement minecraft:story/mine_diamond (1 criteria) to Brewer",
+                ts.text("grant_advancement", "player", "Brewer", "advancement", "minecraft:story/mine_diamond"));
+        assertEquals("Revoked advancement minecraft:story/mine_diamond (1 criteria) from Brewer",
+                ts.text("revoke_advancement", "player", "Brewer", "advancement", "minecraft:story/mine_diamond", "confirm", true));
     }
 
     @Test

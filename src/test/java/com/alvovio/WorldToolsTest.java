@@ -82,6 +82,7 @@ class WorldToolsTest {
         assertEquals(2, count.get("nonAirBlocks").getAsInt());
         JsonObject scan = json(ts.text("scan_region", "world", "world", "x1", 100, "y1", 60, "z1", 100, "x2", 100, "y2", 70, "z2", 100, "full", true));
         assertEquals(2, scan.getAsJsonArray("blocks").size());
+        assertFalse(scan.has("truncated"));
         JsonObject column = json(ts.text("scan_column", "world", "world", "x", 100, "z", 100));
         assertEquals("GOLD_BLOCK", column.getAsJsonArray("blocks").get(0).getAsJsonObject().get("block").getAsString());
         JsonObject found = json(ts.text("find_blocks", "world", "world", "x1", 90, "y1", 60, "z1", 90, "x2", 110, "y2", 70, "z2", 110, "block", "GOLD_BLOCK"));
@@ -100,6 +101,9 @@ class WorldToolsTest {
         assertEquals("Spawned ZOMBIE", ts.text("spawn_entity", "world", "world_nether", "type", "ZOMBIE", "x", 330, "y", 40, "z", 300));
         ts.text("spawn_entity", "world", "world_nether", "type", "COW", "x", 300, "y", 40, "z", 300);
         assertTrue(ts.text("list_entities", "world", "world_nether", "type", "zombie").contains("ZOMBIE: 2"));
+        ts.server.join("Scout").teleport(new Location(nether, 300, 40, 300));
+        assertTrue(ts.text("list_entities", "player", "Scout", "radius", 5, "type", "zombie").contains("ZOMBIE: 1"));
+        ts.server.quit("Scout");
         assertEquals("Removed 2 ZOMBIE", ts.text("kill_entities", "world", "world_nether", "type", "ZOMBIE", "confirm", true));
         String left = ts.text("list_entities", "world", "world_nether");
         assertTrue(left.contains("COW: 1") && !left.contains("ZOMBIE"), left);

@@ -394,8 +394,8 @@ public class PlayerTools extends BaseTools {
         return runOnPlayer(player, p -> {
             // A name without a colon goes to the minecraft namespace. With a colon, it splits at
             // the first one only, e.g. "pack:a:b" gives namespace "pack" and key "a:b".
-            NamespacedKey key = NamespacedKey.minecraft(advName);
-            if (advName.contains(":")) { String[] parts = advName.split(":", 2); key = new NamespacedKey(parts[0], parts[1]); }
+            String[] parts = advName.split(":", 2);
+            NamespacedKey key = parts.length == 2 ? new NamespacedKey(parts[0], parts[1]) : NamespacedKey.minecraft(advName);
             Advancement adv = Bukkit.getAdvancement(key);
             if (adv == null) throw new IllegalArgumentException("Advancement not found: " + advName);
             AdvancementProgress prog = p.getAdvancementProgress(adv);
@@ -416,8 +416,8 @@ public class PlayerTools extends BaseTools {
         if (target == null) throw new IllegalArgumentException("Player not online: " + player);
         String finalPlayer = player;
         return runOnPlayer(player, p -> {
-            NamespacedKey key = NamespacedKey.minecraft(advName);
-            if (advName.contains(":")) { String[] parts = advName.split(":", 2); key = new NamespacedKey(parts[0], parts[1]); }
+            String[] parts = advName.split(":", 2);
+            NamespacedKey key = parts.length == 2 ? new NamespacedKey(parts[0], parts[1]) : NamespacedKey.minecraft(advName);
             Advancement adv = Bukkit.getAdvancement(key);
             if (adv == null) throw new IllegalArgumentException("Advancement not found: " + advName);
             AdvancementProgress prog = p.getAdvancementProgress(adv);
@@ -547,20 +547,23 @@ public class PlayerTools extends BaseTools {
     }
 
     // === Enchant Item ===
-    public String enchantItem(String playerName, String enchantmentName, int level) throws Exception {
+    public String enchantItem(String playerName, String enchantmentName, int level, String slot) throws Exception {
         playerName = sanitizePlayerName(playerName);
         if (!ctx.getConfig().permissions().has("inventory.give")) throw new IllegalStateException("Disabled.");
         final String finalPlayer = playerName;
         // Lookup is by the uppercased Bukkit enchantment name. level is not clamped.
         Enchantment enchant = Enchantment.getByName(enchantmentName.toUpperCase());
         if (enchant == null) throw new IllegalArgumentException("Unknown enchantment: " + enchantmentName);
+        boolean hand = slot.equalsIgnoreCase("hand");
         return runOnPlayer(finalPlayer, p -> {
-            ItemStack item = p.getInventory().getItemInMainHand();
-            if (item.getType() == Material.AIR) return "Player is not holding any item.";
+            // slot is "hand", "offhand" or an inventory index 0-35.
+            ItemStack item = hand ? p.getInventory().getItemInMainHand() : slot.equalsIgnoreCase("offhand")
+                    ? p.getInventory().getItemInOffHand() : p.getInventory().getItem(Integer.parseInt(slot));
+            if (item == null || item.getType() == Material.AIR) return hand ? "Player is not holding any item." : "No item in slot " + slot + ".";
             // addUnsafeEnchantment skips the vanilla level limit and item-type restriction, so any
             // level goes onto any held item.
             item.addUnsafeEnchantment(enchant, level);
-            return "Enchanted held item with " + enchant.getName() + " level " + level;
+            return "Enchanted " + (hand ? "held item" : "item in slot " + slot) + " with " + enchant.getName() + " level " + level;
         });
     }
 

@@ -64,9 +64,12 @@ public class WorldTools extends BaseTools {
             catch (IllegalArgumentException e) { return "Unknown type: " + tf; }
         }
         final EntityType fFt = ft;
+        final Player near = nearbyPlayer;
         return runOnWorld(w, world -> {
             List<Entity> ents = world.getEntities();
             if (fFt != null) ents = ents.stream().filter(x -> x.getType() == fFt).collect(Collectors.toList());
+            // With a radius, only the entities within it around the named player are counted.
+            if (near != null && rad > 0) ents = ents.stream().filter(x -> x.getLocation().distanceSquared(near.getLocation()) <= (double) rad * rad).collect(Collectors.toList());
             Map<EntityType, Long> c = ents.stream().collect(Collectors.groupingBy(Entity::getType, Collectors.counting()));
             StringBuilder sb = new StringBuilder("=== " + world.getName() + " (" + ents.size() + ") ===\n");
             // Types are listed by count, most numerous first. The header total counts only the
@@ -392,7 +395,7 @@ public class WorldTools extends BaseTools {
                     out.addProperty("uniqueBlockTypes", distribution.size());
                     out.add("blockDistribution", topBlocksArray(distribution, 20));
                     if (full) {
-                        boolean truncated = total > blocksArr.size();
+                        boolean truncated = total - counts.getOrDefault(Material.AIR, 0) > blocksArr.size();
                         if (truncated) out.addProperty("truncated", true);
                         out.add("blocks", blocksArr);
                     }
@@ -926,14 +929,15 @@ public class WorldTools extends BaseTools {
         com.alvovio.SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             org.bukkit.boss.BossBar bar = org.bukkit.Bukkit.createBossBar(t, fc, fs);
             bar.setProgress(prog);
-            // Counts only players for whom runOnPlayer returned "added". A named player who is
-            // offline adds nobody, and the bar is still created and tracked.
+            // Counts the players added to the bar. This task already runs on the main thread, so
+            // they are added directly. A named player who is offline adds nobody, and the bar is
+            // still created and tracked.
             int added = 0;
             if (pn != null && !pn.isEmpty()) {
                 org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayerExact(pn);
                 if (p != null) {
                     try {
-                        bar.addPlayer(p); added++; // already on the main thread: a nested runOnPlayer would wait on this very thread
+                        bar.addPlayer(p); added++;
                     } catch (Exception ex) { ctx.getPlugin().getLogger().warning("Failed to add bossbar player " + pn + ": " + ex.getMessage()); }
                 }
             } else {

@@ -782,7 +782,7 @@ public class McpHttpServer {
                 case "remove_bossbar" -> worldTools.removeBossbar(optStr(a, "player", ""));
                 case "read_sign" -> worldTools.readSign(optStr(a, "world", ""), optInt(a, "x", 0), optInt(a, "y", 0), optInt(a, "z", 0));
                 case "write_sign" -> worldTools.writeSign(optStr(a, "world", ""), optInt(a, "x", 0), optInt(a, "y", 0), optInt(a, "z", 0), optStr(a, "line1", ""), optStr(a, "line2", ""), optStr(a, "line3", ""), optStr(a, "line4", ""), optBool(a, "confirm", false));
-                case "enchant_item" -> playerTools.enchantItem(optStr(a, "player", ""), optStr(a, "enchantment", ""), optInt(a, "level", 1));
+                case "enchant_item" -> playerTools.enchantItem(optStr(a, "player", ""), optStr(a, "enchantment", ""), optInt(a, "level", 1), optStr(a, "slot", "hand"));
                 case "list_bans" -> playerTools.listBans();
                 case "unban_player" -> playerTools.unbanPlayer(optStr(a, "player", ""), optBool(a, "confirm", false));
                 case "tempban_player" -> playerTools.tempbanPlayer(optStr(a, "player", ""), optStr(a, "reason", "Banned"), optInt(a, "days", 0), optInt(a, "hours", 0), optBool(a, "confirm", false));
@@ -790,7 +790,7 @@ public class McpHttpServer {
                 case "revoke_advancement" -> playerTools.revokeAdvancement(optStr(a, "player", ""), optStr(a, "advancement", ""), optBool(a, "confirm", false));
                 case "manage_team" -> worldTools.manageTeam(optStr(a, "action", "list"), optStr(a, "teamName", ""), optStr(a, "displayName", ""), optStr(a, "color", ""), optBool(a, "confirm", false));
                 case "team_players" -> worldTools.teamPlayers(optStr(a, "action", "add"), optStr(a, "teamName", ""), optStr(a, "player", ""));
-                case "write_book" -> playerTools.writeBook(optStr(a, "player", ""), optStr(a, "title", "Book"), optStr(a, "author", "Server"), a.has("pages") && a.get("pages").isJsonArray() ? a.get("pages").getAsJsonArray() : new JsonArray());
+                case "write_book" -> playerTools.writeBook(optStr(a, "player", ""), optStr(a, "title", "Book"), optStr(a, "author", "Server"), pagesOf(a));
                 case "create_warp" -> worldTools.createWarp(optStr(a, "name", ""), optStr(a, "world", ""), optDouble(a, "x", 0), optDouble(a, "y", 0), optDouble(a, "z", 0), (float) optDouble(a, "yaw", 0), (float) optDouble(a, "pitch", 0));
                 case "list_warps" -> worldTools.listWarps();
                 case "warp_player" -> worldTools.warpPlayer(optStr(a, "player", ""), optStr(a, "warpName", ""));
@@ -960,6 +960,14 @@ public class McpHttpServer {
     public static int optInt(JsonObject o, String k, int f) { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsInt() : f; }
     public static boolean optBool(JsonObject o, String k, boolean f) { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsBoolean() : f; }
     public static double optDouble(JsonObject o, String k, double f) { return o.has(k) && !o.get(k).isJsonNull() ? o.get(k).getAsDouble() : f; }
+
+    /** write_book's pages: a JSON array of page texts, or one string as a single page. */
+    private static JsonArray pagesOf(JsonObject a) {
+        if (a.has("pages") && a.get("pages").isJsonArray()) return a.getAsJsonArray("pages");
+        JsonArray pages = new JsonArray();
+        if (a.has("pages")) pages.add(optStr(a, "pages", ""));
+        return pages;
+    }
 
     private static byte[] readBounded(InputStream in, int mx) throws IOException {
         int l = Math.max(1024, mx);

@@ -94,11 +94,15 @@ public class LPTools extends BaseTools {
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             var uuid = org.bukkit.Bukkit.getOfflinePlayer(safeName).getUniqueId();
-            // The helper's future is bridged into this one. A failed helper future becomes "Error:
-            // " text instead of an exceptional completion.
-            com.alvovio.integration.helpers.LuckPermsHelper.setPlayerGroup(safeName, group, uuid)
-                    .thenAccept(future::complete)
-                    .exceptionally(ex -> { future.complete("Error: " + ex.getMessage()); return null; });
+            // The helper's future is bridged into this one. A failed helper future, or the helper
+            // throwing, becomes "Error: " text instead of an exceptional completion.
+            try {
+                com.alvovio.integration.helpers.LuckPermsHelper.setPlayerGroup(safeName, group, uuid)
+                        .thenAccept(future::complete)
+                        .exceptionally(ex -> { future.complete("Error: " + ex.getMessage()); return null; });
+            } catch (Exception e) {
+                future.complete("Error: " + e.getMessage());
+            }
         });
         return future.get(30, TimeUnit.SECONDS);
     }
@@ -116,9 +120,13 @@ public class LPTools extends BaseTools {
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             // Non-player targets get a null UUID.
             var uuid = "player".equalsIgnoreCase(targetType) ? org.bukkit.Bukkit.getOfflinePlayer(safeTarget).getUniqueId() : null;
-            com.alvovio.integration.helpers.LuckPermsHelper.addPermission(safeTarget, targetType, perm, uuid)
-                    .thenAccept(future::complete)
-                    .exceptionally(ex -> { future.complete("Error: " + ex.getMessage()); return null; });
+            try {
+                com.alvovio.integration.helpers.LuckPermsHelper.addPermission(safeTarget, targetType, perm, uuid)
+                        .thenAccept(future::complete)
+                        .exceptionally(ex -> { future.complete("Error: " + ex.getMessage()); return null; });
+            } catch (Exception e) {
+                future.complete("Error: " + e.getMessage());
+            }
         });
         return future.get(30, TimeUnit.SECONDS);
     }
@@ -133,9 +141,13 @@ public class LPTools extends BaseTools {
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             var uuid = "player".equalsIgnoreCase(targetType) ? org.bukkit.Bukkit.getOfflinePlayer(safeTarget).getUniqueId() : null;
-            com.alvovio.integration.helpers.LuckPermsHelper.removePermission(safeTarget, targetType, perm, uuid)
-                    .thenAccept(future::complete)
-                    .exceptionally(ex -> { future.complete("Error: " + ex.getMessage()); return null; });
+            try {
+                com.alvovio.integration.helpers.LuckPermsHelper.removePermission(safeTarget, targetType, perm, uuid)
+                        .thenAccept(future::complete)
+                        .exceptionally(ex -> { future.complete("Error: " + ex.getMessage()); return null; });
+            } catch (Exception e) {
+                future.complete("Error: " + e.getMessage());
+            }
         });
         return future.get(30, TimeUnit.SECONDS);
     }
