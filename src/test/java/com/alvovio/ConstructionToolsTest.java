@@ -8,6 +8,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -52,6 +54,12 @@ class ConstructionToolsTest {
         ts.text("rotate_region", "x1", 20, "y1", 64, "z1", 0, "x2", 24, "y2", 64, "z2", 4, "degrees", 90);
         assertEquals(Material.AIR, at(21, 64, 0));
         assertEquals(Material.DIAMOND_BLOCK, at(20, 64, 3));
+        world.getBlockAt(30, 64, 0).setType(Material.STONE);
+        world.getBlockAt(31, 64, 0).setType(Material.DIRT);
+        world.getBlockAt(32, 64, 0).setType(Material.GOLD_BLOCK);
+        ts.text("rotate_region", "x1", 30, "y1", 64, "z1", 0, "x2", 32, "y2", 64, "z2", 0, "degrees", 90);
+        assertEquals(3, nonAir(30, 64, 0, 32, 64, 2));
+        assertEquals(List.of(Material.GOLD_BLOCK, Material.DIRT, Material.STONE), List.of(at(30, 64, 0), at(30, 64, 1), at(30, 64, 2)));
     }
 
     @Test
@@ -66,6 +74,15 @@ class ConstructionToolsTest {
         int[] layers = new int[4];
         for (int y = 0; y < 4; y++) layers[y] = nonAir(36, 100 + y, 46, 44, 100 + y, 54);
         assertArrayEquals(new int[] {49, 25, 9, 1}, layers);
+
+        ts.text("shape_pyramid", "cx", 60, "cy", 100, "cz", 50, "baseSize", 5, "height", 3, "block", "sandstone");
+        for (int y = 0; y < 3; y++) layers[y] = nonAir(55, 100 + y, 45, 65, 100 + y, 55);
+        assertArrayEquals(new int[] {25, 9, 1}, Arrays.copyOf(layers, 3));
+
+        ts.text("build_dome", "cx", 80, "cy", 100, "cz", 50, "radius", 5, "block", "glass", "hollow", true);
+        for (int x = -5; x <= 5; x++) for (int z = -5; z <= 5; z++) if (x * x + z * z <= 25)
+            assertTrue(nonAir(80 + x, 100, 50 + z, 80 + x, 105, 50 + z) > 0, "open column " + x + "," + z);
+        assertEquals(Material.AIR, at(80, 102, 50));
     }
 
     @Test
@@ -80,6 +97,9 @@ class ConstructionToolsTest {
         assertEquals(built, nonAir(27, 64, 77, 33, 70, 83));
         assertEquals(Material.AIR, at(30, 66, 80)); // hollow inside
         assertEquals(Material.STONE_BRICKS, at(33, 66, 80));
+
+        assertEquals("Built chimney (24 blocks, height=5, width=2)", ts.text("build_chimney", "x", 60, "y", 64, "z", 80, "height", 5, "width", 2, "block", "bricks"));
+        assertEquals(24, nonAir(60, 64, 80, 61, 69, 81));
     }
 
     @Test

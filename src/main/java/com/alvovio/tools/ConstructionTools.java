@@ -457,7 +457,7 @@ public class ConstructionTools extends BaseTools {
         String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
             for (int y=0; y<hght; y++) {
-                int half = Math.max(0, sz - 1 - y * (sz - 1) / Math.max(1, hght - 1));
+                int half = Math.max(0, (sz - 1) / 2 - y * ((sz - 1) / 2) / Math.max(1, hght - 1));
                 for (int x=-half; x<=half; x++) for (int z=-half; z<=half; z++) {
                     boolean edge = Math.abs(x)==half || Math.abs(z)==half;
                     if (!h || edge) { w.getBlockAt(originX+x, originY+y, originZ+z).setType(mat); cnt++; }
@@ -673,8 +673,7 @@ public class ConstructionTools extends BaseTools {
             Material[][][] buf = new Material[side+1][hgt+1][side+1];
             // Faza 1: copy to bufor w (origin) coords
             for (int x=0; x<=side; x++) for (int y=0; y<=hgt; y++) for (int z=0; z<=side; z++) {
-                int sx = mix + Math.min(x, wdh), sz = miz + Math.min(z, dpt);
-                buf[x][y][z] = w.getBlockAt(sx, miy+y, sz).getType();
+                buf[x][y][z] = w.getBlockAt(mix + x, miy+y, miz + z).getType();
             }
             int cnt = 0;
             // Faza 2: przepisz z rotacją
@@ -1476,10 +1475,11 @@ public class ConstructionTools extends BaseTools {
                 // Radius at height y on hemisphere = sqrt(r² - y²)
                 int layerR = (int) Math.round(Math.sqrt(Math.max(0.0, r2 - y * y)));
                 int layerR2 = layerR * layerR;
-                int innerR2 = (layerR >= 1) ? ((layerR - 1) * (layerR - 1)) : 0;
                 for (int x=-layerR; x<=layerR; x++) for (int z=-layerR; z<=layerR; z++) {
                     int d2 = x*x + z*z;
-                    boolean place = h ? (d2 <= layerR2 && d2 >= innerR2) : (d2 <= layerR2);
+                    // The hollow shell is one block thick on the sphere, as in a hollow sphere, so it
+                    // also closes over the top.
+                    boolean place = h ? (d2 + y*y <= r2 && d2 + y*y >= (r-1)*(r-1)) : (d2 <= layerR2);
                     if (place) { w.getBlockAt(originX+x, originY+y, originZ+z).setType(mat); cnt++; }
                 }
             }
@@ -1883,10 +1883,10 @@ public class ConstructionTools extends BaseTools {
         if (height > 64) throw new IllegalArgumentException("Height too large (max 64).");
         if (width < 1 || width > 3) throw new IllegalArgumentException("Width must be 1-3 (got " + width + ").");
         // width is OUTER width of footprint; anchor (x, y, z) is bottom-center.
-        // Footprint is from -(width-1)/2 to +(width-1)/2 in X-Z.
+        // Footprint is from -(width-1)/2 to +width/2 in X-Z.
         int half = (width - 1) / 2;
         validateCoords(x - half, y, z - half);
-        validateCoords(x + half, y + height, z + half);
+        validateCoords(x + width / 2, y + height, z + width / 2);
         long volume = (long) width * width * height;
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Chimney volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
@@ -1895,7 +1895,7 @@ public class ConstructionTools extends BaseTools {
         String wname = wn; Material mat = m;
         CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World wld = resolveWorld(wname); int cnt = 0;
-            int h = (chimneyWidth - 1) / 2; // half-width for symmetric anchor
+            int h = (chimneyWidth - 1) / 2, hi = chimneyWidth / 2; // footprint -h..hi
             if (chimneyWidth == 1) {
                 // Single column — fill whole footprint at each y
                 for (int dy=0; dy<hgt; dy++) { int yy = py + dy; if (yy <= 320) { wld.getBlockAt(px, yy, pz).setType(mat); cnt++; } }
@@ -1904,14 +1904,14 @@ public class ConstructionTools extends BaseTools {
                 for (int dy=0; dy<hgt; dy++) {
                     int yy = py + dy;
                     if (yy > 320) break;
-                    for (int dx=-h; dx<=h; dx++) for (int dz=-h; dz<=h; dz++) {
-                        boolean edge = (dx==-h || dx==h || dz==-h || dz==h);
+                    for (int dx=-h; dx<=hi; dx++) for (int dz=-h; dz<=hi; dz++) {
+                        boolean edge = (dx==-h || dx==hi || dz==-h || dz==hi);
                         if (edge) { wld.getBlockAt(px+dx, yy, pz+dz).setType(mat); cnt++; }
                     }
                 }
                 // Crown — full top
                 if (py + hgt <= 320) {
-                    for (int dx=-h; dx<=h; dx++) for (int dz=-h; dz<=h; dz++) {
+                    for (int dx=-h; dx<=hi; dx++) for (int dz=-h; dz<=hi; dz++) {
                         wld.getBlockAt(px+dx, py + hgt, pz+dz).setType(mat); cnt++;
                     }
                 }
