@@ -121,7 +121,7 @@ class CommandIntegrationsTest {
     void griefPreventionClaims() throws Exception {
         assertEquals("Creating claim for Steve", ts.text("gp_create_claim", "player", "Steve", "world", "world",
                 "x1", 10, "y1", 60, "z1", 10, "x2", 0, "y2", 70, "z2", 0, "confirm", true));
-        assertTrue(Files.readString(ts.root.resolve("plugins/GriefPrevention/ClaimData/1.yml")).contains("world;0;60;0"));
+        assertTrue(Files.readString(ts.root.resolve("plugins/GriefPrevention/ClaimData/1.yml")).contains("corner1: 0 60 0"));
         ts.text("gp_list_claims", "world", "world");
         assertTrue(console().contains("#1 Steve world (0, 60, 0) to (10, 70, 10), 121 blocks"));
         ts.text("gp_create_claim", "player", "Alex", "world", "world", "x1", 5, "z1", 5, "x2", 20, "z2", 20, "confirm", true);
@@ -147,7 +147,7 @@ class CommandIntegrationsTest {
         assertTrue(ts.text("list_entities", "world", "world_nether").contains("ZOMBIE: 2"));
         ts.text("mm_mob_info", "mob_name", "ZombieBrute");
         assertTrue(console().contains("Health: 60.0"));
-        Files.writeString(ts.root.resolve("plugins/MythicMobs/Mobs/Extra.yml"), "FrostWitch:\n  Type: WITCH\n  Health: 30\n");
+        Files.writeString(ts.root.resolve("plugins/MythicMobs/Mobs/Extra.yml"), "FrostWitch:\n  type: WITCH\n  health: 30\n");
         ts.text("mm_reload", "confirm", true);
         ts.text("mm_mob_info", "mob_name", "FrostWitch");
         assertTrue(console().contains("Type: WITCH"));

@@ -55,13 +55,13 @@ public class GriefPreventionPlugin extends JavaPlugin {
         if (files != null) for (File f : files) {
             YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
             Claim c = new Claim(Long.parseLong(f.getName().replace(".yml", "")));
-            c.owner = y.getString("Owner");
-            c.ownerId = y.getString("OwnerUUID");
-            c.world = y.getString("World");
-            int[] a = coords(y.getString("Lesser Boundary Corner")), b = coords(y.getString("Greater Boundary Corner"));
+            c.owner = y.getString("owner");
+            c.ownerId = y.getString("owner-uuid");
+            c.world = y.getString("world");
+            int[] a = coords(y.getString("corner1")), b = coords(y.getString("corner2"));
             c.corners(a[0], a[1], a[2], b[0], b[1], b[2]);
-            c.trusted.addAll(y.getStringList("Builders"));
-            ConfigurationSection fl = y.getConfigurationSection("Flags");
+            c.trusted.addAll(y.getStringList("builders"));
+            ConfigurationSection fl = y.getConfigurationSection("flags");
             if (fl != null) for (String k : fl.getKeys(false)) c.flags.put(k, fl.getString(k));
             claims.put(c.id, c);
             nextId = Math.max(nextId, c.id + 1);
@@ -187,21 +187,21 @@ public class GriefPreventionPlugin extends JavaPlugin {
     }
 
     private static int[] coords(String s) {
-        String[] p = s.split(";");
-        return new int[]{Integer.parseInt(p[1]), Integer.parseInt(p[2]), Integer.parseInt(p[3])};
+        String[] p = s.split(" ");
+        return new int[]{Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2])};
     }
 
     private File dir() { return new File(getDataFolder(), "ClaimData"); }
 
     private void save(Claim c) {
         YamlConfiguration y = new YamlConfiguration();
-        y.set("Owner", c.owner);
-        y.set("OwnerUUID", c.ownerId);
-        y.set("World", c.world);
-        y.set("Lesser Boundary Corner", c.world + ";" + c.low[0] + ";" + c.low[1] + ";" + c.low[2]);
-        y.set("Greater Boundary Corner", c.world + ";" + c.high[0] + ";" + c.high[1] + ";" + c.high[2]);
-        y.set("Builders", new ArrayList<>(c.trusted));
-        c.flags.forEach((k, v) -> y.set("Flags." + k, v));
+        y.set("owner", c.owner);
+        y.set("owner-uuid", c.ownerId);
+        y.set("world", c.world);
+        y.set("corner1", c.low[0] + " " + c.low[1] + " " + c.low[2]);
+        y.set("corner2", c.high[0] + " " + c.high[1] + " " + c.high[2]);
+        y.set("builders", new ArrayList<>(c.trusted));
+        c.flags.forEach((k, v) -> y.set("flags." + k, v));
         try {
             y.save(new File(dir(), c.id + ".yml"));
         } catch (IOException e) {

@@ -22,19 +22,19 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class MythicMobsPlugin extends JavaPlugin {
     private static final String EXAMPLE_MOBS = """
-            # Mob types of the MythicMobs stand-in: Type (entity type), Display (name shown), Health.
+            # Mob types of the MythicMobs stand-in: type (entity type), name (name shown), health.
             SkeletalKnight:
-              Type: SKELETON
-              Display: 'Skeletal Knight'
-              Health: 40
+              type: SKELETON
+              name: 'Skeletal Knight'
+              health: 40
             ZombieBrute:
-              Type: ZOMBIE
-              Display: 'Zombie Brute'
-              Health: 60
+              type: ZOMBIE
+              name: 'Zombie Brute'
+              health: 60
             CaveCrawler:
-              Type: SPIDER
-              Display: 'Cave Crawler'
-              Health: 24
+              type: SPIDER
+              name: 'Cave Crawler'
+              health: 24
             """;
 
     record MobType(String id, EntityType type, String display, double health, String file) { }
@@ -51,7 +51,7 @@ public class MythicMobsPlugin extends JavaPlugin {
         try {
             if (!dir.isDirectory()) {
                 Files.createDirectories(dir.toPath());
-                Files.writeString(new File(dir, "ExampleMobs.yml").toPath(), EXAMPLE_MOBS);
+                Files.writeString(new File(dir, "examples.yml").toPath(), EXAMPLE_MOBS);
             }
         } catch (IOException e) {
             getLogger().warning("Could not write the example mobs: " + e.getMessage());
@@ -66,10 +66,10 @@ public class MythicMobsPlugin extends JavaPlugin {
             YamlConfiguration y = YamlConfiguration.loadConfiguration(f);
             for (String id : y.getKeys(false)) {
                 try {
-                    EntityType type = EntityType.valueOf(y.getString(id + ".Type", "").toUpperCase());
-                    mobs.put(id, new MobType(id, type, y.getString(id + ".Display", id), y.getDouble(id + ".Health", 20), f.getName()));
+                    EntityType type = EntityType.valueOf(y.getString(id + ".type", "").toUpperCase());
+                    mobs.put(id, new MobType(id, type, y.getString(id + ".name", id), y.getDouble(id + ".health", 20), f.getName()));
                 } catch (IllegalArgumentException e) {
-                    getLogger().warning("Mob " + id + " in " + f.getName() + " has an unknown Type: " + y.getString(id + ".Type"));
+                    getLogger().warning("Mob " + id + " in " + f.getName() + " has an unknown type: " + y.getString(id + ".type"));
                 }
             }
         }
@@ -95,7 +95,7 @@ public class MythicMobsPlugin extends JavaPlugin {
             case "info" -> {
                 MobType m = a.length > 1 ? mobs.get(a[1]) : null;
                 s.sendMessage(m == null ? "No mob type named " + (a.length > 1 ? a[1] : "(none given)") + "."
-                        : "Mob: " + m.id() + "\nType: " + m.type().name() + "\nDisplay: " + m.display() + "\nHealth: " + m.health()
+                        : "Mob: " + m.id() + "\nType: " + m.type().name() + "\nName: " + m.display() + "\nHealth: " + m.health()
                         + "\nFile: Mobs/" + m.file() + "\nAlive: " + alive(m));
             }
             case "reload" -> {
