@@ -29,7 +29,7 @@ class SecurityAndMetricsTest {
             String uris = ts.rpc("resources/list", null).toString();
             assertTrue(uris.contains("world://world_nether") && uris.contains("player://Alex/inventory"), uris);
             assertTrue(read(ts, "server://properties").contains("level-name=world"));
-            assertTrue(read(ts, "log://tail").contains("Alex joined the game"));
+            assertTrue(read(ts, "log://tail").contains("Alex came online"));
             org.bukkit.Bukkit.getWorld("world").setTime(6000);
             assertTrue(read(ts, "world://world").contains("\"time\":6000"));
             assertTrue(read(ts, "player://Alex/location").contains("\"health\":20.0"));

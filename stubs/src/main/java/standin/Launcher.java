@@ -26,7 +26,7 @@ public final class Launcher {
         }
         server.enablePlugins();
         Runtime.getRuntime().addShutdownHook(new Thread(server::shutdown, "Server shutdown hook"));
-        server.getLogger().info(String.format("Done (%.3fs)! For help, type 'help'", (System.nanoTime() - start) / 1e9));
+        server.getLogger().info(String.format("Stand-in server ready after %.3fs; type help for its console commands", (System.nanoTime() - start) / 1e9));
 
         Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -39,7 +39,7 @@ public final class Launcher {
                 }
             } catch (IOException ignored) {
             }
-        }, "Server console handler");
+        }, "Stand-in console reader");
         console.setDaemon(true);
         console.start();
         server.awaitShutdown();

@@ -20,7 +20,7 @@ public class StandInBanList implements BanList {
 
     @Override
     public synchronized BanEntry addBan(String target, String reason, Date expires, String source) {
-        Entry e = new Entry(target, reason == null || reason.isBlank() ? "Banned by an operator." : reason,
+        Entry e = new Entry(target, reason == null || reason.isBlank() ? "no reason given" : reason,
             expires == null ? null : new Date(expires.getTime()), source == null ? "Server" : source);
         entries.put(target.toLowerCase(Locale.ROOT), e);
         return e;

@@ -40,7 +40,7 @@ public class StandInItemMeta implements ItemMeta {
 
     @Override
     public int getCustomModelData() {
-        if (customModelData == null) throw new IllegalStateException("We don't have CustomModelData! Check hasCustomModelData first!");
+        if (customModelData == null) throw new IllegalStateException("This item has no custom model data; ask hasCustomModelData() first");
         return customModelData;
     }
 

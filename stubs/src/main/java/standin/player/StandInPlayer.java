@@ -73,7 +73,7 @@ public class StandInPlayer extends StandInEntity implements Player {
 
     @Override
     public void setHealth(double h) {
-        if (h < 0 || h > MAX_HEALTH) throw new IllegalArgumentException("Health must be between 0 and " + MAX_HEALTH + "(" + h + ")");
+        if (h < 0 || h > MAX_HEALTH) throw new IllegalArgumentException("Health " + h + " is outside 0.." + MAX_HEALTH);
         boolean dies = health > 0 && h == 0;
         health = h;
         if (dies) {
@@ -103,7 +103,7 @@ public class StandInPlayer extends StandInEntity implements Player {
 
     @Override
     public void setFlying(boolean value) {
-        if (value && !allowFlight) throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false");
+        if (value && !allowFlight) throw new IllegalArgumentException(name + " may not fly: setAllowFlight(true) first");
         flying = value;
     }
 
@@ -120,7 +120,7 @@ public class StandInPlayer extends StandInEntity implements Player {
     @Override public void setFlySpeed(float s) { flySpeed = checkSpeed(s); }
 
     private static float checkSpeed(float s) {
-        if (s < -1 || s > 1) throw new IllegalArgumentException(s + " is too high/low");
+        if (s < -1 || s > 1) throw new IllegalArgumentException("Speed " + s + " is outside -1..1");
         return s;
     }
 
@@ -171,7 +171,7 @@ public class StandInPlayer extends StandInEntity implements Player {
     @Override
     public AdvancementProgress getAdvancementProgress(Advancement adv) {
         return advancements.computeIfAbsent(adv.getKey().toString(), k -> new StandInAdvancements.Progress(adv,
-            a -> StandInServer.get().getLogger().info(name + " has made the advancement [" + a.getKey() + "]")));
+            a -> StandInServer.get().getLogger().info(name + " completed the advancement " + a.getKey())));
     }
 
     @Override public PlayerInventory getInventory() { return inventory; }

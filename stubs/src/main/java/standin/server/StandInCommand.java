@@ -17,7 +17,7 @@ final class StandInCommand extends Command {
     }
 
     boolean execute(CommandSender sender, String label, String[] args) {
-        if (!plugin.isEnabled()) throw new IllegalStateException("Cannot execute command '" + label + "' in plugin " + plugin.getName() + " - plugin is disabled.");
+        if (!plugin.isEnabled()) throw new IllegalStateException("Command '" + label + "' not run: " + plugin.getName() + " is disabled.");
         boolean ok = plugin.onCommand(sender, this, label, args);
         if (!ok && usage != null && !usage.isEmpty()) {
             for (String line : usage.replace("<command>", label).split("\n")) sender.sendMessage(line);

@@ -56,13 +56,13 @@ public final class StandInPluginManager implements PluginManager {
     public Plugin loadPlugin(File jar) {
         try (JarFile jf = new JarFile(jar)) {
             var entry = jf.getJarEntry("plugin.yml");
-            if (entry == null) throw new IOException("Jar does not contain plugin.yml");
+            if (entry == null) throw new IOException("No plugin.yml in the jar");
             byte[] descriptor;
             try (InputStream in = jf.getInputStream(entry)) { descriptor = in.readAllBytes(); }
             URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader());
             return load(new Source(descriptor, loader, loader::findResource, jar));
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Could not load '" + jar + "' in folder '" + jar.getParent() + "'", e);
+            logger.log(Level.SEVERE, "Cannot load the plug-in jar " + jar, e);
             return null;
         }
     }
@@ -79,7 +79,7 @@ public final class StandInPluginManager implements PluginManager {
     private Plugin load(Source source) {
         PluginDescriptionFile description = new PluginDescriptionFile(new ByteArrayInputStream(source.descriptor));
         if (getPlugin(description.getName()) != null) {
-            logger.severe("Ambiguous plugin name '" + description.getName() + "': already loaded, skipping the second one");
+            logger.severe("A plug-in named " + description.getName() + " is loaded already; the second one is skipped");
             return null;
         }
         JavaPlugin plugin;
@@ -98,7 +98,7 @@ public final class StandInPluginManager implements PluginManager {
         try {
             plugin.onLoad();
         } catch (Throwable t) {
-            logger.log(Level.SEVERE, "Error initializing plugin '" + description.getName() + "'", t);
+            logger.log(Level.SEVERE, "onLoad of " + description.getName() + " threw an exception", t);
         }
         return plugin;
     }
@@ -140,7 +140,7 @@ public final class StandInPluginManager implements PluginManager {
         for (JavaPlugin p : List.copyOf(pending)) {
             List<String> missing = p.getDescription().getDepend().stream().filter(d -> getPlugin(d) == null).toList();
             if (!missing.isEmpty()) {
-                logger.severe("Could not load '" + p.getName() + "': Unknown/missing dependency plugins: " + missing + ". Please download and install these plugins to run '" + p.getName() + "'.");
+                logger.severe(p.getName() + " is not enabled: it needs " + missing + ", which are not loaded.");
                 remove(p);
                 pending.remove(p);
             }
@@ -170,7 +170,7 @@ public final class StandInPluginManager implements PluginManager {
         try {
             plugin.setEnabled(true);
         } catch (Throwable t) {
-            logger.log(Level.SEVERE, "Error occurred while enabling " + plugin.getDescription().getFullName() + " (Is it up to date?)", t);
+            logger.log(Level.SEVERE, "Enabling " + plugin.getDescription().getFullName() + " failed", t);
             disablePlugin(plugin);
         }
     }
@@ -181,7 +181,7 @@ public final class StandInPluginManager implements PluginManager {
             try {
                 plugin.setEnabled(false);
             } catch (Throwable t) {
-                logger.log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName(), t);
+                logger.log(Level.SEVERE, "Disabling " + plugin.getDescription().getFullName() + " failed", t);
             }
         }
         server.getScheduler().cancelTasks(plugin);
@@ -239,7 +239,7 @@ public final class StandInPluginManager implements PluginManager {
 
     @Override
     public void registerEvents(Listener listener, Plugin plugin) {
-        if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
+        if (!plugin.isEnabled()) throw new IllegalStateException(plugin.getName() + " is not enabled, so it cannot register " + listener);
         Set<Method> methods = new LinkedHashSet<>(List.of(listener.getClass().getMethods()));
         methods.addAll(List.of(listener.getClass().getDeclaredMethods()));
         for (Method m : methods) {
@@ -266,9 +266,9 @@ public final class StandInPluginManager implements PluginManager {
             try {
                 h.method.invoke(h.listener, event);
             } catch (InvocationTargetException e) {
-                logger.log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + h.plugin.getDescription().getFullName(), e.getCause());
+                logger.log(Level.SEVERE, "A listener of " + h.plugin.getDescription().getFullName() + " failed on " + event.getEventName(), e.getCause());
             } catch (IllegalAccessException e) {
-                logger.log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + h.plugin.getDescription().getFullName(), e);
+                logger.log(Level.SEVERE, "A listener of " + h.plugin.getDescription().getFullName() + " failed on " + event.getEventName(), e);
             }
         }
     }

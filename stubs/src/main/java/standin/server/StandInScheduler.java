@@ -41,11 +41,11 @@ public final class StandInScheduler implements BukkitScheduler {
         this.onStop = onStop;
         AtomicInteger asyncIds = new AtomicInteger();
         async = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "Craft Scheduler Thread - " + asyncIds.incrementAndGet());
+            Thread t = new Thread(r, "Stand-in async task " + asyncIds.incrementAndGet());
             t.setDaemon(true);
             return t;
         });
-        mainThread = new Thread(this::loop, "Server thread");
+        mainThread = new Thread(this::loop, "Stand-in main thread");
         mainThread.start();
     }
 
@@ -67,7 +67,7 @@ public final class StandInScheduler implements BukkitScheduler {
             try {
                 body.run();
             } catch (Throwable t) {
-                logger.log(Level.WARNING, "Task #" + id + " for " + (owner == null ? "the server" : owner.getName()) + " generated an exception", t);
+                logger.log(Level.WARNING, "Task #" + id + " for " + (owner == null ? "the server" : owner.getName()) + " threw an exception", t);
             }
         }
     }

@@ -106,7 +106,7 @@ public final class StandInServer implements Server {
         current = this;
         Bukkit.setServer(this);
         pluginManager = new StandInPluginManager(this);
-        logger.info("Starting minecraft server version " + MINECRAFT_VERSION);
+        logger.info("Stand-in server for Minecraft " + MINECRAFT_VERSION + " starting");
         String level = properties.getProperty("level-name", "world");
         long seed = seed(properties.getProperty("level-seed", ""));
         worlds.add(createWorld(level, World.Environment.NORMAL, seed));
@@ -128,7 +128,7 @@ public final class StandInServer implements Server {
         Map<String, String> defaults = Map.ofEntries(Map.entry("allow-flight", "false"), Map.entry("allow-nether", "true"),
                 Map.entry("difficulty", "easy"), Map.entry("enable-command-block", "false"), Map.entry("gamemode", "survival"),
                 Map.entry("hardcore", "false"), Map.entry("level-name", "world"), Map.entry("level-seed", ""),
-                Map.entry("max-players", "20"), Map.entry("motd", "A Minecraft Server"), Map.entry("online-mode", "true"),
+                Map.entry("max-players", "20"), Map.entry("motd", "AlvoVio stand-in server"), Map.entry("online-mode", "true"),
                 Map.entry("pvp", "true"), Map.entry("server-ip", ""), Map.entry("server-port", "25565"),
                 Map.entry("spawn-protection", "16"), Map.entry("view-distance", "10"), Map.entry("white-list", "false"));
         boolean changed = !Files.exists(file);
@@ -137,7 +137,7 @@ public final class StandInServer implements Server {
         }
         if (!changed) return;
         try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-            w.write("#Minecraft server properties\n#" + ZonedDateTime.now().format(DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ROOT)) + "\n");
+            w.write("#Stand-in server settings\n#" + ZonedDateTime.now().format(DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ROOT)) + "\n");
             for (Map.Entry<Object, Object> e : new TreeMap<>(properties).entrySet()) w.write(e.getKey() + "=" + e.getValue() + "\n");
         }
     }
@@ -163,7 +163,7 @@ public final class StandInServer implements Server {
     }
 
     private World createWorld(String name, World.Environment env, long seed) {
-        logger.info("Preparing level \"" + name + "\"");
+        logger.info("World " + name + ": loading");
         return new StandInWorld(name, env, seed, root.resolve(name));
     }
 
@@ -208,21 +208,21 @@ public final class StandInServer implements Server {
 
     // ---- players ----
 
-    /** A player joins (host command / tests): refused when banned or not whitelisted; logs "<name> joined the game". */
+    /** A player joins (host command / tests): refused when banned or not whitelisted; logs "<name> came online". */
     public Player join(String name) {
         Player online = getPlayerExact(name);
         if (online != null) return online;
         if (banList.isBanned(name)) {
-            logger.info("Disconnecting " + name + ": You are banned from this server.");
+            logger.info(name + " may not join: banned");
             return null;
         }
         if (whitelistOn && !whitelist.containsKey(name.toLowerCase(Locale.ROOT))) {
-            logger.info("Disconnecting " + name + ": You are not whitelisted on this server!");
+            logger.info(name + " may not join: not on the whitelist");
             return null;
         }
         Player p = new StandInPlayer(name, worlds.get(0).getSpawnLocation());
         players.add(p);
-        logger.info(name + " joined the game");
+        logger.info(name + " came online");
         return p;
     }
 
@@ -236,7 +236,7 @@ public final class StandInServer implements Server {
     public void removePlayer(Player p) {
         if (!players.remove(p)) return;
         if (p.getWorld() instanceof StandInWorld w && p instanceof StandInEntity e) w.removeEntity(e);
-        logger.info(p.getName() + " left the game");
+        logger.info(p.getName() + " went offline");
     }
 
     @Override public Collection<? extends Player> getOnlinePlayers() { return Collections.unmodifiableList(players); }
@@ -275,7 +275,7 @@ public final class StandInServer implements Server {
         Player p = getPlayerExact(playerName);
         if (p == null) throw new IllegalArgumentException("Player not online: " + playerName);
         if (message.startsWith("/")) {
-            logger.info(p.getName() + " issued server command: " + message);
+            logger.info(p.getName() + " runs the command " + message);
             dispatchCommand(p, message.substring(1));
             return;
         }
@@ -373,8 +373,8 @@ public final class StandInServer implements Server {
             try {
                 command.execute(sender, label, args);
             } catch (Throwable t) {
-                logger.log(Level.SEVERE, "Unhandled exception executing command '" + label + "' in plugin " + command.plugin.getDescription().getFullName(), t);
-                sender.sendMessage("An internal error occurred while attempting to perform this command");
+                logger.log(Level.SEVERE, "Command '" + label + "' of " + command.plugin.getDescription().getFullName() + " threw an exception", t);
+                sender.sendMessage("The command failed; the server log has the details.");
             }
             return true;
         }
@@ -390,8 +390,8 @@ public final class StandInServer implements Server {
                 String reason = rest.substring(args[0].length()).trim();
                 banList.addBan(args[0], reason.isEmpty() ? null : reason, null, sender.getName());
                 Player p = getPlayerExact(args[0]);
-                if (p != null) p.kickPlayer("You are banned from this server.");
-                sender.sendMessage("Banned " + args[0] + ": " + (reason.isEmpty() ? "Banned by an operator." : reason));
+                if (p != null) p.kickPlayer("Banned from this stand-in server.");
+                sender.sendMessage("Banned " + args[0] + ": " + (reason.isEmpty() ? "no reason given" : reason));
                 return true;
             }
             case "plugins", "pl", "bukkit:plugins", "bukkit:pl" -> {
@@ -403,13 +403,12 @@ public final class StandInServer implements Server {
             case "reload", "bukkit:reload" -> { reload(); return true; }
             case "stop", "minecraft:stop" -> { shutdown(); return true; }
             case "restart", "spigot:restart" -> {
-                logger.info("Attempting to restart with ./start.sh");
-                logger.warning("Startup script './start.sh' does not exist! Stopping server.");
+                logger.info("Restart: this stand-in server has no restart script, so it stops.");
                 shutdown();
                 return true;
             }
             default -> {
-                sender.sendMessage("Unknown command. Type \"/help\" for help.");
+                sender.sendMessage("No such command: " + label + " (type help on the console for the list)");
                 return false;
             }
         }
@@ -418,19 +417,19 @@ public final class StandInServer implements Server {
     private void whitelistCommand(CommandSender sender, String[] args) {
         String sub = args.length > 0 ? args[0].toLowerCase(Locale.ROOT) : "";
         switch (sub) {
-            case "on" -> { whitelistOn = true; sender.sendMessage("Whitelist is now turned on"); }
-            case "off" -> { whitelistOn = false; sender.sendMessage("Whitelist is now turned off"); }
+            case "on" -> { whitelistOn = true; sender.sendMessage("Whitelist: on"); }
+            case "off" -> { whitelistOn = false; sender.sendMessage("Whitelist: off"); }
             case "list" -> {
                 Collection<String> names = new TreeMap<>(whitelist).values();
-                sender.sendMessage(names.isEmpty() ? "There are no whitelisted players"
-                        : "There are " + names.size() + " whitelisted player(s): " + String.join(", ", names));
+                sender.sendMessage(names.isEmpty() ? "Whitelist: empty"
+                        : "Whitelist (" + names.size() + "): " + String.join(", ", names));
             }
             case "add", "remove" -> {
                 if (args.length < 2) { sender.sendMessage("Usage: /whitelist " + sub + " <name>"); return; }
                 String key = args[1].toLowerCase(Locale.ROOT);
                 boolean changed = sub.equals("add") ? whitelist.putIfAbsent(key, args[1]) == null : whitelist.remove(key) != null;
-                if (!changed) sender.sendMessage(sub.equals("add") ? "Player is already whitelisted" : "Player is not whitelisted");
-                else sender.sendMessage((sub.equals("add") ? "Added " : "Removed ") + args[1] + (sub.equals("add") ? " to" : " from") + " the whitelist");
+                if (!changed) sender.sendMessage("Whitelist: " + args[1] + (sub.equals("add") ? " is on it already" : " is not on it"));
+                else sender.sendMessage("Whitelist: " + (sub.equals("add") ? "added " : "removed ") + args[1]);
             }
             default -> sender.sendMessage("Usage: /whitelist on|off|list|add <name>|remove <name>");
         }
@@ -492,9 +491,9 @@ public final class StandInServer implements Server {
     /** Disables all plug-ins and enables them again from fresh instances, re-reading their configs. */
     @Override
     public void reload() {
-        logger.info("Reloading plug-ins...");
+        logger.info("Reload: disabling and enabling the plug-ins");
         pluginManager.reloadPlugins();
-        logger.info("Reload complete.");
+        logger.info("Reload: done");
     }
 
     // ---- stopping ----
@@ -504,7 +503,7 @@ public final class StandInServer implements Server {
     public void shutdown() {
         if (stopping) return;
         stopping = true;
-        logger.info("Stopping server");
+        logger.info("Stopping the stand-in server");
         scheduler.stop();
         if (!scheduler.isMainThread() && stopped.getCount() > 0) finishShutdown();
     }

@@ -17,7 +17,7 @@ public class StandInBossBar implements BossBar {
     public StandInBossBar(String title, BarColor color, BarStyle style) { this.title = title; this.color = color; }
 
     @Override public void setProgress(double p) {
-        if (p < 0.0 || p > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + p + ")");
+        if (p < 0.0 || p > 1.0) throw new IllegalArgumentException("Progress " + p + " is outside 0..1");
         progress = p;
     }
 

@@ -27,7 +27,7 @@ public class StandInScoreboardManager implements ScoreboardManager {
 
         @Override public synchronized Objective registerNewObjective(String name, String criteria, String displayName) {
             if (name == null || criteria == null) throw new IllegalArgumentException("Objective name and criteria cannot be null");
-            if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
+            if (objectives.containsKey(name)) throw new IllegalArgumentException("Objective " + name + " exists already");
             Obj o = new Obj(this, name, criteria);
             objectives.put(name, o);
             return o;
@@ -44,7 +44,7 @@ public class StandInScoreboardManager implements ScoreboardManager {
 
         @Override public synchronized Team registerNewTeam(String name) {
             if (name == null) throw new IllegalArgumentException("Team name cannot be null");
-            if (teams.containsKey(name)) throw new IllegalArgumentException("Team name '" + name + "' is already in use");
+            if (teams.containsKey(name)) throw new IllegalArgumentException("Team " + name + " exists already");
             TeamImpl t = new TeamImpl(this, name);
             teams.put(name, t);
             return t;
@@ -63,7 +63,7 @@ public class StandInScoreboardManager implements ScoreboardManager {
 
         Obj(Board board, String name, String criteria) { this.board = board; this.name = name; this.criteria = criteria; }
 
-        private void check() { if (!registered) throw new IllegalStateException("Unregistered scoreboard component"); }
+        private void check() { if (!registered) throw new IllegalStateException("Objective " + name + " was unregistered"); }
 
         @Override public String getName() { synchronized (board) { check(); return name; } }
         @Override public String getCriteria() { synchronized (board) { check(); return criteria; } }
@@ -104,7 +104,7 @@ public class StandInScoreboardManager implements ScoreboardManager {
 
         TeamImpl(Board board, String name) { this.board = board; this.name = name; this.displayName = name; }
 
-        private void check() { if (!registered) throw new IllegalStateException("Unregistered scoreboard component"); }
+        private void check() { if (!registered) throw new IllegalStateException("Team " + name + " was unregistered"); }
 
         @Override public String getName() { synchronized (board) { check(); return name; } }
         @Override public void setDisplayName(String d) { synchronized (board) { check(); displayName = d == null ? "" : d; } }
@@ -112,7 +112,7 @@ public class StandInScoreboardManager implements ScoreboardManager {
 
         @Override public void setColor(ChatColor c) {
             if (c == null) throw new IllegalArgumentException("Color cannot be null");
-            if (FORMATS.contains(c.name())) throw new IllegalArgumentException("Color must be a color not a format");
+            if (FORMATS.contains(c.name())) throw new IllegalArgumentException(c + " is a format code, not a color");
             synchronized (board) { check(); color = c; }
         }
 
