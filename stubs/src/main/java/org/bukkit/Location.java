@@ -23,7 +23,7 @@ public class Location implements Cloneable {
     public int getBlockZ() { return (int) Math.floor(z); }
 
     public double distanceSquared(Location o) {
-        if (o == null || o.world != world) throw new IllegalArgumentException("Cannot measure distance between different worlds");
+        if (o == null || o.world != world) throw new IllegalArgumentException("Distance needs two locations in the same world");
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
@@ -31,6 +31,6 @@ public class Location implements Cloneable {
     @Override public Location clone() { return new Location(world, x, y, z, yaw, pitch); }
 
     @Override public String toString() {
-        return "Location{world=" + (world == null ? null : "CraftWorld{name=" + world.getName() + "}") + ",x=" + x + ",y=" + y + ",z=" + z + ",pitch=" + pitch + ",yaw=" + yaw + "}";
+        return "Location{world=" + (world == null ? null : "World{name=" + world.getName() + "}") + ",x=" + x + ",y=" + y + ",z=" + z + ",pitch=" + pitch + ",yaw=" + yaw + "}";
     }
 }

@@ -14,9 +14,9 @@ public final class NamespacedKey {
 
     public NamespacedKey(String namespace, String key) {
         if (namespace == null || !NAMESPACE.matcher(namespace).matches())
-            throw new IllegalArgumentException("Invalid namespace. Must be [a-z0-9._-]: " + namespace);
+            throw new IllegalArgumentException("Namespace may hold only a-z 0-9 . _ -: " + namespace);
         if (key == null || !KEY.matcher(key).matches())
-            throw new IllegalArgumentException("Invalid key. Must be [a-z0-9/._-]: " + key);
+            throw new IllegalArgumentException("Key may hold only a-z 0-9 / . _ -: " + key);
         this.namespace = namespace;
         this.key = key;
     }

@@ -46,7 +46,7 @@ public class YamlConfiguration extends FileConfiguration {
         }
         map.clear();
         if (input == null) return;
-        if (!(input instanceof Map<?, ?> m)) throw new InvalidConfigurationException("Top level is not a Map.");
+        if (!(input instanceof Map<?, ?> m)) throw new InvalidConfigurationException("The YAML does not hold a mapping at its top");
         fill(m);
     }
 

@@ -82,19 +82,19 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     public void saveResource(String resourcePath, boolean replace) {
-        if (resourcePath == null || resourcePath.isEmpty()) throw new IllegalArgumentException("ResourcePath cannot be null or empty");
+        if (resourcePath == null || resourcePath.isEmpty()) throw new IllegalArgumentException("No resource path given");
         resourcePath = resourcePath.replace('\\', '/');
         File out = new File(dataFolder, resourcePath);
         try (InputStream in = getResource(resourcePath)) {
-            if (in == null) throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found in " + getName());
+            if (in == null) throw new IllegalArgumentException(getName() + " has no resource " + resourcePath);
             if (out.exists() && !replace) {
-                getLogger().warning("Could not save " + out.getName() + " to " + out + " because " + out.getName() + " already exists.");
+                getLogger().warning(out + " exists already; not overwritten");
                 return;
             }
             Files.createDirectories(out.getParentFile().toPath());
             Files.copy(in, out.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ex) {
-            getLogger().log(Level.SEVERE, "Could not save " + out.getName() + " to " + out, ex);
+            getLogger().log(Level.SEVERE, "Cannot write " + out, ex);
         }
     }
 
