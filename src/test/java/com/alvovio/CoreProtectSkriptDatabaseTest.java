@@ -124,7 +124,7 @@ class CoreProtectSkriptDatabaseTest {
         assertEquals("Error: Invalid script name.", ts.text("sk_reload_scripts", "name", "../"));
         ts.console("sk enable ../../plugins/escape");
         String log = Files.readString(ts.root.resolve("logs/latest.log"));
-        assertTrue(log.contains("Can't find the script 'nosuch'") && log.contains("Invalid script name '../../plugins/escape'"), log);
+        assertTrue(log.contains("No script named 'nosuch'") && log.contains("Invalid script name '../../plugins/escape'"), log);
         ts.text("sk_delete_script", "name", "escape", "confirm", true);
     }
 

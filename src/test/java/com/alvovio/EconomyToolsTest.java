@@ -38,7 +38,7 @@ class EconomyToolsTest {
         assertEquals("player=Steve\nbalance=" + f(20) + "\ncurrency=dollars", ts.text("get_balance", "player", "Steve"));
         assertTrue(Files.readString(ts.root.resolve("plugins/Vault/data.properties")).contains("balance." + steve.getUniqueId() + "=20.0"));
         ts.console("alvovio status");
-        assertTrue(Files.readString(ts.root.resolve("logs/latest.log")).contains("StandInEconomy | Perms: SuperPerms | Chat: StandInChat"));
+        assertTrue(Files.readString(ts.root.resolve("logs/latest.log")).contains("StandInEconomy | Perms: StandInPermission | Chat: StandInChat"));
     }
 
     @Test

@@ -108,7 +108,7 @@ class LuckPermsToolsTest {
         assertEquals("Group not found: nope", ts.text("lp_list_group_permissions", "group", "nope"));
         assertTrue(ts.text("lp_create_group", "name", "bad name", "confirm", true).startsWith("Error: Invalid group name"));
         ts.text("lp_delete_group", "name", "nope", "confirm", true);
-        assertTrue(ts.text("read_console", "lines", 10).contains("A group named nope could not be found."));
+        assertTrue(ts.text("read_console", "lines", 10).contains("No group named nope."));
         assertEquals("Player not online.", ts.text("lp_check_permission", "player", "Nobody", "permission", "a.b"));
         assertEquals("Not found.", ts.text("vault_get_prefix", "player", "Nobody"));
     }

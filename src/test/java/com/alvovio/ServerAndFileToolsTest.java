@@ -62,7 +62,7 @@ class ServerAndFileToolsTest {
         ts.text("reset_world_border", "world", "world");
         assertFalse(ts.text("get_world_border", "world", "world").contains("size=200.0"));
         assertTrue(ts.text("spark_profiler", "action", "health").startsWith("Spark health report requested."));
-        assertTrue(ts.text("read_console", "lines", 20).contains("[spark] Server health report"));
+        assertTrue(ts.text("read_console", "lines", 20).contains("[spark] Health figures of the stand-in server"));
     }
 
     @Test

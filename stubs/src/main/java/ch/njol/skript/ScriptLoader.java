@@ -77,12 +77,12 @@ public final class ScriptLoader {
             while (i + 1 < lines.size() && (code(lines.get(i + 1)).isBlank() || Character.isWhitespace(lines.get(i + 1).charAt(0)))) {
                 String b = code(lines.get(++i)).trim();
                 if (b.isEmpty()) continue;
-                if (!Functions.understands(b)) problems.add("Can't understand this line: '" + b + "' (" + script.getName() + ", line " + (i + 1) + ")");
+                if (!Functions.understands(b)) problems.add("The stand-in does not run '" + b + "' (" + script.getName() + ", line " + (i + 1) + ")");
                 body.add(b);
             }
             Signature sig = new Signature(m.group(1), m.group(2), m.group(3), body);
             if (Functions.registerSignature(sig)) functions.add(sig);
-            else problems.add("A function named '" + m.group(1) + "' already exists (" + script.getName() + ", line " + header + ")");
+            else problems.add("Function " + m.group(1) + " is defined twice (" + script.getName() + ", line " + header + ")");
         }
         loaded.put(canonical(script), functions);
         return problems;

@@ -89,7 +89,7 @@ public final class Skript extends JavaPlugin {
         }
         String name = String.join(" ", List.of(args).subList(1, args.length));
         if (sub.equals("reload") && (name.equalsIgnoreCase("all") || name.equalsIgnoreCase("scripts"))) {
-            sender.sendMessage("Reloading all scripts...");
+            sender.sendMessage("Reloading every script");
             List<String> problems = ScriptLoader.reloadAll(getScriptsFolder());
             problems.forEach(sender::sendMessage);
             sender.sendMessage("Reloaded " + ScriptLoader.loadedCount() + " script(s) with " + problems.size() + " problem(s).");
@@ -105,7 +105,7 @@ public final class Skript extends JavaPlugin {
         }
         boolean on = enabled.toFile().isFile(), off = disabled.toFile().isFile();
         if (!on && !off) {
-            sender.sendMessage("Can't find the script '" + base + "'.");
+            sender.sendMessage("No script named '" + base + "'.");
             return true;
         }
         switch (sub) {
@@ -116,14 +116,14 @@ public final class Skript extends JavaPlugin {
                 sender.sendMessage("Reloaded the script '" + base + "' with " + problems.size() + " problem(s).");
             }
             case "enable" -> {
-                if (on) { sender.sendMessage("The script '" + base + "' is already enabled."); return true; }
+                if (on) { sender.sendMessage("'" + base + "' is on already."); return true; }
                 if (!disabled.toFile().renameTo(enabled.toFile())) { sender.sendMessage("Could not rename -" + base + ".sk."); return true; }
                 List<String> problems = ScriptLoader.load(enabled.toFile());
                 problems.forEach(sender::sendMessage);
                 sender.sendMessage("Enabled and loaded the script '" + base + "' with " + problems.size() + " problem(s).");
             }
             default -> {
-                if (!on) { sender.sendMessage("The script '" + base + "' is already disabled."); return true; }
+                if (!on) { sender.sendMessage("'" + base + "' is off already."); return true; }
                 if (off || !enabled.toFile().renameTo(disabled.toFile())) { sender.sendMessage("Could not rename " + base + ".sk."); return true; }
                 ScriptLoader.unload(enabled.toFile());
                 sender.sendMessage("Disabled the script '" + base + "'.");

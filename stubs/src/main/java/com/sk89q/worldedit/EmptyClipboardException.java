@@ -2,5 +2,5 @@
 package com.sk89q.worldedit;
 
 public class EmptyClipboardException extends WorldEditException {
-    public EmptyClipboardException() { super("Your clipboard is empty. Use the wecopy console command first."); }
+    public EmptyClipboardException() { super("The clipboard is empty: fill it with the wecopy console command first."); }
 }

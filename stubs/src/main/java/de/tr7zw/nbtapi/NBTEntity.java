@@ -11,7 +11,7 @@ public class NBTEntity extends NBTCompound {
     private final Entity entity;
 
     public NBTEntity(Entity entity) {
-        if (entity == null) throw new NullPointerException("Entity can't be null!");
+        if (entity == null) throw new NullPointerException("No entity given");
         this.entity = entity;
     }
 

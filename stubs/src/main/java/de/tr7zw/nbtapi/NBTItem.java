@@ -11,7 +11,7 @@ public class NBTItem extends NBTCompound {
     private final ItemStack item;
 
     public NBTItem(ItemStack item) {
-        if (item == null || item.getType().isAir()) throw new NullPointerException("ItemStack can't be null/air!");
+        if (item == null || item.getType().isAir()) throw new NullPointerException("NBT needs an item that is not air");
         this.item = item.clone();
     }
 

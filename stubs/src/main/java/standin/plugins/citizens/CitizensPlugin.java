@@ -44,10 +44,10 @@ public class CitizensPlugin extends JavaPlugin {
                 npc = null;
             }
             if (npc == null) {
-                sender.sendMessage("No NPC with the ID " + args[1] + " exists.");
+                sender.sendMessage("No NPC has the id " + args[1] + ".");
             } else {
                 selected.put(sender.getName(), npc.getId());
-                sender.sendMessage("You selected " + npc.getName() + " (ID " + npc.getId() + ").");
+                sender.sendMessage("Selected NPC " + npc.getId() + " (" + npc.getName() + ").");
             }
             return true;
         }
@@ -55,7 +55,7 @@ public class CitizensPlugin extends JavaPlugin {
             Integer id = selected.get(sender.getName());
             NPC npc = id == null ? null : registry().getById(id);
             if (npc == null) {
-                sender.sendMessage("You must have an NPC selected to execute that command.");
+                sender.sendMessage("Select an NPC first: npc sel <id>.");
                 return true;
             }
             speak(npc, String.join(" ", java.util.Arrays.copyOfRange(args, 1, args.length)));

@@ -171,7 +171,7 @@ public class CoreProtectPlugin extends JavaPlugin {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0 || !args[0].equalsIgnoreCase("rollback") && !args[0].equalsIgnoreCase("rb")) {
-            sender.sendMessage("CoreProtect - Usage: /co rollback u:<user> t:<time> r:<radius> w:<world>");
+            sender.sendMessage("[CoreProtect] Usage: co rollback t:<time> [u:<user>] [r:<radius>] [w:<world>]");
             return true;
         }
         String users = null, worldName = null, radius = null;
@@ -185,36 +185,36 @@ public class CoreProtectPlugin extends JavaPlugin {
                 case "t", "time" -> seconds = parseTime(v);
                 case "r", "radius" -> radius = v;
                 case "w", "world" -> worldName = v;
-                default -> { sender.sendMessage("CoreProtect - Unknown parameter \"" + a + "\"."); return true; }
+                default -> { sender.sendMessage("[CoreProtect] Not understood: " + a); return true; }
             }
         }
-        if (seconds <= 0) { sender.sendMessage("CoreProtect - Please specify the amount of time to rollback (e.g. t:3600s)."); return true; }
+        if (seconds <= 0) { sender.sendMessage("[CoreProtect] A time is needed, e.g. t:3600s or t:1h."); return true; }
         World world = null;
         if (worldName != null) {
             world = Bukkit.getWorld(worldName);
-            if (world == null) { sender.sendMessage("CoreProtect - World \"" + worldName + "\" not found."); return true; }
+            if (world == null) { sender.sendMessage("[CoreProtect] No world named " + worldName + "."); return true; }
         }
         Location center = null;
         int r = -1;
         if (radius != null && !radius.equalsIgnoreCase("#global")) {
             if (radius.startsWith("#")) {
                 world = Bukkit.getWorld(radius.substring(1));
-                if (world == null) { sender.sendMessage("CoreProtect - World \"" + radius.substring(1) + "\" not found."); return true; }
+                if (world == null) { sender.sendMessage("[CoreProtect] No world named " + radius.substring(1) + "."); return true; }
             } else {
                 try { r = Integer.parseInt(radius); } catch (NumberFormatException e) { r = -2; }
-                if (r < 0) { sender.sendMessage("CoreProtect - Invalid radius \"" + radius + "\"."); return true; }
+                if (r < 0) { sender.sendMessage("[CoreProtect] Not a radius: " + radius); return true; }
                 center = sender instanceof Player p ? p.getLocation()
                         : (world != null ? world : Bukkit.getWorlds().get(0)).getSpawnLocation();
                 world = center.getWorld();
             }
         }
-        String describe = (users != null ? "u:" + users : "#global") + " t:" + seconds + "s";
+        String describe = (users != null ? "u:" + users : "all users") + " t:" + seconds + "s";
         try {
             int changed = rollback(users, System.currentTimeMillis() / 1000L - seconds, world, center, r);
-            sender.sendMessage("CoreProtect - Rollback completed for \"" + describe + "\".");
-            sender.sendMessage("CoreProtect - " + changed + " block(s) changed.");
+            sender.sendMessage("[CoreProtect] Rollback of " + describe + " done.");
+            sender.sendMessage("[CoreProtect] " + changed + " block(s) changed.");
         } catch (Exception e) {
-            sender.sendMessage("CoreProtect - Rollback failed: " + e.getMessage());
+            sender.sendMessage("[CoreProtect] Rollback failed: " + e.getMessage());
         }
         return true;
     }

@@ -95,16 +95,16 @@ public class LuckPermsPlugin extends JavaPlugin {
             case "creategroup" -> {
                 String name = arg(a, 1);
                 if (!name.matches("[a-zA-Z0-9._-]{1,64}")) throw new IllegalArgumentException("Invalid group name: " + name);
-                if (!store.createGroup(name)) throw new IllegalArgumentException(name.toLowerCase(Locale.ROOT) + " already exists!");
+                if (!store.createGroup(name)) throw new IllegalArgumentException("Group " + name.toLowerCase(Locale.ROOT) + " exists already.");
                 store.save();
-                out.sendMessage("[LP] " + name.toLowerCase(Locale.ROOT) + " was successfully created.");
+                out.sendMessage("[LP] Group " + name.toLowerCase(Locale.ROOT) + " created.");
             }
             case "deletegroup" -> {
                 String name = arg(a, 1);
-                if (name.equalsIgnoreCase(LpStore.DEFAULT_GROUP)) throw new IllegalArgumentException("You cannot delete the default group.");
-                if (!store.deleteGroup(name)) throw new IllegalArgumentException("A group named " + name + " could not be found.");
+                if (name.equalsIgnoreCase(LpStore.DEFAULT_GROUP)) throw new IllegalArgumentException("The group default stays; it cannot be deleted.");
+                if (!store.deleteGroup(name)) throw new IllegalArgumentException("No group named " + name + ".");
                 store.save();
-                out.sendMessage("[LP] Successfully deleted group " + name.toLowerCase(Locale.ROOT) + ".");
+                out.sendMessage("[LP] Group " + name.toLowerCase(Locale.ROOT) + " deleted.");
             }
             case "group" -> group(out, a);
             case "user" -> user(out, a);
@@ -114,9 +114,9 @@ public class LuckPermsPlugin extends JavaPlugin {
                 if (query.isEmpty()) throw new IllegalArgumentException("Usage: lp log search <query>");
                 List<String> hits = store.searchLog(query);
                 if (hits.isEmpty()) {
-                    out.sendMessage("[LP] No actions found for query '" + query + "'.");
+                    out.sendMessage("[LP] No log line matches '" + query + "'.");
                 } else {
-                    out.sendMessage("[LP] " + hits.size() + " action(s) found for query '" + query + "':");
+                    out.sendMessage("[LP] " + hits.size() + " log line(s) match '" + query + "':");
                     for (int i = 0; i < hits.size(); i++) out.sendMessage("[LP] #" + (i + 1) + " " + hits.get(i));
                 }
             }
@@ -130,13 +130,13 @@ public class LuckPermsPlugin extends JavaPlugin {
 
     private void group(CommandSender out, String[] a) {
         LpGroup g = store.group(arg(a, 1));
-        if (g == null) throw new IllegalArgumentException("A group named " + a[1] + " could not be found.");
+        if (g == null) throw new IllegalArgumentException("No group named " + a[1] + ".");
         if (arg(a, 2).equalsIgnoreCase("setweight")) {
             int w;
             try { w = Integer.parseInt(arg(a, 3)); } catch (NumberFormatException e) { throw new IllegalArgumentException("Invalid weight: " + a[3]); }
             store.setWeight(g, w);
             store.save();
-            out.sendMessage("[LP] Set weight to " + w + " for group " + g.name + ".");
+            out.sendMessage("[LP] Group " + g.name + " now weighs " + w + ".");
         } else {
             holder(out, g, a);
         }
@@ -149,12 +149,12 @@ public class LuckPermsPlugin extends JavaPlugin {
         LpUser u = store.user(id, name);
         if (arg(a, 2).equalsIgnoreCase("parent") && arg(a, 3).equalsIgnoreCase("set")) {
             LpGroup g = store.group(arg(a, 4));
-            if (g == null) throw new IllegalArgumentException("A group named " + a[4] + " could not be found.");
+            if (g == null) throw new IllegalArgumentException("No group named " + a[4] + ".");
             for (Node n : u.getNodes()) if (n instanceof InheritanceNode) u.data().remove(n);
             u.data().add(LpNode.group(g.name));
             u.setPrimaryGroup(g.name);
             store.save();
-            out.sendMessage("[LP] " + u.logName() + " had their existing parent groups cleared, and now only inherits " + g.name + ".");
+            out.sendMessage("[LP] " + u.logName() + " now inherits " + g.name + " only.");
         } else {
             holder(out, u, a);
         }
@@ -167,7 +167,7 @@ public class LuckPermsPlugin extends JavaPlugin {
         if (kind.equals("permission") && (op.equals("set") || op.equals("unset"))) {
             node = LpNode.of(what, a.length < 6 || Boolean.parseBoolean(a[5]));
         } else if (kind.equals("parent") && (op.equals("add") || op.equals("remove"))) {
-            if (op.equals("add") && store.group(what) == null) throw new IllegalArgumentException("A group named " + what + " could not be found.");
+            if (op.equals("add") && store.group(what) == null) throw new IllegalArgumentException("No group named " + what + ".");
             node = LpNode.group(what);
         } else {
             throw new IllegalArgumentException(USAGE);
@@ -177,12 +177,12 @@ public class LuckPermsPlugin extends JavaPlugin {
             // unset removes the node whatever its value
             Node other = LpNode.of(what, !node.getValue());
             if (!h.data().remove(node).wasSuccessful() && !h.data().remove(other).wasSuccessful())
-                throw new IllegalArgumentException(h.logName() + " does not have " + what + " set.");
+                throw new IllegalArgumentException(h.logName() + " has no node " + what + ".");
         } else if (!(add ? h.data().add(node) : h.data().remove(node)).wasSuccessful()) {
-            throw new IllegalArgumentException(h.logName() + (add ? " already has " : " does not have ") + node.getKey() + ".");
+            throw new IllegalArgumentException(h.logName() + (add ? " has " + node.getKey() + " already." : " has no node " + node.getKey() + "."));
         }
         store.save();
-        out.sendMessage("[LP] " + (add ? "Set " + node.getKey() + " to " + node.getValue() + " for " : "Unset " + node.getKey() + " for ") + h.logName() + ".");
+        out.sendMessage("[LP] " + h.logName() + ": " + node.getKey() + (add ? " = " + node.getValue() : " removed") + ".");
     }
 
     private void bulkUpdate(CommandSender out, String fileName) {

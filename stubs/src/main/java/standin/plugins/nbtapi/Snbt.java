@@ -21,7 +21,7 @@ public final class Snbt {
 
     /** The text must be one compound, e.g. {CustomModelData:5,"tag":{a:"b"}}. */
     public static Map<String, Object> parseCompound(String text) {
-        if (text == null) throw new NbtApiException("Unable to parse null as NBT");
+        if (text == null) throw new NbtApiException("No SNBT text given");
         Snbt p = new Snbt(text);
         p.ws();
         if (p.peek() != '{') throw p.error("Expected '{'");

@@ -34,18 +34,18 @@ public class SparkPlugin extends JavaPlugin {
         switch (sub) {
             case "profiler start" -> start(s);
             case "profiler stop" -> stop(s);
-            case "profiler", "profiler info" -> s.sendMessage(sampler == null ? "[spark] The profiler is not running."
-                    : "[spark] The profiler has been running for " + seconds() + "s (" + samples + " samples).");
+            case "profiler", "profiler info" -> s.sendMessage(sampler == null ? "[spark] No profiler run is going on."
+                    : "[spark] Profiler sampling for " + seconds() + "s, " + samples + " samples so far.");
             case "info" -> s.sendMessage("[spark] spark " + getDescription().getVersion() + " on " + Bukkit.getName() + " " + Bukkit.getVersion()
                     + "\n" + tps() + "\n" + cpu() + "\n" + memory() + "\nProfiler: " + (sampler == null ? "not running" : "running for " + seconds() + "s"));
-            case "health" -> s.sendMessage("[spark] Server health report\n" + tps() + "\n" + cpu() + "\n" + memory() + "\n" + disk() + "\n" + gc());
+            case "health" -> s.sendMessage("[spark] Health figures of the stand-in server\n" + tps() + "\n" + cpu() + "\n" + memory() + "\n" + disk() + "\n" + gc());
             default -> s.sendMessage("[spark] Usage: /spark profiler start|stop|info, /spark info, /spark health");
         }
         return true;
     }
 
     private synchronized void start(CommandSender s) {
-        if (sampler != null) { s.sendMessage("[spark] The profiler is already running."); return; }
+        if (sampler != null) { s.sendMessage("[spark] A profiler run is going on already."); return; }
         frames.clear();
         samples = 0;
         startedAt = System.nanoTime();
@@ -65,7 +65,7 @@ public class SparkPlugin extends JavaPlugin {
     }
 
     private synchronized void stop(CommandSender s) {
-        if (sampler == null) { s.sendMessage("[spark] The profiler is not running."); return; }
+        if (sampler == null) { s.sendMessage("[spark] No profiler run is going on."); return; }
         sampler.interrupt();
         try { sampler.join(1000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
         sampler = null;
@@ -86,26 +86,26 @@ public class SparkPlugin extends JavaPlugin {
 
     private static String tps() {
         double[] t = Bukkit.getTPS();
-        return String.format("TPS from last 1m, 5m, 15m: %.2f, %.2f, %.2f", t[0], t[1], t[2]);
+        return String.format("Ticks per second (1, 5 and 15 min averages): %.2f, %.2f, %.2f", t[0], t[1], t[2]);
     }
 
     private static String cpu() {
         if (ManagementFactory.getOperatingSystemMXBean() instanceof com.sun.management.OperatingSystemMXBean os)
-            return String.format("CPU usage: process %.1f%%, system %.1f%% (%d cores)", Math.max(0, os.getProcessCpuLoad()) * 100,
+            return String.format("CPU: process %.1f%%, whole system %.1f%% (%d cores)", Math.max(0, os.getProcessCpuLoad()) * 100,
                     Math.max(0, os.getCpuLoad()) * 100, os.getAvailableProcessors());
-        return "CPU usage: system load average " + ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
+        return "CPU: load average " + ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage();
     }
 
     private static String memory() {
         Runtime r = Runtime.getRuntime();
         long used = r.totalMemory() - r.freeMemory();
-        return String.format("Memory usage: %d MB / %d MB (max %d MB)", used >> 20, r.totalMemory() >> 20, r.maxMemory() >> 20);
+        return String.format("Heap: %d MB used of %d MB (max %d MB)", used >> 20, r.totalMemory() >> 20, r.maxMemory() >> 20);
     }
 
     private String disk() {
         File root = getDataFolder().getAbsoluteFile().getParentFile().getParentFile();
         long total = root.getTotalSpace(), free = root.getUsableSpace();
-        return String.format("Disk usage: %d GB / %d GB", (total - free) >> 30, total >> 30);
+        return String.format("Disk: %d GB used of %d GB", (total - free) >> 30, total >> 30);
     }
 
     private static String gc() {

@@ -28,8 +28,8 @@ public class StandInEconomy implements Economy {
     public EconomyResponse withdrawPlayer(OfflinePlayer player, double amount) {
         synchronized (vault) {
             double balance = getBalance(player);
-            if (amount < 0) return new EconomyResponse(balance, ResponseType.FAILURE, "Cannot withdraw negative funds");
-            if (balance < amount) return new EconomyResponse(balance, ResponseType.FAILURE, "Insufficient funds");
+            if (amount < 0) return new EconomyResponse(balance, ResponseType.FAILURE, "A negative amount cannot be taken");
+            if (balance < amount) return new EconomyResponse(balance, ResponseType.FAILURE, "The balance is too low");
             vault.put(key(player), Double.toString(balance - amount));
             return new EconomyResponse(balance - amount, ResponseType.SUCCESS, null);
         }
@@ -39,7 +39,7 @@ public class StandInEconomy implements Economy {
     public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
         synchronized (vault) {
             double balance = getBalance(player);
-            if (amount < 0) return new EconomyResponse(balance, ResponseType.FAILURE, "Cannot deposit negative funds");
+            if (amount < 0) return new EconomyResponse(balance, ResponseType.FAILURE, "A negative amount cannot be given");
             vault.put(key(player), Double.toString(balance + amount));
             return new EconomyResponse(balance + amount, ResponseType.SUCCESS, null);
         }

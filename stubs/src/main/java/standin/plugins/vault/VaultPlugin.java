@@ -31,7 +31,7 @@ public class VaultPlugin extends JavaPlugin {
         services.register(Economy.class, new StandInEconomy(this), this, ServicePriority.Normal);
         services.register(Chat.class, new StandInChat(this), this, ServicePriority.Normal);
         services.register(Permission.class, new Permission() {
-            @Override public String getName() { return "SuperPerms"; }
+            @Override public String getName() { return "StandInPermission"; }
         }, this, ServicePriority.Lowest);
     }
 

@@ -91,7 +91,7 @@ public final class Variables {
 
     private static synchronized void save() {
         if (file == null) return;
-        StringBuilder sb = new StringBuilder("# Skript's variable storage (name, value, type)\n\n");
+        StringBuilder sb = new StringBuilder("# Variables of the Skript stand-in, one a line: name, value, type\n\n");
         variables.values().stream().sorted(Comparator.comparing(Entry::name)).forEach(e -> {
             String type = e.value() instanceof Long || e.value() instanceof Integer ? "long"
                     : e.value() instanceof Number ? "double" : e.value() instanceof Boolean ? "boolean" : "string";

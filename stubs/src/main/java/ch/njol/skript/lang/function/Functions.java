@@ -46,7 +46,7 @@ public final class Functions {
     /** Runs a global function with the given arguments (text is converted to the parameter's type); returns its return value or null. */
     public static Object callFunction(String name, Object[] args) {
         Signature sig = globals.get(name);
-        if (sig == null) throw new IllegalArgumentException("The function '" + name + "' does not exist.");
+        if (sig == null) throw new IllegalArgumentException("No function named " + name);
         Map<String, Object> locals = new HashMap<>();
         for (int i = 0; i < sig.parameters.length; i++) {
             Parameter p = sig.parameters[i];
@@ -126,7 +126,7 @@ public final class Functions {
     }
 
     private static String text(Object v) {
-        if (v == null) return "<none>";
+        if (v == null) return "(unset)";
         if (v instanceof Double d && d == Math.rint(d) && !d.isInfinite()) return Long.toString(d.longValue());
         return v.toString();
     }

@@ -14,7 +14,7 @@ public class StateFlag extends Flag<StateFlag.State> {
         if (in.equalsIgnoreCase("allow")) return State.ALLOW;
         if (in.equalsIgnoreCase("deny")) return State.DENY;
         if (in.equalsIgnoreCase("none")) return null;
-        throw new InvalidFlagFormat("Expected none/allow/deny but got '" + in + "'");
+        throw new InvalidFlagFormat("A state flag takes allow, deny or none, not '" + in + "'");
     }
 
     @Override
