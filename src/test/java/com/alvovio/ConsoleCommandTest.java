@@ -91,7 +91,7 @@ class ConsoleCommandTest {
             assertEquals(2, log(ts).split("Reload did not take effect", -1).length - 1);
             ts.server.join("Talker");
             ts.console("chat Talker after the reload");
-            assertTrue(ts.text("read_console", "lines", 5).contains("Talker joined the game"));
+            assertTrue(ts.text("read_console", "lines", 5).contains("Talker came online"));
             assertTrue(ts.text("read_chat", "lines", 5).endsWith("<Talker> after the reload"));
         }
     }

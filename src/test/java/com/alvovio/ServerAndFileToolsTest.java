@@ -117,7 +117,7 @@ class ServerAndFileToolsTest {
         });
         assertEquals("Reload scheduled.", ts.text("reload_server", "confirm", true));
         TestServer.waitFor("server reloaded", () -> {
-            try { return Files.readString(ts.root.resolve("logs/latest.log")).contains("Reload complete."); } catch (Exception e) { return false; }
+            try { return Files.readString(ts.root.resolve("logs/latest.log")).contains("Reload: done"); } catch (Exception e) { return false; }
         });
         assertTrue(ts.text("list_worlds").contains("world"));
     }
