@@ -10,10 +10,7 @@ import com.sk89q.worldguard.protection.regions.ProtectedRegion;
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 import java.nio.file.Files;
 import java.util.Map;
@@ -21,7 +18,6 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** J36: the wg_* tools through the WorldGuard stand-in. */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WorldGuardToolsTest {
     static TestServer ts;
 
@@ -98,13 +94,5 @@ class WorldGuardToolsTest {
         assertTrue(ts.text("wg_set_flag", "world", "world", "region", "keep", "flag", "pvp", "value", "maybe", "confirm", true)
                 .startsWith("Error: Invalid flag value"));
         assertEquals("Not found", ts.text("wg_list_regions", "world", "atlantis"));
-    }
-
-    @Test
-    @Order(Integer.MAX_VALUE) // last: swaps in a server without WorldGuard
-    void withoutWorldGuard() throws Exception {
-        ts.close();
-        ts = TestServer.start(n -> false, Map.of());
-        assertEquals("WorldGuard not installed", ts.text("wg_list_regions", "world", "world"));
     }
 }

@@ -59,7 +59,7 @@ final class LpNode {
         public Builder group(String name) { key = GROUP_PREFIX + name.toLowerCase(Locale.ROOT); return this; }
 
         public Node build() {
-            if (key == null || key.isEmpty()) throw new IllegalStateException("No key set on node builder");
+            if (key == null || key.isEmpty()) throw new IllegalStateException("A node needs a permission key");
             return of(key, true);
         }
     }
