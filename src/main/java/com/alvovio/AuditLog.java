@@ -105,9 +105,9 @@ public class AuditLog {
                     }
                 } catch (InterruptedException e) {
                     // After an interrupt, the remaining lines are written directly with no
-                    // rotation check, and the thread then exits.
+                    // rotation check, and the thread then exits. The interrupt flag is set again
+                    // only after the drain, so it cannot fail interruptible writes.
                     running = false;
-                    Thread.currentThread().interrupt();
 
                     String line;
                     while ((line = queue.poll()) != null) {
@@ -117,6 +117,7 @@ public class AuditLog {
                             Logger.getLogger("AlvoVio").warning("Audit log drain failed: " + ex.getMessage());
                         }
                     }
+                    Thread.currentThread().interrupt();
                     break;
                 }
             }
@@ -259,18 +260,23 @@ public class AuditLog {
         if (result == null) result = "";
 
         // Args are capped at 500 characters and results at 200, each with "..." added. The line
-        // break comes from %n.
+        // break comes from %n; line breaks inside the values are written as \n and \r.
         String truncArgs = args.length() > 500 ? args.substring(0, 500) + "..." : args;
         String truncResult = result.length() > 200 ? result.substring(0, 200) + "..." : result;
 
         String line = String.format("[%s] [%s] tool=%s args=%s result=%s time=%dms%n",
-                LocalDateTime.now().format(FMT), remoteAddr, toolName, truncArgs, truncResult, durationMs);
+                LocalDateTime.now().format(FMT), remoteAddr, oneLine(toolName), oneLine(truncArgs), oneLine(truncResult), durationMs);
 
         // The queue has no set capacity, so offer fails only once Integer.MAX_VALUE entries are
         // waiting.
         if (!queue.offer(line)) {
             Logger.getLogger("AlvoVio").warning("[OVERFLOW] Audit log queue full, entry dropped: " + line.trim());
         }
+    }
+
+    /** Keeps a value on its audit line: line breaks are written as the two characters \n or \r. */
+    private static String oneLine(String s) {
+        return s == null ? null : s.replace("\r", "\\r").replace("\n", "\\n");
     }
 
     /**
@@ -282,7 +288,7 @@ public class AuditLog {
         if (event == null) event = "";
 
         String line = String.format("[%s] [%s] EVENT: %s%n",
-                LocalDateTime.now().format(FMT), remoteAddr, event);
+                LocalDateTime.now().format(FMT), remoteAddr, oneLine(event));
 
         if (!queue.offer(line)) {
             Logger.getLogger("AlvoVio").warning("[OVERFLOW] Audit log queue full, entry dropped: " + line.trim());

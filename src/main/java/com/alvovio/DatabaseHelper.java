@@ -65,18 +65,18 @@ public class DatabaseHelper {
     }
 
     /**
-     * The check is a plain prefix test on the raw URL string.
+     * SQLite paths must stay relative; MySQL/PostgreSQL hosts must be exactly localhost or
+     * 127.0.0.1, with an optional port, and nothing else before the first '/'.
      */
     private static boolean isAllowedJdbcUrl(String jdbcUrl) {
         if (jdbcUrl == null || jdbcUrl.isBlank()) return false;
         if (jdbcUrl.startsWith("jdbc:sqlite:")) {
-            String path = jdbcUrl.substring("jdbc:sqlite:".length());
-            // SQLite: allow relative paths only (no absolute, no ..)
-            return !path.contains("..") && !path.startsWith("/");
+            String path = com.alvovio.integration.helpers.DatabaseHelper.sqlitePath(jdbcUrl.substring("jdbc:sqlite:".length()));
+            // SQLite: allow relative paths only (no absolute, no .., no drive letter or other prefix)
+            return path.equals(":memory:") || !path.contains("..") && !path.startsWith("/") && !path.contains(":");
         }
         // MySQL/PostgreSQL must be localhost
-        if (jdbcUrl.startsWith("jdbc:mysql://localhost") || jdbcUrl.startsWith("jdbc:mysql://127.0.0.1")) return true;
-        if (jdbcUrl.startsWith("jdbc:postgresql://localhost") || jdbcUrl.startsWith("jdbc:postgresql://127.0.0.1")) return true;
-        return false;
+        return jdbcUrl.matches("jdbc:(mysql|postgresql)://(localhost|127\\.0\\.0\\.1)(:\\d+)?(/.*)?");
     }
+
 }

@@ -98,7 +98,7 @@ class ConsoleCommandTest {
 
     @Test
     void httpsWithASelfSignedKeystore() throws Exception {
-        Path dir = Files.createTempDirectory("alvovio-ssl");
+        Path dir = Files.createTempDirectory("alvovio ssl");
         Path ks = dir.resolve("alvovio.p12");
         try (TestServer ts = TestServer.start(n -> false, Map.of("mcp.ssl.enabled", true,
                 "mcp.ssl.keystore-path", ks.toString(), "mcp.ssl.keystore-password", "s3cret-pass"))) {

@@ -111,5 +111,12 @@ class ConstructionToolsTest {
         assertEquals("Invalid input: DESTRUCTIVE: 'fill_area' requires confirm=true",
                 ts.error("fill_area", "x1", 0, "y1", 0, "z1", 0, "x2", 1, "y2", 1, "z2", 1, "material", "stone"));
         assertTrue(ts.error("build_tree", "x", 60, "y", 64, "z", 80, "treeType", "birch").contains("Tree generation failed")); // no soil below
+        // stack_region and rotate_region check the blocks they write, not only the given region
+        assertEquals("Invalid input: Volume 64000 exceeds max 50000",
+                ts.error("stack_region", "x1", 0, "y1", 0, "z1", 0, "x2", 9, "y2", 9, "z2", 9, "count", 64, "direction", "+x"));
+        assertTrue(ts.error("stack_region", "x1", 0, "y1", 310, "z1", 0, "x2", 0, "y2", 319, "z2", 0, "count", 2, "direction", "+y")
+                .startsWith("Invalid input: Y out of bounds"));
+        assertEquals("Invalid input: Volume 90000 exceeds max 50000",
+                ts.error("rotate_region", "x1", 0, "y1", 0, "z1", 0, "x2", 299, "y2", 0, "z2", 0, "degrees", 90));
     }
 }

@@ -63,7 +63,7 @@ class CoreProtectSkriptDatabaseTest {
         assertEquals("  greet (greet.sk)", ts.text("sk_list_functions", "filter", "gre").lines().skip(1).findFirst().orElseThrow());
         assertTrue(ts.text("sk_get_function_info", "name", "greet").contains("p: text"));
         assertEquals("Function greet executed. Result: Hello Alex", ts.text("sk_run_function", "name", "greet", "args", "Alex"));
-        assertEquals("yes", Variables.getVariable("greeted::Alex"));
+        assertEquals("yes", Variables.getVariable("greeted::Alex", null, false));
         ts.text("sk_disable_script", "name", "greet");
         assertTrue(Files.exists(scripts.resolve("-greet.sk")));
         assertEquals("Function not found: greet", ts.text("sk_get_function_info", "name", "greet"));
@@ -113,6 +113,8 @@ class CoreProtectSkriptDatabaseTest {
         assertEquals(-32603, ts.errorCode("query_database", "jdbcUrl", "jdbc:sqlite:target/shop.db", "query", "DELETE FROM shop"));
         assertEquals(-32602, ts.errorCode("query_database", "jdbcUrl", "jdbc:mysql://db.example.com/shop", "query", "SELECT 1"));
         assertEquals(-32602, ts.errorCode("query_database", "jdbcUrl", "jdbc:sqlite:../outside.db", "query", "SELECT 1"));
+        assertEquals(-32602, ts.errorCode("query_database", "jdbcUrl", "jdbc:sqlite:file:" + Path.of("target/shop.db").toAbsolutePath(), "query", "SELECT 1"));
+        assertEquals(-32602, ts.errorCode("query_database", "jdbcUrl", "jdbc:mysql://localhost:3306,db.example.com:3306/shop", "query", "SELECT 1"));
     }
 
     @Test

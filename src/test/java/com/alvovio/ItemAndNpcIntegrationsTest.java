@@ -78,6 +78,11 @@ class ItemAndNpcIntegrationsTest {
                 ts.text("oraxen_get_item_info", "item_id", "ruby_blade"));
         assertEquals("Gave 1x ruby_blade to Alex", ts.text("oraxen_give_item", "player", "Alex", "item_id", "ruby_blade", "amount", 0));
         assertEquals(1001, find(alex, Material.DIAMOND_SWORD).getItemMeta().getCustomModelData());
+        alex.getInventory().addItem(new ItemStack(Material.STONE, 64 * 36)); // full: what does not fit is dropped
+        assertEquals("Gave 2x ruby_blade to Alex", ts.text("oraxen_give_item", "player", "Alex", "item_id", "ruby_blade", "amount", 2));
+        Location here = alex.getLocation();
+        assertTrue(world.getEntities().stream().anyMatch(e -> e.getType() == EntityType.ITEM && at(e.getLocation(), world, here.getX(), here.getY(), here.getZ())));
+        alex.getInventory().clear();
 
         ts.text("oraxen_pack_generate");
         assertTrue(Files.exists(ts.root.resolve("plugins/Oraxen/pack/pack.zip")));

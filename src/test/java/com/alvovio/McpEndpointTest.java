@@ -56,6 +56,9 @@ class McpEndpointTest {
         for (var t : tools) {
             JsonObject o = t.getAsJsonObject();
             assertEquals("object", o.getAsJsonObject("inputSchema").get("type").getAsString(), o.get("name").getAsString());
+            if (o.get("name").getAsString().equals("read_console"))
+                assertEquals("Number of lines to retrieve", o.getAsJsonObject("inputSchema").getAsJsonObject("properties")
+                        .getAsJsonObject("lines").get("description").getAsString());
         }
     }
 

@@ -62,8 +62,11 @@ class SchematicToolsTest {
         http.createContext("/tower.schem", ex -> { ex.sendResponseHeaders(200, bytes.length); ex.getResponseBody().write(bytes); ex.close(); });
         http.start();
         try {
-            assertEquals("Downloaded schematic: tower.schem", ts.text("download_schematic",
-                    "url", "http://127.0.0.1:" + http.getAddress().getPort() + "/tower.schem", "filename", "tower"));
+            String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/tower.schem";
+            // A local address is refused unless mcp.full-access is on
+            assertTrue(ts.error("download_schematic", "url", url, "filename", "tower").contains("not allowed"));
+            ts.reloadWith("mcp.full-access", true);
+            assertEquals("Downloaded schematic: tower.schem", ts.text("download_schematic", "url", url, "filename", "tower"));
         } finally {
             http.stop(0);
         }

@@ -145,6 +145,8 @@ class SecurityAndMetricsTest {
             TestServer.waitFor("audit line written", () -> {
                 try { return Files.readString(audit).contains("list_worlds"); } catch (IOException e) { return false; }
             });
+            // list_worlds answers a line a world; the audit entry stays on one line
+            assertTrue(Files.readAllLines(audit).stream().allMatch(l -> l.startsWith("[")), Files.readString(audit));
             Files.writeString(audit, "x".repeat(1_100_000), java.nio.file.StandardOpenOption.APPEND);
             ts.console("alvovio reload");
             ts.text("list_worlds");

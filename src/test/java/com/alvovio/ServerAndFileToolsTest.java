@@ -99,11 +99,15 @@ class ServerAndFileToolsTest {
         web.start();
         try {
             String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/pack.txt";
+            // A local address is refused unless mcp.full-access is on
+            assertEquals(-32604, ts.errorCode("download_file", "url", url, "path", "downloads/pack.txt"));
+            ts.reloadWith("mcp.full-access", true);
             ts.text("download_file", "url", url, "path", "downloads/pack.txt");
             assertEquals("downloaded body", Files.readString(ts.root.resolve("downloads/pack.txt")));
             assertEquals(-32604, ts.errorCode("download_file", "url", "file:///etc/passwd", "path", "downloads/x"));
         } finally {
             web.stop(0);
+            ts.reloadWith("mcp.full-access", false);
         }
     }
 

@@ -7,6 +7,7 @@ import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import standin.server.StandInServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
 import java.net.ServerSocket;
@@ -63,12 +64,24 @@ public final class TestServer implements AutoCloseable {
         }
         for (String p : permissions) set(yaml, "permissions." + p, true);
         config.forEach((k, v) -> set(yaml, k, v));
-        Path cfg = root.resolve("plugins/AlvoVio/config.yml");
-        Files.createDirectories(cfg.getParent());
+        Files.createDirectories(root.resolve("plugins/AlvoVio"));
+        write(root, yaml);
+        return new TestServer(root, port, standIns);
+    }
+
+    private static void write(Path root, Map<String, Object> yaml) throws IOException {
         DumperOptions o = new DumperOptions();
         o.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        try (Writer w = Files.newBufferedWriter(cfg)) { new Yaml(o).dump(yaml, w); }
-        return new TestServer(root, port, standIns);
+        try (Writer w = Files.newBufferedWriter(root.resolve("plugins/AlvoVio/config.yml"))) { new Yaml(o).dump(yaml, w); }
+    }
+
+    /** Sets one dotted config path in the plug-in's config.yml, then runs "alvovio reload". */
+    public void reloadWith(String path, Object value) throws Exception {
+        Map<String, Object> yaml;
+        try (InputStream in = Files.newInputStream(root.resolve("plugins/AlvoVio/config.yml"))) { yaml = new Yaml().load(in); }
+        set(yaml, path, value);
+        write(root, yaml);
+        console("alvovio reload");
     }
 
     @SuppressWarnings("unchecked")

@@ -53,7 +53,8 @@ public class McpToolSchema {
         return new Param("boolean", desc, req, def);
     }
 
-    // Arguments come in triples; only the key (second) and the Param (third) are used.
+    // Arguments come in triples: the first gives the description, the key (second) and the
+    // Param (third) give the rest.
     private static Map<String, Param> params(Object... pairs) {
         // LinkedHashMap keeps call order, and that becomes the order of "properties" in the
         // schema. A repeated key replaces the earlier Param but keeps the earlier position.
@@ -66,11 +67,10 @@ public class McpToolSchema {
             // from getSchemas, that stops generation partway, and every tool registered before it
             // stays in SCHEMAS.
             String key = (String) pairs[i + 1];
-            // Only pairs[i + 1] and pairs[i + 2] are read; pairs[i] is never touched, so the
-            // leading str(...) of each triple has no effect on the schema. Its text, such as "Must
-            // be true", never reaches a client.
+            // The description is the text of the leading str(...) of each triple, such as "Must
+            // be true"; type, required and default come from the third element.
             Param p = (Param) pairs[i + 2];
-            map.put(key, p);
+            map.put(key, new Param(p.type, ((Param) pairs[i]).desc, p.required, p.def));
         }
         return map;
     }
@@ -98,8 +98,8 @@ public class McpToolSchema {
             // The JSON type comes from the factory used for the third element. postSpacing in
             // build_fence, for example, is declared "string".
             p.addProperty("type", e.getValue().type);
-            // The emitted description is the desc of the third element. Every call here passes the
-            // key itself there, so "lines" is sent rather than "Number of lines to retrieve".
+            // The emitted description is the text params took from the first element, e.g.
+            // "Number of lines to retrieve".
             p.addProperty("description", e.getValue().desc);
             // Defaults are always emitted as JSON strings via toString, even for number and
             // boolean properties. num(..., 300) gives "300", num(..., 1.0) gives "1.0", and
@@ -135,7 +135,8 @@ public class McpToolSchema {
         register("metrics", "Get MCP server operational metrics: total requests, errors, uptime, per-tool latency/error rates.", new LinkedHashMap<>());
         register("list_worlds", "List all loaded worlds with player count, environment, seed, and chunk counts.", new LinkedHashMap<>());
         register("list_plugins", "List every installed plugin sorted A-Z with name, version, and enabled status.", new LinkedHashMap<>());
-        // Emits lines as a number with default "100" and description "lines". Nothing is required.
+        // Emits lines as a number with default "100" and description "Number of lines to
+        // retrieve". Nothing is required.
         register("read_console", "Read recent lines from the in-memory console buffer.", params(
             str("Number of lines to retrieve", false), "lines", num("lines", false, 100)
         ));
@@ -187,9 +188,9 @@ public class McpToolSchema {
             str("Text to replace it with", true), "replacement", str("replacement", true, null),
             str("Replace ALL occurrences", false), "replaceAll", bool("replaceAll", false, true)
         ));
-        // confirm is required and its emitted default is "false". Because the leading "Must be
-        // true" text is not emitted, the schema alone never tells a client which value is
-        // expected. The same holds for every confirm property below.
+        // confirm is required and its emitted default is "false"; its description "Must be true
+        // ..." tells a client which value is expected. The same holds for every confirm property
+        // below.
         register("delete_file", "Permanently delete a file. Only deletes files, not directories.", params(
             str("Relative file path", true), "path", str("path", true, null),
             str("Must be true to confirm deletion", true), "confirm", bool("confirm", true, false)

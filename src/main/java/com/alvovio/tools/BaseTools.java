@@ -3,6 +3,11 @@ package com.alvovio.tools;
 import com.alvovio.SchedulerHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.URI;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -134,6 +139,36 @@ public abstract class BaseTools {
             if (!allowed)
                 throw new SecurityException("Path escaped sandbox after resolution: " + real);
         }
+    }
+
+    /**
+     * Opens an http(s) download. Unless full access is on, the host of the URL and of every
+     * redirect must resolve to public addresses only: loopback, private, link-local (such as
+     * cloud metadata), unique-local, wildcard and multicast addresses are refused. Redirects are
+     * followed here, at most 20 as the JDK does, so that each target is checked.
+     */
+    protected InputStream openDownload(URI uri) throws IOException {
+        for (int redirects = 0; redirects <= 20; redirects++) {
+            String scheme = uri.getScheme();
+            if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) || uri.getHost() == null)
+                throw new SecurityException("Only http/https URLs are allowed.");
+            if (!ctx.getConfig().fullAccess()) {
+                for (InetAddress a : InetAddress.getAllByName(uri.getHost())) {
+                    if (a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isAnyLocalAddress()
+                            || a.isMulticastAddress() || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc))
+                        throw new SecurityException("Downloads from local or private network addresses are not allowed: " + uri.getHost());
+                }
+            }
+            HttpURLConnection c = (HttpURLConnection) uri.toURL().openConnection();
+            c.setInstanceFollowRedirects(false);
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(30000);
+            String location = c.getResponseCode() / 100 == 3 ? c.getHeaderField("Location") : null;
+            if (location == null) return c.getInputStream();
+            c.disconnect();
+            uri = uri.resolve(location);
+        }
+        throw new IOException("Too many redirects.");
     }
 
     // ==================== Coordinate / Material Validation ====================

@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URI;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -220,7 +219,8 @@ public class ConstructionTools extends BaseTools {
     public String downloadSchematic(String url, String fileName) throws Exception {
         if (!ctx.getConfig().permissions().has("worldedit.schematics")) throw new IllegalStateException("Disabled.");
         String fUrl = url; String fName = fileName; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> {
+        // Off the main thread: the download would otherwise stop the server while it runs.
+        SchedulerHelper.runTaskAsynchronously(ctx.getPlugin(), () -> {
             try { if (Bukkit.getPluginManager().getPlugin("WorldEdit") == null) { fut.complete("WorldEdit not installed."); return; }
             String sanitized = Paths.get(fName.endsWith(".schem") ? fName : fName + ".schem").getFileName().toString();
             if (sanitized.isEmpty() || !sanitized.matches("[a-zA-Z0-9_\\-.]+")) { fut.completeExceptionally(new IllegalArgumentException("Invalid filename. Only alphanumeric, underscore, hyphen, and dots are allowed.")); return; }
@@ -234,8 +234,7 @@ public class ConstructionTools extends BaseTools {
             if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) || uri.getHost() == null) {
                 fut.completeExceptionally(new IllegalArgumentException("Only http and https URLs are supported.")); return;
             }
-            URLConnection conn = uri.toURL().openConnection(); conn.setConnectTimeout(10000); conn.setReadTimeout(30000);
-            try (InputStream in = conn.getInputStream()) { Files.copy(in, p, StandardCopyOption.REPLACE_EXISTING); }
+            try (InputStream in = openDownload(uri)) { Files.copy(in, p, StandardCopyOption.REPLACE_EXISTING); }
             fut.complete("Downloaded schematic: " + sanitized);
         } catch (Exception e) { fut.completeExceptionally(e); } });
         return fut.get(30, TimeUnit.SECONDS);
@@ -667,6 +666,7 @@ public class ConstructionTools extends BaseTools {
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
         int wdh = max - mix, dpt = maz - miz; int side = Math.max(wdh, dpt); // square bbox
         int hgt = may - miy;
+        validateRegion(mix, miy, miz, mix + side, may, miz + side); // the square is what is written
         String wname = wn; int deg = degrees;
         CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
@@ -709,6 +709,15 @@ public class ConstructionTools extends BaseTools {
         validateRegion(x1, y1, z1, x2, y2, z2);
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
         int wdh = max - mix, hgt = may - miy, dpt = maz - miz;
+        // The copies together form one box beside the source; its corners and volume are checked too.
+        switch (dir) {
+            case "+x" -> validateRegion(max + 1, miy, miz, max + count * (wdh + 1), may, maz);
+            case "-x" -> validateRegion(mix - count * (wdh + 1), miy, miz, mix - 1, may, maz);
+            case "+y" -> validateRegion(mix, may + 1, miz, max, may + count * (hgt + 1), maz);
+            case "-y" -> validateRegion(mix, miy - count * (hgt + 1), miz, max, miy - 1, maz);
+            case "+z" -> validateRegion(mix, miy, maz + 1, max, may, maz + count * (dpt + 1));
+            default -> validateRegion(mix, miy, miz - count * (dpt + 1), max, may, miz - 1);
+        }
         String wname = wn; String dirName = dir; int repeats = count;
         CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);

@@ -3,7 +3,6 @@ package com.alvovio.tools;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
@@ -138,10 +137,7 @@ public class FileTools extends BaseTools {
             throw new SecurityException("Only http/https URLs are allowed.");
         Path tgt = resolvePath(path);
         Files.createDirectories(tgt.getParent());
-        URLConnection c = u.toURL().openConnection();
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(30000);
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = openDownload(u)) {
             if (overwrite) Files.copy(in, tgt, StandardCopyOption.REPLACE_EXISTING);
             else Files.copy(in, tgt);
         }

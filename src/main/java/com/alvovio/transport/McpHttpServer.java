@@ -291,10 +291,12 @@ public class McpHttpServer {
         return pemPath;
     }
 
-    /** Quote a path for the keytool command when it contains spaces or quotes. */
+    /**
+     * The absolute path as one keytool argument. ProcessBuilder passes each argument as it is,
+     * with no shell, so spaces and quotes need no quoting.
+     */
     private static String quotePath(Path p) {
-        String s = p.toAbsolutePath().toString();
-        return s.contains(" ") || s.contains("\"") ? "\"" + s + "\"" : s;
+        return p.toAbsolutePath().toString();
     }
 
     public void stop() {

@@ -60,9 +60,11 @@ public class DatabaseHelper {
         if (jdbcUrl.toLowerCase().startsWith("jdbc:sqlite:")) props.setProperty("open_mode", "1");
         try (Connection conn = DriverManager.getConnection(jdbcUrl, props)) {
             try (Statement stmt = conn.createStatement()) {
-                // Enforce read-only by setting the connection read-only hint
+                // Enforce read-only with a read-only transaction: the database then refuses any
+                // write, also one in a further statement of the same query
                 if (isReadOnly) {
                     conn.setReadOnly(true);
+                    conn.setAutoCommit(false);
                 }
                 stmt.setQueryTimeout(30);
                 boolean isResultSet = stmt.execute(query);
@@ -104,33 +106,27 @@ public class DatabaseHelper {
         if (lower.startsWith("jdbc:sqlite:")) {
             String path = jdbcUrl.substring("jdbc:sqlite:".length());
             // Normalize path separators
-            String normalizedPath = path.replace('\\', '/');
-            // Block path traversal, absolute Unix paths, and Windows drive paths
+            String normalizedPath = sqlitePath(path);
+            // Block path traversal, absolute Unix paths, and Windows drive paths or other prefixes
             if (normalizedPath.contains("..") || normalizedPath.startsWith("/") ||
-                    normalizedPath.matches("(?i)^[a-z]:/.*")) {
+                    normalizedPath.contains(":") && !normalizedPath.equals(":memory:")) {
                 return false;
             }
             return true;
         }
 
-        // MySQL/PostgreSQL - only allow localhost connections
-        if (lower.startsWith("jdbc:mysql://localhost:") || lower.startsWith("jdbc:mysql://localhost/") ||
-                lower.equals("jdbc:mysql://localhost")) {
-            return true;
-        }
-        if (lower.startsWith("jdbc:mysql://127.0.0.1:") || lower.startsWith("jdbc:mysql://127.0.0.1/") ||
-                lower.equals("jdbc:mysql://127.0.0.1")) {
-            return true;
-        }
-        if (lower.startsWith("jdbc:postgresql://localhost:") || lower.startsWith("jdbc:postgresql://localhost/") ||
-                lower.equals("jdbc:postgresql://localhost")) {
-            return true;
-        }
-        if (lower.startsWith("jdbc:postgresql://127.0.0.1:") || lower.startsWith("jdbc:postgresql://127.0.0.1/") ||
-                lower.equals("jdbc:postgresql://127.0.0.1")) {
-            return true;
-        }
+        // MySQL/PostgreSQL - only allow localhost connections: the host is exactly localhost or
+        // 127.0.0.1 with an optional port, with no further host or user part before the first '/'
+        return lower.matches("jdbc:(mysql|postgresql)://(localhost|127\\.0\\.0\\.1)(:\\d+)?(/.*)?");
+    }
 
-        return false;
+    /**
+     * The file path SQLite opens: a "file:" URI is percent-decoded as SQLite does, and
+     * backslashes count as separators.
+     */
+    public static String sqlitePath(String path) {
+        if (path.regionMatches(true, 0, "file:", 0, 5))
+            path = java.net.URLDecoder.decode(path.substring(5).replace("+", "%2B"), java.nio.charset.StandardCharsets.UTF_8);
+        return path.replace('\\', '/');
     }
 }

@@ -22,6 +22,8 @@ public class HologramTools extends BaseTools {
     public String createHologram(String name, String linesStr, String world, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().permissions().has("holograms.manage"))
             throw new IllegalStateException("Disabled.");
+        if (!ctx.getPlugin().hasHolograms())
+            return "DecentHolograms not installed.";
         if (linesStr == null)
             throw new IllegalArgumentException("lines cannot be null.");
         var worldName = world;
@@ -52,6 +54,8 @@ public class HologramTools extends BaseTools {
     public String deleteHologram(String name) throws Exception {
         if (!ctx.getConfig().permissions().has("holograms.manage"))
             throw new IllegalStateException("Disabled.");
+        if (!ctx.getPlugin().hasHolograms())
+            return "DecentHolograms not installed.";
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {

@@ -112,9 +112,9 @@ public class OraxenTools extends BaseTools {
                 }
                 ItemStack it = ib.build();
                 // The amount is clamped to 1..64, e.g. 0 gives 1 and 100 gives 64. The message
-                // reports the clamped amount.
+                // reports the clamped amount; what does not fit is dropped at the player's feet.
                 it.setAmount(Math.max(1, Math.min(amt, 64)));
-                p.getInventory().addItem(it);
+                p.getInventory().addItem(it.clone()).values().forEach(left -> p.getWorld().dropItem(p.getLocation(), left));
                 f.complete("Gave " + it.getAmount() + "x " + id + " to " + pn);
             } catch (Exception e) {
                 f.complete("Error: " + e.getMessage());

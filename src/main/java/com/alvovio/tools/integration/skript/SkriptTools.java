@@ -239,10 +239,10 @@ public class SkriptTools extends BaseTools {
         if (name == null || name.isEmpty()) throw new IllegalArgumentException("Variable name required.");
         try {
             var varsClass = Class.forName("ch.njol.skript.variables.Variables");
-            var getter = varsClass.getMethod("getVariable", String.class);
+            var getter = varsClass.getMethod("getVariable", String.class, org.bukkit.event.Event.class, boolean.class);
             // A null result means the variable is unset. Only a missing Variables class is turned
             // into a message; a missing method or a failing call propagates to the caller.
-            Object val = getter.invoke(null, name);
+            Object val = getter.invoke(null, name, null, false);
             return val == null ? "Variable not set: " + name : name + " = " + val.toString();
         } catch (ClassNotFoundException e) {
             return "Skript variable API not available (old version?). Try 'sk_get_script' to read variables.csv manually.";
@@ -256,7 +256,7 @@ public class SkriptTools extends BaseTools {
         if (name == null || name.isEmpty()) throw new IllegalArgumentException("Variable name required.");
         try {
             var varsClass = Class.forName("ch.njol.skript.variables.Variables");
-            // Try setVariable(String, Object, boolean) first, then (String, Object, Object, boolean)
+            // Try setVariable(String, Object, boolean) first, then (String, Object, Event, boolean)
             try {
                 var setter = varsClass.getMethod("setVariable", String.class, Object.class, boolean.class);
                 // The value is always stored as the given String, never parsed into a number or
@@ -264,7 +264,7 @@ public class SkriptTools extends BaseTools {
                 setter.invoke(null, name, value, false);
             } catch (NoSuchMethodException e) {
                 try {
-                    var setter = varsClass.getMethod("setVariable", String.class, Object.class, Object.class, boolean.class);
+                    var setter = varsClass.getMethod("setVariable", String.class, Object.class, org.bukkit.event.Event.class, boolean.class);
                     setter.invoke(null, name, value, null, false);
                 } catch (NoSuchMethodException e2) {
                     return "Skript variable API not available (old version?).";

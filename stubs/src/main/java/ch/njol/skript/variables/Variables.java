@@ -36,19 +36,20 @@ public final class Variables {
 
     private static String key(String name) { return caseInsensitiveVariables ? name.toLowerCase(Locale.ROOT) : name; }
 
-    public static Object getVariable(String name) {
+    /** Local variables need an event, so only global ones are read here. */
+    public static Object getVariable(String name, Event event, boolean local) {
         Entry e = variables.get(key(name));
         return e == null ? null : e.value();
     }
 
     /** A null value deletes the variable. Local variables need an event, so {@code local} is not used here. */
-    public static void setVariable(String name, Object value, boolean local) {
+    public static void setVariable(String name, Object value, Event event, boolean local) {
         if (value == null) variables.remove(key(name));
         else variables.put(key(name), new Entry(name, value));
         save();
     }
 
-    public static void deleteVariable(String name, Event event, boolean local) { setVariable(name, null, local); }
+    public static void deleteVariable(String name, Event event, boolean local) { setVariable(name, null, event, local); }
 
     public static int numVariables() { return variables.size(); }
 

@@ -81,7 +81,7 @@ public final class Functions {
             if (value == null) locals.remove(name.toLowerCase(Locale.ROOT));
             else locals.put(name.toLowerCase(Locale.ROOT), value);
         } else {
-            Variables.setVariable(name, value, false);
+            Variables.setVariable(name, value, null, false);
         }
     }
 
@@ -90,7 +90,7 @@ public final class Functions {
         if (e.length() >= 2 && e.startsWith("\"") && e.endsWith("\"")) return interpolate(e.substring(1, e.length() - 1), locals);
         if (e.length() >= 2 && e.startsWith("{") && e.endsWith("}")) {
             String name = interpolate(e.substring(1, e.length() - 1), locals);
-            return name.startsWith("_") ? locals.get(name.toLowerCase(Locale.ROOT)) : Variables.getVariable(name);
+            return name.startsWith("_") ? locals.get(name.toLowerCase(Locale.ROOT)) : Variables.getVariable(name, null, false);
         }
         if (e.equalsIgnoreCase("true") || e.equalsIgnoreCase("false")) return Boolean.parseBoolean(e);
         Object n = number(e);
