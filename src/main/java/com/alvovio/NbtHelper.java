@@ -98,8 +98,7 @@ public class NbtHelper {
         if (mat == null) {
             throw new IllegalArgumentException("Unknown material: " + materialName);
         }
-        // Amounts below 1 are raised to 1, while the returned message still shows the amount as
-        // passed.
+        // Amounts below 1 are raised to 1, and the returned message shows the amount given.
         ItemStack item = new ItemStack(mat, Math.max(1, amount));
         NBTItem nbti = new NBTItem(item);
         NBTContainer insert = new NBTContainer(jsonString);
@@ -113,6 +112,6 @@ public class NbtHelper {
                 player.getWorld().dropItem(player.getLocation(), drop);
             }
         }
-        return "Gave " + amount + "x " + mat.name() + " with custom NBT.";
+        return "Gave " + item.getAmount() + "x " + mat.name() + " with custom NBT.";
     }
 }

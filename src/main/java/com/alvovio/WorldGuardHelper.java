@@ -106,15 +106,14 @@ public class WorldGuardHelper {
             // A null or empty value clears the flag and never tries to parse "".
             if (value == null || value.isEmpty()) {
                 r.setFlag((Flag) flag, null);
-                // A failed save is not reported; the in-memory change still stands.
-                try { rm.save(); } catch (Exception ignored) {}
+                try { rm.save(); } catch (Exception e) { throw new RuntimeException("Failed to save: " + e.getMessage()); }
                 return "Cleared flag '" + flag.getName() + "' on region '" + regionId + "'";
             }
 
             FlagContext ctx = FlagContext.create().setInput(value).build();
             Object parsed = flag.parseInput(ctx);
             r.setFlag((Flag) flag, parsed);
-            try { rm.save(); } catch (Exception ignored) {}
+            try { rm.save(); } catch (Exception e) { throw new RuntimeException("Failed to save: " + e.getMessage()); }
             return "Set flag '" + flag.getName() + "' = '" + value + "' on region '" + regionId + "'";
         } catch (Exception e) {
             throw new IllegalArgumentException("Invalid flag value: " + e.getMessage());
@@ -135,7 +134,8 @@ public class WorldGuardHelper {
         }
         try {
             rm.save();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to save: " + e.getMessage());
         }
         return "Added '" + playerName + "' as " + role + " to region '" + regionId + "'";
     }
@@ -151,7 +151,7 @@ public class WorldGuardHelper {
         } else {
             r.getMembers().removePlayer(playerName);
         }
-        try { rm.save(); } catch (Exception ignored) {}
+        try { rm.save(); } catch (Exception e) { throw new RuntimeException("Failed to save: " + e.getMessage()); }
         return "Removed '" + playerName + "' as " + role + " from region '" + regionId + "'";
     }
 

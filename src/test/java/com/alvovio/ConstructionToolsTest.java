@@ -100,6 +100,10 @@ class ConstructionToolsTest {
 
         assertEquals("Built chimney (24 blocks, height=5, width=2)", ts.text("build_chimney", "x", 60, "y", 64, "z", 80, "height", 5, "width", 2, "block", "bricks"));
         assertEquals(24, nonAir(60, 64, 80, 61, 69, 81));
+
+        ts.text("build_redstone_floor", "x1", 0, "y1", 64, "z1", 100, "x2", 4, "y2", 65, "z2", 104, "spacing", 2);
+        assertEquals(Material.REDSTONE_LAMP, at(0, 65, 100)); // lamps on the edge stay lamps
+        assertEquals(Material.REDSTONE_WIRE, at(1, 64, 100));
     }
 
     @Test
@@ -118,5 +122,7 @@ class ConstructionToolsTest {
                 .startsWith("Invalid input: Y out of bounds"));
         assertEquals("Invalid input: Volume 90000 exceeds max 50000",
                 ts.error("rotate_region", "x1", 0, "y1", 0, "z1", 0, "x2", 299, "y2", 0, "z2", 0, "degrees", 90));
+        assertEquals("Invalid input: Circle area 160801 exceeds max 50000",
+                ts.error("build_circle", "cx", 0, "y", 64, "cz", 0, "radius", 200, "material", "stone", "confirm", true));
     }
 }

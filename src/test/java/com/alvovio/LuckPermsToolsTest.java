@@ -114,6 +114,7 @@ class LuckPermsToolsTest {
         assertTrue(ts.text("read_console", "lines", 10).contains("No group named nope."));
         assertEquals("Player not online.", ts.text("lp_check_permission", "player", "Nobody", "permission", "a.b"));
         assertEquals("Not found.", ts.text("vault_get_prefix", "player", "Nobody"));
+        assertEquals("Not found.", ts.text("vault_set_prefix", "player", "Ste", "type", "prefix", "value", "x", "confirm", true));
     }
 
     /** Last: a second server (no keys turned on) replaces the shared one as Bukkit's server. */

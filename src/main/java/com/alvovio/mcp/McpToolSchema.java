@@ -40,7 +40,7 @@ public class McpToolSchema {
 
     /**
      * Accepts any Number, so both Integer and Double defaults are used. Integer 100 is emitted as
-     * "100" and Double 0.5 as "0.5".
+     * 100 and Double 0.5 as 0.5.
      */
     private static Param num(String desc, boolean req, Number def) {
         return new Param("number", desc, req, def);
@@ -101,15 +101,16 @@ public class McpToolSchema {
             // The emitted description is the text params took from the first element, e.g.
             // "Number of lines to retrieve".
             p.addProperty("description", e.getValue().desc);
-            // Defaults are always emitted as JSON strings via toString, even for number and
-            // boolean properties. num(..., 300) gives "300", num(..., 1.0) gives "1.0", and
-            // bool(..., false) gives "false". A null default means no "default" key at all.
-            if (e.getValue().def != null) p.addProperty("default", e.getValue().def.toString());
+            // Defaults keep their JSON type: num(..., 300) gives 300, bool(..., false) gives
+            // false, and str(...) a string. A null default means no "default" key at all.
+            if (e.getValue().def instanceof Number n) p.addProperty("default", n);
+            else if (e.getValue().def instanceof Boolean b) p.addProperty("default", b);
+            else if (e.getValue().def != null) p.addProperty("default", e.getValue().def.toString());
             // Keys are already unique because params is a map, so this add never overwrites
             // another property of the same tool.
             props.add(e.getKey(), p);
             // The required flag and the default are independent. A required property can still
-            // carry a default; teleport_player's y, for example, is required and also emits "64".
+            // carry a default; teleport_player's y, for example, is required and also emits 64.
             if (e.getValue().required) req.add(e.getKey());
         }
 
@@ -135,12 +136,12 @@ public class McpToolSchema {
         register("metrics", "Get MCP server operational metrics: total requests, errors, uptime, per-tool latency/error rates.", new LinkedHashMap<>());
         register("list_worlds", "List all loaded worlds with player count, environment, seed, and chunk counts.", new LinkedHashMap<>());
         register("list_plugins", "List every installed plugin sorted A-Z with name, version, and enabled status.", new LinkedHashMap<>());
-        // Emits lines as a number with default "100" and description "Number of lines to
+        // Emits lines as a number with default 100 and description "Number of lines to
         // retrieve". Nothing is required.
         register("read_console", "Read recent lines from the in-memory console buffer.", params(
             str("Number of lines to retrieve", false), "lines", num("lines", false, 100)
         ));
-        // Same shape as read_console but with default "200".
+        // Same shape as read_console but with default 200.
         register("read_logs", "Read the tail of logs/latest.log from disk.", params(
             str("Number of lines from end of file", false), "lines", num("lines", false, 200)
         ));
@@ -164,14 +165,14 @@ public class McpToolSchema {
             str("First line to read (1-indexed)", false), "startLine", num("startLine", false, -1),
             str("Last line to read (1-indexed)", false), "endLine", num("endLine", false, -1)
         ));
-        // content is required even when append is true. append defaults to "false", so omitting it
+        // content is required even when append is true. append defaults to false, so omitting it
         // means overwrite per the description.
         register("write_file", "Write content to a file. Use append=true to add to existing content.", params(
             str("Relative file path", true), "path", str("path", true, null),
             str("Text content to write", true), "content", str("content", true, null),
             str("Append instead of overwriting", false), "append", bool("append", false, false)
         ));
-        // Both bounds are required and default to "1", so the default range is just the first
+        // Both bounds are required and default to 1, so the default range is just the first
         // line. The endLine >= startLine rule lives only in the text. startLine 3 with endLine 5
         // spans three lines.
         register("edit_file_lines", "Replace a range of lines in a file (1-indexed). Use \\n for multiple lines.", params(
@@ -180,7 +181,7 @@ public class McpToolSchema {
             str("Last line to replace (>= startLine)", true), "endLine", num("endLine", true, 1),
             str("New content. Use \\n for multiple lines", true), "replacement", str("replacement", true, null)
         ));
-        // replaceAll defaults to "true", unlike most booleans in this file. Omitting it replaces
+        // replaceAll defaults to true, unlike most booleans in this file. Omitting it replaces
         // every occurrence.
         register("replace_in_file", "Find-and-replace text inside a file.", params(
             str("Relative file path", true), "path", str("path", true, null),
@@ -188,14 +189,14 @@ public class McpToolSchema {
             str("Text to replace it with", true), "replacement", str("replacement", true, null),
             str("Replace ALL occurrences", false), "replaceAll", bool("replaceAll", false, true)
         ));
-        // confirm is required and its emitted default is "false"; its description "Must be true
+        // confirm is required and its emitted default is false; its description "Must be true
         // ..." tells a client which value is expected. The same holds for every confirm property
         // below.
         register("delete_file", "Permanently delete a file. Only deletes files, not directories.", params(
             str("Relative file path", true), "path", str("path", true, null),
             str("Must be true to confirm deletion", true), "confirm", bool("confirm", true, false)
         ));
-        // overwrite defaults to "false". The text says to overwrite only when a file exists at
+        // overwrite defaults to false. The text says to overwrite only when a file exists at
         // path.
         register("download_file", "Download a file from a URL to the server.", params(
             str("URL to download", true), "url", str("url", true, null),
@@ -213,7 +214,7 @@ public class McpToolSchema {
             str("Current file path", true), "source", str("source", true, null),
             str("New file path", true), "destination", str("destination", true, null)
         ));
-        // path defaults to "." and maxResults to "50". Only query is required; regex is off unless
+        // path defaults to "." and maxResults to 50. Only query is required; regex is off unless
         // sent.
         register("search_files", "Search for text inside files recursively. Skips binary files.", params(
             str("Directory to search", false), "path", str("path", false, "."),
@@ -248,7 +249,7 @@ public class McpToolSchema {
             str("Ban reason", false), "reason", str("reason", false, "Banned"),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // days and hours both default to "0". days 1 with hours 12 describes 36 hours, which is
+        // days and hours both default to 0. days 1 with hours 12 describes 36 hours, which is
         // 129600 seconds.
         register("tempban_player", "Ban or tempban a player with duration.", params(
             str("Player name", true), "player", str("player", true, null),
@@ -299,7 +300,7 @@ public class McpToolSchema {
             str("World folder name", true), "world", str("world", true, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // world has no default. y defaults to "64" while x and z default to "0", and all three
+        // world has no default. y defaults to 64 while x and z default to 0, and all three
         // coordinates are required.
         register("teleport_player", "Teleport an online player to XYZ coordinates, optionally in a different world.", params(
             str("Player name", true), "player", str("player", true, null),
@@ -318,14 +319,14 @@ public class McpToolSchema {
             str("World name (default: overworld)", false), "world", str("world", false, null),
             str("Named time or tick number", true), "time", str("time", true, null)
         ));
-        // duration is in seconds and defaults to "300". That is 5 minutes, or 6000 ticks at 20 per
+        // duration is in seconds and defaults to 300. That is 5 minutes, or 6000 ticks at 20 per
         // second.
         register("set_weather", "Set a world's weather.", params(
             str("World name (default: overworld)", false), "world", str("world", false, null),
             str("Weather: clear, rain, thunder", true), "weather", str("weather", true, null),
             str("Duration in seconds", false), "duration", num("duration", false, 300)
         ));
-        // All coordinates default to "0", including y, unlike teleport_player.
+        // All coordinates default to 0, including y, unlike teleport_player.
         register("strike_lightning", "Strike lightning at a specific position.", params(
             str("World name", true), "world", str("world", true, null),
             str("X coordinate", true), "x", num("x", true, 0),
@@ -334,7 +335,7 @@ public class McpToolSchema {
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
         // Omitting both booleans gives fire "false" and break_blocks "true", so blocks break
-        // without fire. power defaults to "4" within the 1-10 range given in the text.
+        // without fire. power defaults to 4 within the 1-10 range given in the text.
         register("create_explosion", "Create an explosion at a location.", params(
             str("World name", true), "world", str("world", true, null),
             str("X coordinate", true), "x", num("x", true, 0),
@@ -369,7 +370,7 @@ public class McpToolSchema {
             str("Stack amount (max: 2304)", false), "amount", num("amount", false, 1)
         ));
         // slot is a string so that one property can carry "hand", "offhand" or a number from 0 to
-        // 35. level is required and defaults to "1".
+        // 35. level is required and defaults to 1.
         register("enchant_item", "Add an enchantment to an item in a player's inventory.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Enchantment name", true), "enchantment", str("enchantment", true, null),
@@ -395,7 +396,7 @@ public class McpToolSchema {
             str("Entity type (e.g. ZOMBIE, SKELETON, ITEM)", true), "type", str("type", true, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // y defaults to "64", matching teleport_player.
+        // y defaults to 64, matching teleport_player.
         register("spawn_entity", "Spawn an entity at XYZ in a world.", params(
             str("World name", true), "world", str("world", true, null),
             str("Entity type to spawn", true), "type", str("type", true, null),
@@ -406,7 +407,7 @@ public class McpToolSchema {
 
         // ===== Scoreboards =====
         register("list_scoreboards", "List all scoreboard objectives with criteria, display slot, and scores.", new LinkedHashMap<>());
-        // The text says the objective must already exist. score is required and defaults to "0".
+        // The text says the objective must already exist. score is required and defaults to 0.
         register("set_score", "Set a player's score on an existing scoreboard objective.", params(
             str("Objective name (must already exist)", true), "objective", str("objective", true, null),
             str("Player or entry name", true), "player", str("player", true, null),
@@ -454,7 +455,7 @@ public class McpToolSchema {
             str("Block material (e.g. STONE, DIAMOND_BLOCK, AIR)", true), "material", str("material", true, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // y defaults to "0" here, not "64".
+        // y defaults to 0 here, not 64.
         register("read_sign", "Read the text on a sign at specific coordinates.", params(
             str("World name", true), "world", str("world", true, null),
             str("X coordinate", true), "x", num("x", true, 0),
@@ -473,7 +474,7 @@ public class McpToolSchema {
             str("Line 4", true), "line4", str("line4", true, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // limit defaults to "500" and the text caps it at 5000. A region spanning 10 blocks on
+        // limit defaults to 500 and the text caps it at 5000. A region spanning 10 blocks on
         // each axis holds 1000 blocks, more than the default, so the per-block array is left out
         // even with full=true.
         register("scan_region", "Return a JSON snapshot of a 3D region: bounds, totalBlocks, uniqueBlockTypes, top-20 block distribution. When full=true and totalBlocks <= limit, also includes a per-block array (skipping air).", params(
@@ -487,7 +488,7 @@ public class McpToolSchema {
             str("Max blocks array entries (default: 500, max: 5000)", false), "limit", num("limit", false, 500),
             str("Include per-block array (skipped when too large)", false), "full", bool("full", false, false)
         ));
-        // The defaults y1 "-64" and y2 "320" are 384 apart; per the text, values beyond them are
+        // The defaults y1 -64 and y2 320 are 384 apart; per the text, values beyond them are
         // clamped.
         register("scan_column", "Return all non-air blocks in a vertical column at (x, z) for a Y range, sorted from highest Y to lowest.", params(
             str("World name (default: overworld)", false), "world", str("world", false, null),
@@ -496,7 +497,7 @@ public class McpToolSchema {
             str("Lower Y bound (clamped to -64)", false), "y1", num("y1", false, -64),
             str("Upper Y bound (clamped to 320)", false), "y2", num("y2", false, 320)
         ));
-        // limit defaults to "100" with a stated cap of 1000. truncated=true signals that more
+        // limit defaults to 100 with a stated cap of 1000. truncated=true signals that more
         // matches exist.
         register("find_blocks", "Return every position of a specific block material inside a 3D region. Capped at limit (default 100, max 1000); sets truncated=true when more matches exist.", params(
             str("World name (default: overworld)", false), "world", str("world", false, null),
@@ -524,7 +525,7 @@ public class McpToolSchema {
         register("get_spawn", "Get the world spawn point.", params(
             str("World name (default: overworld)", false), "world", str("world", false, null)
         ));
-        // y defaults to "64", like teleport_player.
+        // y defaults to 64, like teleport_player.
         register("set_spawn", "Set the world spawn point.", params(
             str("World name (default: overworld)", false), "world", str("world", false, null),
             str("X coordinate", true), "x", num("x", true, 0),
@@ -541,8 +542,8 @@ public class McpToolSchema {
         register("get_world_border", "Get the current world border settings.", params(
             str("World name (default: overworld)", false), "world", str("world", false, null)
         ));
-        // size is required and defaults to "0". damage, warning_distance and warning_time default
-        // to "0".
+        // size is required and defaults to 0. damage, warning_distance and warning_time default
+        // to 0.
         register("set_world_border", "Set the world border center and size.", params(
             str("World name (default: overworld)", false), "world", str("world", false, null),
             str("Center X coordinate", true), "centerX", num("centerX", true, 0),
@@ -557,7 +558,7 @@ public class McpToolSchema {
             str("World name (default: overworld)", false), "world", str("world", false, null)
         ));
         // delay is in seconds within the stated range 1-3600. At 20 ticks per second that is up to
-        // 72000 ticks. The default is "5".
+        // 72000 ticks. The default is 5.
         register("schedule_command", "Schedule a console command to run once after a delay.", params(
             str("Command without slash", true), "command", str("command", true, null),
             str("Delay in seconds (min: 1, max: 3600)", true), "delay", num("delay", true, 5)
@@ -580,7 +581,7 @@ public class McpToolSchema {
         register("get_balance", "Get a player's economy balance via Vault. Requires Vault + economy plugin.", params(
             str("Player name", true), "player", str("player", true, null)
         ));
-        // The text says amount must be above 0, and the emitted default "0" is not, so a caller
+        // The text says amount must be above 0, and the emitted default 0 is not, so a caller
         // has to supply amount.
         register("give_money", "Deposit money into a player's account via Vault.", params(
             str("Player name", true), "player", str("player", true, null),
@@ -714,7 +715,7 @@ public class McpToolSchema {
             str("Build a floor too", false), "floor", bool("floor", false, false),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // radius defaults to "5" and cy to "64".
+        // radius defaults to 5 and cy to 64.
         register("build_sphere", "Build a sphere centred at XYZ.", params(
             str("World name (default: overworld)", false), "world", str("world", false, null),
             str("Centre X", true), "cx", num("cx", true, 0), str("Centre Y", true), "cy", num("cy", true, 64), str("Centre Z", true), "cz", num("cz", true, 0),
@@ -760,7 +761,7 @@ public class McpToolSchema {
             str("Block material", true), "material", str("material", true, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // filled defaults to "false", which gives a ring outline.
+        // filled defaults to false, which gives a ring outline.
         register("build_circle", "Build a 2D circle (ring) on a horizontal plane.", params(
             str("World name", false), "world", str("world", false, null),
             str("Centre X", true), "cx", num("cx", true, 0), str("Y level", true), "y", num("y", true, 64), str("Centre Z", true), "cz", num("cz", true, 0),
@@ -847,7 +848,7 @@ public class McpToolSchema {
             str("Lower-Y block material", true), "fromBlock", str("fromBlock", true, null),
             str("Upper-Y block material", true), "toBlock", str("toBlock", true, null)
         ));
-        // density defaults to "25", which is about one in four positions per the text.
+        // density defaults to 25, which is about one in four positions per the text.
         register("scatter_blocks", "Scatter blocks randomly throughout a region. density is 1-100 (% chance per block position).", params(
             str("World name", false), "world", str("world", false, null),
             str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Y", true), "y1", num("y1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
@@ -862,14 +863,14 @@ public class McpToolSchema {
             str("Corner 2 X", true), "x2", num("x2", true, 0), str("Corner 2 Y", true), "y2", num("y2", true, 0), str("Corner 2 Z", true), "z2", num("z2", true, 0),
             str("Mirror axis (x, y, or z)", true), "axis", str("axis", true, null)
         ));
-        // degrees is a number type with default "90"; the text allows only 0, 90, 180 or 270.
+        // degrees is a number type with default 90; the text allows only 0, 90, 180 or 270.
         register("rotate_region", "Rotate a region 0, 90, 180, or 270 degrees around the Y axis.", params(
             str("World name", false), "world", str("world", false, null),
             str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Y", true), "y1", num("y1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
             str("Corner 2 X", true), "x2", num("x2", true, 0), str("Corner 2 Y", true), "y2", num("y2", true, 0), str("Corner 2 Z", true), "z2", num("z2", true, 0),
             str("Degrees (0, 90, 180, or 270)", true), "degrees", num("degrees", true, 90)
         ));
-        // count defaults to "1"; direction is one of six signed axis strings.
+        // count defaults to 1; direction is one of six signed axis strings.
         register("stack_region", "Duplicate a region count times in a direction (+x/-x/+y/-y/+z/-z).", params(
             str("World name", false), "world", str("world", false, null),
             str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Y", true), "y1", num("y1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
@@ -916,7 +917,7 @@ public class McpToolSchema {
             str("Tree type (oak|spruce|birch|jungle|acacia|dark_oak)", true), "treeType", str("treeType", true, null),
             str("Trunk height in blocks", true), "height", num("height", true, 5)
         ));
-        // width is limited to 1-7 by the text and defaults to "3". withRails defaults to "false".
+        // width is limited to 1-7 by the text and defaults to 3. withRails defaults to false.
         register("build_bridge", "Build a bridge between two points. width is 1-7. withRails adds rails along the centreline on top.", params(
             str("World name", false), "world", str("world", false, null),
             str("Start X", true), "x1", num("x1", true, 0), str("Start Y", true), "y1", num("y1", true, 64), str("Start Z", true), "z1", num("z1", true, 0),
@@ -925,7 +926,7 @@ public class McpToolSchema {
             str("Block material", true), "block", str("block", true, null),
             str("Add rails on top", false), "withRails", bool("withRails", false, false)
         ));
-        // spacing defaults to "8". The allowed torch types appear only in the text.
+        // spacing defaults to 8. The allowed torch types appear only in the text.
         register("place_torches", "Place torches/lanterns/shroomlights every N blocks on the top surface of the region. torchType: TORCH, SOUL_TORCH, LANTERN, SHROOMLIGHT.", params(
             str("World name", false), "world", str("world", false, null),
             str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Y", true), "y1", num("y1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
@@ -933,7 +934,7 @@ public class McpToolSchema {
             str("Spacing between torches in blocks (1-64)", true), "spacing", num("spacing", true, 8),
             str("Torch type (TORCH|SOUL_TORCH|LANTERN|SHROOMLIGHT)", true), "torchType", str("torchType", true, null)
         ));
-        // Both densities are percentages per XZ column; the defaults are "15" and "10".
+        // Both densities are percentages per XZ column; the defaults are 15 and 10.
         register("generate_garden", "Scatter flowers, grass, and small plants on grass surfaces. flowerDensity and grassDensity are 1-50 (% chance per XZ column).", params(
             str("World name", false), "world", str("world", false, null),
             str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Y", true), "y1", num("y1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
@@ -941,14 +942,14 @@ public class McpToolSchema {
             str("Flower density % (1-50)", true), "flowerDensity", num("flowerDensity", true, 15),
             str("Grass density % (1-50)", true), "grassDensity", num("grassDensity", true, 10)
         ));
-        // density defaults to "40" on a 1-100 scale.
+        // density defaults to 40 on a 1-100 scale.
         register("generate_ruins", "Scatter broken/cobblestone/mossy blocks with random gaps across the region's outer surfaces (looks like ancient ruins). density is 1-100.", params(
             str("World name", false), "world", str("world", false, null),
             str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Y", true), "y1", num("y1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
             str("Corner 2 X", true), "x2", num("x2", true, 0), str("Corner 2 Y", true), "y2", num("y2", true, 0), str("Corner 2 Z", true), "z2", num("z2", true, 0),
             str("Density % (1-100)", true), "density", num("density", true, 40)
         ));
-        // count defaults to "10"; treeType also accepts "random".
+        // count defaults to 10; treeType also accepts "random".
         register("scatter_trees", "Scatter N trees randomly in the XZ region. treeType: oak, spruce, birch, jungle, acacia, dark_oak, random.", params(
             str("World name", false), "world", str("world", false, null),
             str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
@@ -994,7 +995,7 @@ public class McpToolSchema {
             str("Post spacing in blocks (1-8)", true), "postSpacing", str("postSpacing", true, null),
             str("Fence type", true), "fenceType", str("fenceType", true, null)
         ));
-        // windowSpacing defaults to "3" within the stated range 2-16.
+        // windowSpacing defaults to 3 within the stated range 2-16.
         register("build_wall_pattern", "Build a decorative wall of block with periodic window openings replaced by windowBlock. windowSpacing is the gap between windows in blocks (2-16).", params(
             str("World name", false), "world", str("world", false, null),
             str("Corner 1 X", true), "x1", num("x1", true, 0), str("Corner 1 Y", true), "y1", num("y1", true, 0), str("Corner 1 Z", true), "z1", num("z1", true, 0),
@@ -1012,7 +1013,7 @@ public class McpToolSchema {
             str("Surface block material", true), "surfaceBlock", str("surfaceBlock", true, null),
             str("Optional edge block (empty = no edges)", true), "edgeBlock", str("edgeBlock", true, null)
         ));
-        // Surface at y1, y2 ignored. archHeight defaults to "3".
+        // Surface at y1, y2 ignored. archHeight defaults to 3.
         register("build_arched_bridge", "Build an arched bridge between two points. Flat surface at y1; arches of archHeight span the gap below.", params(
             str("World name", false), "world", str("world", false, null),
             str("Start X", true), "x1", num("x1", true, 0), str("Start Y (bridge surface)", true), "y1", num("y1", true, 64), str("Start Z", true), "z1", num("z1", true, 0),
@@ -1039,7 +1040,7 @@ public class McpToolSchema {
             str("Hollow (outer shell only)", false), "hollow", bool("hollow", false, false)
         ));
         // The default 5 steps times a stepHeight of 2 gives 10 blocks of rise. baseSize defaults
-        // to "11", which is odd as the text requires.
+        // to 11, which is odd as the text requires.
         register("build_stepped_pyramid", "Build a Mayan-style stepped pyramid. baseSize must be odd; each step shrinks by 2 blocks per side and rises stepHeight blocks.", params(
             str("World name", false), "world", str("world", false, null),
             str("Center X", true), "cx", num("cx", true, 0), str("Center Y (base)", true), "cy", num("cy", true, 64), str("Center Z", true), "cz", num("cz", true, 0),
@@ -1163,7 +1164,7 @@ public class McpToolSchema {
             str("Flag value: allow/deny or text", true), "value", str("value", true, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // owner defaults to "false", which means the player is added as a member.
+        // owner defaults to false, which means the player is added as a member.
         register("wg_add_member", "Add a player as member or owner of a WorldGuard region.", params(
             str("World name", true), "world", str("world", true, null),
             str("Region name", true), "region", str("region", true, null),
@@ -1221,7 +1222,7 @@ public class McpToolSchema {
             str("Player name", true), "player", str("player", true, null),
             str("Permission node to check", true), "permission", str("permission", true, null)
         ));
-        // weight is optional and defaults to "0".
+        // weight is optional and defaults to 0.
         register("lp_create_group", "Create a new LuckPerms group.", params(
             str("Group name", true), "name", str("name", true, null),
             str("Optional weight (0=default)", false), "weight", num("weight", false, 0),
@@ -1271,14 +1272,14 @@ public class McpToolSchema {
         register("oraxen_get_item_info", "Get detailed info about a specific Oraxen custom item.", params(
             str("Oraxen item ID", true), "item_id", str("item_id", true, null)
         ));
-        // amount defaults to "1".
+        // amount defaults to 1.
         register("oraxen_give_item", "Give a custom Oraxen item to a player.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Oraxen item ID", true), "item_id", str("item_id", true, null),
             str("Stack amount", false), "amount", num("amount", false, 1)
         ));
         // Lore lines are separated by "|" and enchantments are name:level pairs separated by ",".
-        // durability "0" means the default per the text.
+        // durability 0 means the default per the text.
         register("oraxen_create_item", "Create a new custom Oraxen item.", params(
             str("Unique item ID (lowercase_with_underscores)", true), "item_id", str("item_id", true, null),
             str("Base Minecraft material", true), "material", str("material", true, null),
@@ -1318,7 +1319,7 @@ public class McpToolSchema {
             str("Lore lines separated by |", false), "lore", str("lore", false, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // barrier, rotatable and drop_self all default to "true". material defaults to "PAPER".
+        // barrier, rotatable and drop_self all default to true. material defaults to "PAPER".
         register("oraxen_create_furniture", "Create custom Oraxen furniture (decorative objects).", params(
             str("Furniture ID (lowercase)", true), "furniture_id", str("furniture_id", true, null),
             str("Display name", true), "display_name", str("display_name", true, null),
@@ -1331,7 +1332,7 @@ public class McpToolSchema {
             str("Lore lines separated by |", false), "lore", str("lore", false, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // cook_time defaults to "200" ticks, which is 10 s at 20 ticks per second. pattern applies
+        // cook_time defaults to 200 ticks, which is 10 s at 20 ticks per second. pattern applies
         // only to shaped recipes.
         register("oraxen_create_recipe", "Create a crafting recipe for an Oraxen item.", params(
             str("Oraxen item ID this recipe produces", true), "item_id", str("item_id", true, null),
@@ -1443,13 +1444,13 @@ public class McpToolSchema {
             str("World name", true), "world", str("world", true, null),
             str("X coordinate", true), "x", num("x", true, 0), str("Y coordinate", true), "y", num("y", true, 0), str("Z coordinate", true), "z", num("z", true, 0)
         ));
-        // id defaults to "-1", which the number type does not rule out.
+        // id defaults to -1, which the number type does not rule out.
         register("delete_npc", "Delete a Citizens NPC by ID.", params(
             str("The integer ID of the NPC", true), "id", num("id", true, -1)
         ));
         // Has no inputs.
         register("npc_list", "List all NPCs.", new LinkedHashMap<>());
-        // id defaults to "-1", as in delete_npc.
+        // id defaults to -1, as in delete_npc.
         register("npc_info", "Get detailed info about a specific NPC.", params(
             str("NPC ID", true), "id", num("id", true, -1)
         ));
@@ -1502,13 +1503,13 @@ public class McpToolSchema {
             str("Player name", true), "player", str("player", true, null),
             str("Raw NBT JSON object", true), "json", str("json", true, null)
         ));
-        // radius defaults to "5".
+        // radius defaults to 5.
         register("nbt_modify_entity", "Merge raw NBT JSON into the nearest entity to a player.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Search radius", true), "radius", num("radius", true, 5),
             str("Raw NBT JSON object", true), "json", str("json", true, null)
         ));
-        // amount is required and defaults to "1".
+        // amount is required and defaults to 1.
         register("nbt_give_item", "Give a player an item with custom NBT JSON attached.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Item material name", true), "material", str("material", true, null),
@@ -1522,13 +1523,13 @@ public class McpToolSchema {
             str("X coordinate", true), "x", num("x", true, 0), str("Y coordinate", true), "y", num("y", true, 0), str("Z coordinate", true), "z", num("z", true, 0),
             str("Time range in seconds (0=all, default: 86400)", false), "time", num("time", false, 86400)
         ));
-        // time defaults to "86400" seconds, which is 24 hours; "0" means all time per the text.
+        // time defaults to 86400 seconds, which is 24 hours; 0 means all time per the text.
         register("co_lookup_player", "Look up all block changes by a player.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Time range in seconds (0=all, default: 86400)", false), "time", num("time", false, 86400)
         ));
         // radius is declared as a string, unlike the number radius elsewhere. time defaults to
-        // "3600" seconds, which is one hour.
+        // 3600 seconds, which is one hour.
         register("co_rollback", "Rollback block changes by a player via CoreProtect.", params(
             str("Player name to rollback (empty = all)", false), "player", str("player", false, null),
             str("Time range in seconds (default: 3600)", false), "time", num("time", false, 3600),
@@ -1645,7 +1646,7 @@ public class McpToolSchema {
             str("Player name", true), "player", str("player", true, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // minutes defaults to "0", which means indefinite per the text. reason defaults to
+        // minutes defaults to 0, which means indefinite per the text. reason defaults to
         // "Muted".
         register("ess_mute", "Mute a player.", params(
             str("Player name", true), "player", str("player", true, null),
@@ -1676,7 +1677,7 @@ public class McpToolSchema {
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
         // The property named days holds the count in whatever unit is given. With the defaults
-        // ("30", unit "d") that is 30 days, and with unit "h" it is 30 hours.
+        // (30, unit "d") that is 30 days, and with unit "h" it is 30 hours.
         register("ess_tempban", "Temporarily ban a player via EssentialsX.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Ban reason", false), "reason", str("reason", false, "Banned"),
@@ -1721,7 +1722,7 @@ public class McpToolSchema {
             str("Player name", true), "player", str("player", true, null),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // speed defaults to "0.2" on a 0-1 scale.
+        // speed defaults to 0.2 on a 0-1 scale.
         register("ess_speed", "Set a player's fly or walk speed.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Type: fly or walk", true), "type", str("type", true, null),
@@ -1750,7 +1751,7 @@ public class McpToolSchema {
         register("ess_set_spawn", "Set the server spawn point to your current location.", params(
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // page defaults to "1".
+        // page defaults to 1.
         register("ess_balance_top", "List the top player balances via EssentialsX.", params(
             str("Page number", false), "page", num("page", false, 1)
         ));
@@ -1812,7 +1813,7 @@ public class McpToolSchema {
 
         // ===== MythicMobs =====
         register("mm_list_mobs", "List all configured MythicMobs mobs.", new LinkedHashMap<>());
-        // amount defaults to "1" and is capped at 100 per the text.
+        // amount defaults to 1 and is capped at 100 per the text.
         register("mm_spawn_mob", "Spawn a MythicMob at a location.", params(
             str("MythicMob internal name", true), "mob_name", str("mob_name", true, null),
             str("World name", true), "world", str("world", true, null),
@@ -1870,19 +1871,19 @@ public class McpToolSchema {
         register("unt_remove_override", "Remove a player's nametag override.", params(
             str("Player name", true), "player", str("player", true, null)
         ));
-        // scale defaults to "1.0".
+        // scale defaults to 1.0.
         register("unt_set_scale", "Set a player's nametag scale.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Scale value", true), "scale", num("scale", true, 1.0),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // seethrough is required and defaults to "false".
+        // seethrough is required and defaults to false.
         register("unt_set_seethrough", "Toggle nametag see-through (visible through blocks).", params(
             str("Player name", true), "player", str("player", true, null),
             str("See-through enabled", true), "seethrough", bool("seethrough", true, false),
             str("Must be true", true), "confirm", bool("confirm", true, false)
         ));
-        // shadow is required and defaults to "false".
+        // shadow is required and defaults to false.
         register("unt_set_shadow", "Toggle nametag drop shadow.", params(
             str("Player name", true), "player", str("player", true, null),
             str("Shadow enabled", true), "shadow", bool("shadow", true, false),
@@ -1907,13 +1908,11 @@ public class McpToolSchema {
      * map non-empty, and later calls return that partial set without retrying.
      */
     public static Map<String, ToolSchema> getSchemas() {
-        if (SCHEMAS.isEmpty()) {
-            synchronized (SCHEMAS) {
-                // Re-checked under the lock, so two callers that both saw an empty map run
-                // generateAll once: the second one sees the entries added by the first.
-                if (SCHEMAS.isEmpty()) {
-                    generateAll();
-                }
+        synchronized (SCHEMAS) {
+            // Checked under the lock, so a second caller waits for the first one's generateAll
+            // and then sees every entry it added.
+            if (SCHEMAS.isEmpty()) {
+                generateAll();
             }
         }
         // Returns a read-only view backed by SCHEMAS, not a copy. A put on it throws

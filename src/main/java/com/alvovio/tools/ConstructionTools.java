@@ -294,7 +294,7 @@ public class ConstructionTools extends BaseTools {
         requireConfirm(confirm, "build_pyramid");
         validateCoords(cx - size, cy, cz - size);
         validateCoords(cx + size, cy + size, cz + size);
-        long pyramidBbox = (long) size * size * size;
+        long pyramidBbox = (long) (2 * size - 1) * (2 * size - 1) * size;
         if (pyramidBbox > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Pyramid bounding volume " + pyramidBbox + " exceeds max " + ctx.getConfig().maxConstructionVolume());
         Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, pyramidSize = size; boolean hollowOnly = hollow;
@@ -351,6 +351,9 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "build_circle");
         validateCoords(cx - radius, y, cz - radius); validateCoords(cx + radius, y, cz + radius);
+        long circleArea = (long) (2 * radius + 1) * (2 * radius + 1);
+        if (circleArea > ctx.getConfig().maxConstructionVolume())
+            throw new IllegalArgumentException("Circle area " + circleArea + " exceeds max " + ctx.getConfig().maxConstructionVolume());
         Material m = validateBlockMaterial(mn); int originX = cx, originY = y, originZ = cz, r = radius; boolean fill = filled;
         String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
@@ -1229,7 +1232,7 @@ public class ConstructionTools extends BaseTools {
             // 4 stepsy per y layer (1 revolution = 4 cardinal directions)
             int steps = hgt * 4;
             for (int i = 0; i < steps; i++) {
-                double angle = (i / 4.0) * (Math.PI / 2.0);
+                double angle = i * (Math.PI / 2.0);
                 int sx = originX + (int) Math.round(Math.cos(angle) * r);
                 int sz = originZ + (int) Math.round(Math.sin(angle) * r);
                 int sy = originY + i / 4;
@@ -1439,8 +1442,9 @@ public class ConstructionTools extends BaseTools {
                     w.getBlockAt(x, fy, z).setType(Material.REDSTONE_WIRE); cnt++;
                 }
             }
-            // Wire perimeter + grid painted between lamps
-            for (int y=fy; y<=ty; y++) for (int x=fx; x<=tx; x++) {
+            // Wire perimeter on the floor layer, below the lamps
+            int y = fy;
+            for (int x=fx; x<=tx; x++) {
                 if (w.getBlockAt(x, y, fz).getType() != Material.REDSTONE_WIRE) {
                     w.getBlockAt(x, y, fz).setType(Material.REDSTONE_WIRE); cnt++;
                 }
@@ -1448,7 +1452,7 @@ public class ConstructionTools extends BaseTools {
                     w.getBlockAt(x, y, tz).setType(Material.REDSTONE_WIRE); cnt++;
                 }
             }
-            for (int y=fy; y<=ty; y++) for (int z=fz; z<=tz; z++) {
+            for (int z=fz; z<=tz; z++) {
                 if (w.getBlockAt(fx, y, z).getType() != Material.REDSTONE_WIRE) {
                     w.getBlockAt(fx, y, z).setType(Material.REDSTONE_WIRE); cnt++;
                 }

@@ -570,7 +570,7 @@ public class IntegrationTools extends BaseTools {
                         for (int i=1; i<=cols; i++) r.add(String.valueOf(rs.getObject(i)));
                         sb.append(String.join("\t", r)).append("\n");
                     }
-                    if (rc == 100) sb.append("... (limited to 100 rows)");
+                    if (rc == 100 && rs.next()) sb.append("... (limited to 100 rows)");
                     return sb.toString();
                 }
             } else {
@@ -876,7 +876,8 @@ public class IntegrationTools extends BaseTools {
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
                 java.io.File file = scriptPath.toFile();
-                long lines = java.nio.file.Files.lines(scriptPath).count();
+                long lines;
+                try (java.util.stream.Stream<String> stream = java.nio.file.Files.lines(scriptPath)) { lines = stream.count(); }
                 String loaded = "unknown";
                 try {
                     Class<?> sl = Class.forName("ch.njol.skript.ScriptLoader");
@@ -1983,7 +1984,7 @@ public class IntegrationTools extends BaseTools {
                     .filter(n -> n instanceof PermissionNode)
                     .map(n -> (PermissionNode) n)
                     .forEach(n -> sb.append(n.getPermission()).append(" [").append(n.getValue() ? "allow" : "deny").append("]\n"));
-                f.complete(sb.toString().trim().isEmpty() ? "No permissions for group: " + group : sb.toString().trim());
+                f.complete(!sb.toString().trim().contains("\n") ? "No permissions for group: " + group : sb.toString().trim());
             } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
         });
         return f.get(30, TimeUnit.SECONDS);

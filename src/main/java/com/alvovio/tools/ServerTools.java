@@ -239,10 +239,15 @@ public class ServerTools extends BaseTools {
                 .append(rt.maxMemory() / 1048576).append("MB\n")
                 .append("CPUs: ").append(rt.availableProcessors()).append('\n')
                 .append("Players: ").append(Bukkit.getOnlinePlayers().size()).append('/').append(Bukkit.getMaxPlayers()).append('\n');
-        for (World w : Bukkit.getWorlds()) {
-            sb.append("World '").append(w.getName()).append("': chunks=").append(w.getChunkCount())
-                    .append(" entities=").append(w.getEntities().size()).append('\n');
-        }
+        // Chunk and entity counts are read on the main thread.
+        sb.append(runOnMain(() -> {
+            StringBuilder ws = new StringBuilder();
+            for (World w : Bukkit.getWorlds()) {
+                ws.append("World '").append(w.getName()).append("': chunks=").append(w.getChunkCount())
+                        .append(" entities=").append(w.getEntities().size()).append('\n');
+            }
+            return ws;
+        }));
         return sb.toString();
     }
 

@@ -689,7 +689,7 @@ public class WorldTools extends BaseTools {
     public String createObjective(String act, String n, String cr, String dn, String ds) throws Exception {
         if (!ctx.getConfig().permissions().has("scoreboards.create-objective")) throw new IllegalStateException("Disabled.");
         java.util.concurrent.CompletableFuture<String> f = new java.util.concurrent.CompletableFuture<>();
-        com.alvovio.SchedulerHelper.runTask(ctx.getPlugin(), () -> {
+        com.alvovio.SchedulerHelper.runTask(ctx.getPlugin(), () -> { try {
             Scoreboard b = Bukkit.getScoreboardManager().getMainScoreboard();
             switch (act.toLowerCase()) {
                 case "create":
@@ -706,7 +706,7 @@ public class WorldTools extends BaseTools {
                     ob.unregister(); f.complete("Deleted " + n); break;
                 default: f.complete("Unknown: " + act);
             }
-        });
+        } catch (Exception ex) { f.completeExceptionally(ex); } });
         return f.get(30, java.util.concurrent.TimeUnit.SECONDS);
     }
 

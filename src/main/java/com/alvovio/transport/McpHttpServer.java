@@ -476,7 +476,7 @@ public class McpHttpServer {
                         recordOutcome(remoteAddr, result);
                         yield result;
                     } catch (Exception e) {
-                        yield rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr));
+                        yield recordOutcome(remoteAddr, rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr)));
                     }
                 }
                 case "metrics" -> rpcResult(id, metricsCollector.getSummary());
@@ -488,7 +488,7 @@ public class McpHttpServer {
                         recordOutcome(remoteAddr, result);
                         yield result;
                     } catch (Exception e) {
-                        yield rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr));
+                        yield recordOutcome(remoteAddr, rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr)));
                     }
                 }
                 // Other methods -> route through dispatcher
@@ -498,7 +498,7 @@ public class McpHttpServer {
                         recordOutcome(remoteAddr, result);
                         yield result;
                     } catch (Exception e) {
-                        yield rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr));
+                        yield recordOutcome(remoteAddr, rpcError(id, -32000, ErrorSanitizer.sanitize(e, method, remoteAddr)));
                     }
                 }
             };
@@ -529,12 +529,13 @@ public class McpHttpServer {
     }
 
     /** An answer that is an error counts toward auto-off; any other answer resets the count. */
-    private void recordOutcome(String remoteAddr, JsonObject result) {
-        if (!result.has("error")) { rateLimiter.recordSuccess(remoteAddr); return; }
+    private JsonObject recordOutcome(String remoteAddr, JsonObject result) {
+        if (!result.has("error")) { rateLimiter.recordSuccess(remoteAddr); return result; }
         if (rateLimiter.recordError(remoteAddr)) {
             plugin.getLogger().severe("⛔ AUTO-OFF triggered for IP " + remoteAddr
                     + " after " + config.autoOffAfterErrors() + " consecutive errors!");
         }
+        return result;
     }
 
     // =====================================================================

@@ -200,6 +200,6 @@ public class NbtHelper {
         // Items that do not fit in the inventory are dropped at the player's feet, so none are
         // lost.
         if (!left.isEmpty()) for (ItemStack drop : left.values()) player.getWorld().dropItem(player.getLocation(), drop);
-        return "Gave " + amount + "x " + mat.name() + " with custom NBT.";
+        return "Gave " + item.getAmount() + "x " + mat.name() + " with custom NBT.";
     }
 }

@@ -126,7 +126,7 @@ public class WorldGuardHelper {
             // parsed as a value.
             if (value == null || value.isEmpty()) {
                 r.setFlag(flag, null);
-                try { rm.save(); } catch (Exception ignored) {}
+                try { rm.save(); } catch (Exception e) { throw new RuntimeException("Failed to save: " + e.getMessage()); }
                 return "Cleared flag '" + flag.getName() + "' on region '" + regionId + "'";
             }
             com.sk89q.worldguard.protection.flags.FlagContext ctx =
@@ -134,7 +134,7 @@ public class WorldGuardHelper {
             // The raw cast is needed because flag is Flag<?>. The compiler cannot link the
             // wildcard type returned by parseInput to setFlag's value parameter.
             r.setFlag((Flag) flag, flag.parseInput(ctx));
-            try { rm.save(); } catch (Exception ignored) {}
+            try { rm.save(); } catch (Exception e) { throw new RuntimeException("Failed to save: " + e.getMessage()); }
             return "Set flag '" + flag.getName() + "' = '" + value + "' on region '" + regionId + "'";
         } catch (Exception e) {
             throw new IllegalArgumentException("Invalid flag value: " + e.getMessage());
@@ -154,7 +154,7 @@ public class WorldGuardHelper {
         } else {
             r.getMembers().addPlayer(playerName);
         }
-        try { rm.save(); } catch (Exception ignored) {}
+        try { rm.save(); } catch (Exception e) { throw new RuntimeException("Failed to save: " + e.getMessage()); }
         return "Added '" + playerName + "' as " + role + " to region '" + regionId + "'";
     }
 
@@ -170,7 +170,7 @@ public class WorldGuardHelper {
         } else {
             r.getMembers().removePlayer(playerName);
         }
-        try { rm.save(); } catch (Exception ignored) {}
+        try { rm.save(); } catch (Exception e) { throw new RuntimeException("Failed to save: " + e.getMessage()); }
         return "Removed '" + playerName + "' as " + role + " from region '" + regionId + "'";
     }
 

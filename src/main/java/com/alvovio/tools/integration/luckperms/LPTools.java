@@ -213,7 +213,7 @@ public class LPTools extends BaseTools {
         if (!ctx.getPlugin().hasLuckPerms())
             return "LuckPerms not installed.";
         // Validate group names to prevent command-string injection
-        if (name != null && !name.matches("^[a-zA-Z0-9._-]{1,64}$"))
+        if (name == null || !name.matches("^[a-zA-Z0-9._-]{1,64}$"))
             throw new IllegalArgumentException("Invalid group name: must be 1-64 chars of [a-zA-Z0-9._-].");
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
@@ -255,7 +255,7 @@ public class LPTools extends BaseTools {
                         .forEach(node -> sb.append(node.getPermission())
                                 .append(" [").append(node.getValue() ? "allow" : "deny").append("]\n"));
                 var res = sb.toString().trim();
-                future.complete(res.isEmpty() ? "No permissions for group: " + group : res);
+                future.complete(!res.contains("\n") ? "No permissions for group: " + group : res);
             } catch (Exception e) {
                 future.complete("Error: " + e.getMessage());
             }

@@ -44,6 +44,7 @@ public class MMTools extends BaseTools {
         // Any character outside letters, digits, underscore and hyphen is stripped, so each value
         // stays a single command token. For example, "zombie king" becomes "zombieking".
         var safeMobName = mobName.replaceAll("[^a-zA-Z0-9_-]", "");
+        if (safeMobName.isEmpty()) throw new IllegalArgumentException("Invalid mob name.");
         var safeWorld = world.replaceAll("[^a-zA-Z0-9_-]", "");
 
         var f = new CompletableFuture<String>();

@@ -34,9 +34,7 @@ public class VaultTools extends BaseTools {
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                // Bukkit.getPlayer also matches online players by name prefix when there is no
-                // exact match. For example, "Ste" can resolve to "Steve".
-                Player p = Bukkit.getPlayer(safeName);
+                Player p = Bukkit.getPlayerExact(safeName);
                 if (p == null) {
                     f.complete("Not found.");
                     return;
@@ -66,7 +64,7 @@ public class VaultTools extends BaseTools {
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(safeName);
+                Player p = Bukkit.getPlayerExact(safeName);
                 if (p == null) {
                     f.complete("Not found.");
                     return;
