@@ -54,7 +54,7 @@ public class IntegrationTools extends com.alvovio.tools.BaseTools {
         dsTools = createIfPresent("DiscordSRV", com.alvovio.tools.integration.discordsrv.DSTools.class, ctx);
         // Detected by class name instead of by plugin name, so it is hooked whenever that class is
         // on the classpath, even if no plugin registers under a matching name.
-        untTools = createIfPresentByReflection("io.github.nyalresle.unlimitednametags.UnlimitedNameTags", com.alvovio.tools.integration.unt.UNTTools.class, ctx);
+        untTools = createIfPresentByReflection("org.alexdev.unlimitednametags.UnlimitedNameTags", com.alvovio.tools.integration.unt.UNTTools.class, ctx);
         // These three helpers have no plugin guard and are always built. An exception from their
         // constructors is not caught and leaves this constructor.
         databaseTools = new DatabaseTools(ctx);

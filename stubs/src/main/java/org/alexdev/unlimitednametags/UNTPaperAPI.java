@@ -1,8 +1,6 @@
 // Stand-in of UnlimitedNameTags' UNTPaperAPI for AlvoVio's tests and start, not the real plug-in: forced nametags, the shift system, the manager.
 package org.alexdev.unlimitednametags;
 
-import io.github.nyalresle.unlimitednametags.UnlimitedNameTags;
-
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;

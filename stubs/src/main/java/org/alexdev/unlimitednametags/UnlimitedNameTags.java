@@ -1,7 +1,6 @@
 // Stand-in of the UnlimitedNameTags plug-in main class for AlvoVio's tests and start, not the real plug-in.
-package io.github.nyalresle.unlimitednametags;
+package org.alexdev.unlimitednametags;
 
-import org.alexdev.unlimitednametags.UNTPaperAPI;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class UnlimitedNameTags extends JavaPlugin {
