@@ -954,7 +954,7 @@ public class McpHttpServer {
     private JsonObject schema(Map<String, String> p) { JsonObject s = new JsonObject(); s.addProperty("type", "object"); JsonObject ps = new JsonObject(); for (var e : p.entrySet()) { JsonObject pp = new JsonObject(); pp.addProperty("type", e.getValue()); ps.add(e.getKey(), pp); } s.add("properties", ps); return s; }
     private JsonObject prop(String type, String desc) { JsonObject p = new JsonObject(); p.addProperty("type", type); if (desc != null && !desc.isEmpty()) p.addProperty("description", desc); return p; }
     private JsonObject propEnum(String type, String desc, String... values) { JsonObject p = prop(type, desc); if (values.length > 0) { JsonArray a = new JsonArray(); for (String v : values) a.add(v); p.add("enum", a); } return p; }
-    private JsonObject schemaD(Object... pairs) { JsonObject s = new JsonObject(); s.addProperty("type", "object"); JsonObject ps = new JsonObject(); for (int i = 0; i < pairs.length - 1; i += 2) ps.add((String) pairs[i], (JsonObject) pairs[i + 1]); s.add("properties", ps); return s; }
+    private JsonObject objectSchema(Object... pairs) { JsonObject s = new JsonObject(); s.addProperty("type", "object"); JsonObject ps = new JsonObject(); for (int i = 0; i < pairs.length - 1; i += 2) ps.add((String) pairs[i], (JsonObject) pairs[i + 1]); s.add("properties", ps); return s; }
 
     // =====================================================================
     //  Utility
@@ -972,12 +972,12 @@ public class McpHttpServer {
         return pages;
     }
 
-    private static byte[] readBounded(InputStream in, int mx) throws IOException {
-        int l = Math.max(1024, mx);
-        ByteArrayOutputStream b = new ByteArrayOutputStream(Math.min(l, 8192));
-        byte[] c = new byte[4096]; int n, t = 0;
-        while ((n = in.read(c)) != -1) { t += n; if (t > l) throw new IOException("Too large (" + l + "b)"); b.write(c, 0, n); }
-        return b.toByteArray();
+    private static byte[] readBounded(InputStream in, int maxBytes) throws IOException {
+        int limit = Math.max(1024, maxBytes);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(limit, 8192));
+        byte[] buf = new byte[4096]; int n, total = 0;
+        while ((n = in.read(buf)) != -1) { total += n; if (total > limit) throw new IOException("Too large (" + limit + "b)"); out.write(buf, 0, n); }
+        return out.toByteArray();
     }
 
     private static JsonObject rpcResult(JsonElement id, JsonObject r) { JsonObject o = new JsonObject(); o.addProperty("jsonrpc", "2.0"); o.add("id", id == null ? JsonNull.INSTANCE : id); o.add("result", r); return o; }
