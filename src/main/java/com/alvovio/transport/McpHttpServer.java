@@ -618,7 +618,7 @@ public class McpHttpServer {
         String resultText = "";
         boolean success = false;
         try {
-            String s = switch (name) {
+            resultText = switch (name) {
                 case "server_info" -> serverTools.serverInfo();
                 case "list_plugins" -> serverTools.listPlugins();
                 case "list_worlds" -> worldTools.listWorlds();
@@ -904,7 +904,6 @@ public class McpHttpServer {
                 case "metrics" -> metricsCollector.getSummary().toString();
                 default -> throw new IllegalArgumentException("Unknown tool: " + name);
             };
-            resultText = s;
             success = true;
             auditLog.log(remoteAddr, name, GSON.toJson(a), resultText, System.currentTimeMillis() - start);
             return text(resultText);
