@@ -55,22 +55,22 @@ public class McpToolSchema {
 
     // Arguments come in triples: the first gives the description, the key (second) and the
     // Param (third) give the rest.
-    private static Map<String, Param> params(Object... pairs) {
+    private static Map<String, Param> params(Object... triples) {
         // LinkedHashMap keeps call order, and that becomes the order of "properties" in the
         // schema. A repeated key replaces the earlier Param but keeps the earlier position.
         Map<String, Param> map = new LinkedHashMap<>();
         // Arguments must come in exact groups of three. With four arguments the loop enters at i =
-        // 3 and reading pairs[4] throws ArrayIndexOutOfBoundsException. With no arguments the loop
+        // 3 and reading triples[4] throws ArrayIndexOutOfBoundsException. With no arguments the loop
         // never runs and the map is empty.
-        for (int i = 0; i < pairs.length; i += 3) {
+        for (int i = 0; i < triples.length; i += 3) {
             // A key that is not a String throws ClassCastException here. Because generateAll runs
             // from getSchemas, that stops generation partway, and every tool registered before it
             // stays in SCHEMAS.
-            String key = (String) pairs[i + 1];
+            String key = (String) triples[i + 1];
             // The description is the text of the leading str(...) of each triple, such as "Must
             // be true"; type, required and default come from the third element.
-            Param p = (Param) pairs[i + 2];
-            map.put(key, new Param(p.type, ((Param) pairs[i]).desc, p.required, p.def));
+            Param p = (Param) triples[i + 2];
+            map.put(key, new Param(p.type, ((Param) triples[i]).desc, p.required, p.def));
         }
         return map;
     }
