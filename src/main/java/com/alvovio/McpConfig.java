@@ -303,7 +303,7 @@ public record McpConfig(
             new PermDef("unlimitednametags", "property", false)
     );
 
-    private static Map<String, Boolean> emptyPermissions() {
+    private static Map<String, Boolean> defaultPermissions() {
         Map<String, Boolean> m = new LinkedHashMap<>();
         for (PermDef def : PERMISSION_DEFS) {
             m.put(def.fullKey(), def.defaultValue());
@@ -380,7 +380,7 @@ public record McpConfig(
         // Any absent section stays null, and the helper readers below then return their defaults.
         var mcp = plugin.getConfig().getConfigurationSection("mcp");
         var perm = plugin.getConfig().getConfigurationSection("permissions");
-        var fa = plugin.getConfig().getConfigurationSection("file-access");
+        var fileAccess = plugin.getConfig().getConfigurationSection("file-access");
         var cors = mcp != null ? mcp.getConfigurationSection("cors") : null;
         var rateLimit = mcp != null ? mcp.getConfigurationSection("rate-limit") : null;
         var toolRateLimitsSec = mcp != null ? mcp.getConfigurationSection("tool-rate-limits") : null;
@@ -402,9 +402,9 @@ public record McpConfig(
         List<Path> roots = new java.util.ArrayList<>();
         // Without a file-access section, or with an empty allowed-roots list, the only root is
         // ".".
-        var rr = fa != null ? fa.getStringList("allowed-roots") : List.of(".");
-        if (rr.isEmpty()) rr = List.of(".");
-        for (String r : rr) roots.add(Path.of(r));
+        var rootNames = fileAccess != null ? fileAccess.getStringList("allowed-roots") : List.of(".");
+        if (rootNames.isEmpty()) rootNames = List.of(".");
+        for (String r : rootNames) roots.add(Path.of(r));
 
         List<String> tokens = new java.util.ArrayList<>();
         // The auth-tokens list wins over the single auth-token key. If auth-tokens is present but
@@ -483,7 +483,7 @@ public record McpConfig(
                 intOr(perm, "construction.max-volume", 50000),
                 boolOr(mcp, "enable-resources", true),
                 boolOr(mcp, "enable-prompts", true),
-                boolOr(fa, "deny-outside-server-directory", true),
+                boolOr(fileAccess, "deny-outside-server-directory", true),
                 roots,
                 // Tool-specific rate limits
                 loadToolRateLimits(toolRateLimitsSec),
