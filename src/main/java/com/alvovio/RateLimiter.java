@@ -246,7 +246,7 @@ public class RateLimiter {
                     return true;
                 }
                 // 窗口开始超过 1 小时后清除冷却标记
-                if (stats.cooldownUntil.get() > 0 && now - stats.windowStart.get() > 3_600_000) {
+                if (stats.cooldownUntil.get() > 0 && now - stats.windowStart.get() > ttl) {
                     stats.cooldownUntil.set(0);
                 }
                 return false;
