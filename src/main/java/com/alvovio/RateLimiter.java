@@ -237,7 +237,6 @@ public class RateLimiter {
     private void cleanupToolStats() {
         long now = System.currentTimeMillis();
         long ttl = 3_600_000L; // 1 hour
-        long cooldownCleanup = 600_000L; // 10 分钟
 
         for (ConcurrentHashMap<String, ToolClientStats> toolStats : toolClientStats.values()) {
             toolStats.entrySet().removeIf(entry -> {
