@@ -81,7 +81,7 @@ public class CoreProtectHelper {
         } catch (Exception e) { return "CoreProtect error: " + e.getMessage(); }
     }
 
-    public static String performRollback(String player, int timeSeconds, String radius, String wn) {
+    public static String performRollback(String player, int timeSeconds, String radius, String world) {
         try {
             String cmd = "co rollback";
             // Null or empty parts are left out. For example, player "builder1" with 600 seconds
@@ -89,7 +89,7 @@ public class CoreProtectHelper {
             if (player != null && !player.isEmpty()) cmd += " u:" + commandArgument("player", player);
             if (timeSeconds > 0) cmd += " t:" + timeSeconds + "s";
             if (radius != null && !radius.isEmpty()) cmd += " r:" + commandArgument("radius", radius);
-            if (wn != null && !wn.isEmpty()) cmd += " w:" + commandArgument("world", wn);
+            if (world != null && !world.isEmpty()) cmd += " w:" + commandArgument("world", world);
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
             return "Executed: /" + cmd + " (check console for results)";
         } catch (Exception e) { return "Rollback failed: " + e.getMessage(); }

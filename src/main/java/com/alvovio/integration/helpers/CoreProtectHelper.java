@@ -110,19 +110,19 @@ public class CoreProtectHelper {
         }
     }
 
-    public static String performRollback(String player, int timeSeconds, String radius, String wn) {
+    public static String performRollback(String player, int timeSeconds, String radius, String world) {
         try {
             if (player != null && !player.isEmpty()) {
                 player = sanitizePlayerName(player);
             }
             // Keep radius and world as single command arguments
             if (radius != null) radius = radius.replaceAll("[\\s;]+", "");
-            if (wn != null) wn = wn.replaceAll("[\\s;]+", "");
+            if (world != null) world = world.replaceAll("[\\s;]+", "");
             String cmd = "co rollback";
             if (player != null && !player.isEmpty()) cmd += " u:" + player;
             if (timeSeconds > 0) cmd += " t:" + timeSeconds + "s";
             if (radius != null && !radius.isEmpty()) cmd += " r:" + radius;
-            if (wn != null && !wn.isEmpty()) cmd += " w:" + wn;
+            if (world != null && !world.isEmpty()) cmd += " w:" + world;
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
             return "Executed: /" + cmd + " (check console for results)";
         } catch (Exception e) {
