@@ -71,10 +71,10 @@ public class UnlimitedNameTagsHelper {
             // Get paper plugin version
             Method paperPlugin = apiClass.getMethod("paperPlugin");
             Object pluginInstance = paperPlugin.invoke(api);
-            Method gv = pluginInstance.getClass().getMethod("getPluginVersion");
+            Method getPluginVersion = pluginInstance.getClass().getMethod("getPluginVersion");
             // The cast assumes a String; any other type throws here, is caught below, and leaves
             // the helper unavailable.
-            pluginVersion = (String) gv.invoke(pluginInstance);
+            pluginVersion = (String) getPluginVersion.invoke(pluginInstance);
 
             ok = true;
         } catch (Exception ignored) {

@@ -63,8 +63,8 @@ public class UnlimitedNameTagsHelper {
             // Read the plugin version via paperPlugin()
             Method paperPlugin = apiClass.getMethod("paperPlugin");
             Object pluginInstance = paperPlugin.invoke(api);
-            Method gv = pluginInstance.getClass().getMethod("getPluginVersion");
-            pluginVersion = (String) gv.invoke(pluginInstance);
+            Method getPluginVersion = pluginInstance.getClass().getMethod("getPluginVersion");
+            pluginVersion = (String) getPluginVersion.invoke(pluginInstance);
 
             // Set last. Since ok is volatile, a thread that sees true also sees every method
             // handle above.
