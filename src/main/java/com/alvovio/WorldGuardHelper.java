@@ -52,8 +52,8 @@ public class WorldGuardHelper {
         sb.append("owners: ").append(r.getOwners().toPlayersString()).append('\n');
         sb.append("members: ").append(r.getMembers().toPlayersString()).append('\n');
         sb.append("flags:\n");
-        // The Object cast selects append(Object), so each flag value prints through its toString.
-        r.getFlags().forEach((flag, val) -> sb.append("  ").append(flag.getName()).append(" = ").append((Object) val).append('\n'));
+        // Each flag value prints through its toString.
+        r.getFlags().forEach((flag, val) -> sb.append("  ").append(flag.getName()).append(" = ").append(val).append('\n'));
         return sb.toString();
     }
 

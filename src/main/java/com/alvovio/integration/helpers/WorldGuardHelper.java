@@ -39,10 +39,10 @@ public class WorldGuardHelper {
         // Regions appear in the iteration order of the map from getRegions and are not sorted.
         for (ProtectedRegion r : rm.getRegions().values()) {
             sb.append(r.getId())
-              .append(" [" + String.valueOf(r.getType()) + "] ")
+              .append(" [" + r.getType() + "] ")
               .append("priority=" + r.getPriority());
-            sb.append(" min=" + String.valueOf(r.getMinimumPoint()))
-              .append(" max=" + String.valueOf(r.getMaximumPoint()));
+            sb.append(" min=" + r.getMinimumPoint())
+              .append(" max=" + r.getMaximumPoint());
             sb.append('\n');
         }
         return sb.toString();
@@ -117,8 +117,8 @@ public class WorldGuardHelper {
         if (r == null) throw new IllegalArgumentException("Region not found: " + regionId);
 
         // The flag is looked up in the global flag registry. A name with no match yields null.
-        Flag<?> flag = com.sk89q.worldguard.protection.flags.Flags.fuzzyMatchFlag(
-                com.sk89q.worldguard.WorldGuard.getInstance().getFlagRegistry(), flagName);
+        Flag<?> flag = Flags.fuzzyMatchFlag(
+                WorldGuard.getInstance().getFlagRegistry(), flagName);
         if (flag == null) throw new IllegalArgumentException("Unknown flag: " + flagName);
 
         try {
@@ -129,8 +129,8 @@ public class WorldGuardHelper {
                 try { rm.save(); } catch (Exception e) { throw new RuntimeException("Failed to save: " + e.getMessage()); }
                 return "Cleared flag '" + flag.getName() + "' on region '" + regionId + "'";
             }
-            com.sk89q.worldguard.protection.flags.FlagContext ctx =
-                    com.sk89q.worldguard.protection.flags.FlagContext.create().setInput(value).build();
+            FlagContext ctx =
+                    FlagContext.create().setInput(value).build();
             // The raw cast is needed because flag is Flag<?>. The compiler cannot link the
             // wildcard type returned by parseInput to setFlag's value parameter.
             r.setFlag((Flag) flag, flag.parseInput(ctx));
