@@ -130,7 +130,7 @@ public class VaultHelper {
         String fail = checkVaultEnabled();
         if (fail != null) return fail;
         if (chatObj == null) throw new IllegalArgumentException("Chat provider is null. Is Vault + a chat plugin installed?");
-        net.milkbowl.vault.chat.Chat chat = (net.milkbowl.vault.chat.Chat) chatObj;
+        Chat chat = (Chat) chatObj;
         // A null prefix or suffix is shown as empty quotes.
         String prefix = chat.getPlayerPrefix(p);
         String suffix = chat.getPlayerSuffix(p);
@@ -144,7 +144,7 @@ public class VaultHelper {
         String fail = checkVaultEnabled();
         if (fail != null) return fail;
         if (chatObj == null) throw new IllegalArgumentException("Chat provider is null. Is Vault + a chat plugin installed?");
-        net.milkbowl.vault.chat.Chat chat = (net.milkbowl.vault.chat.Chat) chatObj;
+        Chat chat = (Chat) chatObj;
         // The match ignores case. Any other type, including null, sets the prefix.
         if ("suffix".equalsIgnoreCase(type)) {
             // The String cast fixes which setPlayerSuffix overload receives the null first
