@@ -61,12 +61,12 @@ public class LuckPermsHelper {
     }
 
     public static CompletableFuture<String> setPlayerGroup(String playerName, String groupName, UUID uuid) {
-        LuckPerms lpSync = get();
+        LuckPerms lp = get();
         // The group is checked before the user is loaded, so an unknown name fails at once without
         // touching storage.
-        if (lpSync.getGroupManager().getGroup(groupName) == null)
+        if (lp.getGroupManager().getGroup(groupName) == null)
             return CompletableFuture.failedFuture(new IllegalArgumentException("Group not found: " + groupName));
-        return lpSync.getUserManager().loadUser(uuid).thenCompose(user -> {
+        return lp.getUserManager().loadUser(uuid).thenCompose(user -> {
             // Removes any existing membership in this group, matched case-insensitively, so the
             // add below leaves exactly one node. Collecting into a list first keeps the removals
             // from running while getNodes() is still being streamed. Memberships in other groups
@@ -78,7 +78,7 @@ public class LuckPermsHelper {
             // names a group the user inherits.
             user.data().add(InheritanceNode.builder(groupName).build());
             user.setPrimaryGroup(groupName);
-            return lpSync.getUserManager().saveUser(user).thenApply(v -> "Set " + playerName + "'s primary group to '" + groupName + "'");
+            return lp.getUserManager().saveUser(user).thenApply(v -> "Set " + playerName + "'s primary group to '" + groupName + "'");
         });
     }
 
