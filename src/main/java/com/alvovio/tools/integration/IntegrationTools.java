@@ -132,43 +132,43 @@ public class IntegrationTools extends com.alvovio.tools.BaseTools {
     // === Cross-plugin Delegators ===
 
     // WorldGuard
-    public String wgListRegions(String wn) throws Exception {
+    public String wgListRegions(String worldName) throws Exception {
         // Every delegator below follows the same pattern. Because delegate catches all Exceptions,
         // these methods never actually throw a checked exception despite declaring "throws
         // Exception". Results and failures both reach the caller as plain strings.
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgListRegions(wn));
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgListRegions(worldName));
     }
 
-    public String wgGetRegionInfo(String wn, String id) throws Exception {
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgGetRegionInfo(wn, id));
+    public String wgGetRegionInfo(String worldName, String id) throws Exception {
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgGetRegionInfo(worldName, id));
     }
 
-    public String wgCreateRegion(String wn, String id, int x1, int y1, int z1, int x2, int y2, int z2, boolean c) throws Exception {
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgCreateRegion(wn, id, x1, y1, z1, x2, y2, z2, c));
+    public String wgCreateRegion(String worldName, String id, int x1, int y1, int z1, int x2, int y2, int z2, boolean confirm) throws Exception {
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgCreateRegion(worldName, id, x1, y1, z1, x2, y2, z2, confirm));
     }
 
-    public String wgDeleteRegion(String wn, String id, boolean c) throws Exception {
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgDeleteRegion(wn, id, c));
+    public String wgDeleteRegion(String worldName, String id, boolean confirm) throws Exception {
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgDeleteRegion(worldName, id, confirm));
     }
 
-    public String wgSetFlag(String wn, String id, String flagName, String val, boolean c) throws Exception {
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgSetFlag(wn, id, flagName, val, c));
+    public String wgSetFlag(String worldName, String id, String flagName, String flagValue, boolean confirm) throws Exception {
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgSetFlag(worldName, id, flagName, flagValue, confirm));
     }
 
-    public String wgAddMember(String wn, String id, String pn, boolean o, boolean c) throws Exception {
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgAddMember(wn, id, pn, o, c));
+    public String wgAddMember(String worldName, String id, String playerName, boolean owner, boolean confirm) throws Exception {
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgAddMember(worldName, id, playerName, owner, confirm));
     }
 
-    public String wgRemoveMember(String wn, String id, String pn, boolean o, boolean c) throws Exception {
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgRemoveMember(wn, id, pn, o, c));
+    public String wgRemoveMember(String worldName, String id, String playerName, boolean owner, boolean confirm) throws Exception {
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgRemoveMember(worldName, id, playerName, owner, confirm));
     }
 
-    public String wgListMembers(String wn, String id) throws Exception {
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgListMembers(wn, id));
+    public String wgListMembers(String worldName, String id) throws Exception {
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgListMembers(worldName, id));
     }
 
-    public String wgListOwners(String wn, String id) throws Exception {
-        return delegate(wgTools, "WorldGuard", () -> wgTools.wgListOwners(wn, id));
+    public String wgListOwners(String worldName, String id) throws Exception {
+        return delegate(wgTools, "WorldGuard", () -> wgTools.wgListOwners(worldName, id));
     }
 
     // LuckPerms
@@ -176,24 +176,24 @@ public class IntegrationTools extends com.alvovio.tools.BaseTools {
         return delegate(lpTools, "LuckPerms", () -> lpTools.lpListGroups());
     }
 
-    public String lpGetPlayerGroups(String pn) throws Exception {
-        return delegate(lpTools, "LuckPerms", () -> lpTools.lpGetPlayerGroups(pn));
+    public String lpGetPlayerGroups(String playerName) throws Exception {
+        return delegate(lpTools, "LuckPerms", () -> lpTools.lpGetPlayerGroups(playerName));
     }
 
-    public String lpSetPlayerGroup(String pn, String g, boolean c) throws Exception {
-        return delegate(lpTools, "LuckPerms", () -> lpTools.lpSetPlayerGroup(pn, g, c));
+    public String lpSetPlayerGroup(String playerName, String group, boolean confirm) throws Exception {
+        return delegate(lpTools, "LuckPerms", () -> lpTools.lpSetPlayerGroup(playerName, group, confirm));
     }
 
-    public String lpAddPermission(String target, String targetType, String perm, boolean c) throws Exception {
-        return delegate(lpTools, "LuckPerms", () -> lpTools.lpAddPermission(target, targetType, perm, c));
+    public String lpAddPermission(String target, String targetType, String perm, boolean confirm) throws Exception {
+        return delegate(lpTools, "LuckPerms", () -> lpTools.lpAddPermission(target, targetType, perm, confirm));
     }
 
-    public String lpRemovePermission(String target, String targetType, String perm, boolean c) throws Exception {
-        return delegate(lpTools, "LuckPerms", () -> lpTools.lpRemovePermission(target, targetType, perm, c));
+    public String lpRemovePermission(String target, String targetType, String perm, boolean confirm) throws Exception {
+        return delegate(lpTools, "LuckPerms", () -> lpTools.lpRemovePermission(target, targetType, perm, confirm));
     }
 
-    public String lpCheckPermission(String pn, String perm) throws Exception {
-        return delegate(lpTools, "LuckPerms", () -> lpTools.lpCheckPermission(pn, perm));
+    public String lpCheckPermission(String playerName, String perm) throws Exception {
+        return delegate(lpTools, "LuckPerms", () -> lpTools.lpCheckPermission(playerName, perm));
     }
 
     public String lpCreateGroup(String name, int weight, boolean confirm) throws Exception {
@@ -221,12 +221,12 @@ public class IntegrationTools extends com.alvovio.tools.BaseTools {
     }
 
     // Vault
-    public String vaultGetPrefix(String pn) throws Exception {
-        return delegate(vaultTools, "Vault", () -> vaultTools.vaultGetPrefix(pn));
+    public String vaultGetPrefix(String playerName) throws Exception {
+        return delegate(vaultTools, "Vault", () -> vaultTools.vaultGetPrefix(playerName));
     }
 
-    public String vaultSetPrefix(String pn, String type, String value, boolean c) throws Exception {
-        return delegate(vaultTools, "Vault", () -> vaultTools.vaultSetPrefix(pn, type, value, c));
+    public String vaultSetPrefix(String playerName, String type, String value, boolean confirm) throws Exception {
+        return delegate(vaultTools, "Vault", () -> vaultTools.vaultSetPrefix(playerName, type, value, confirm));
     }
 
     // Oraxen
@@ -238,27 +238,27 @@ public class IntegrationTools extends com.alvovio.tools.BaseTools {
         return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenGetItemInfo(id));
     }
 
-    public String oraxenGiveItem(String pn, String id, int amt) throws Exception {
-        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenGiveItem(pn, id, amt));
+    public String oraxenGiveItem(String playerName, String id, int amount) throws Exception {
+        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenGiveItem(playerName, id, amount));
     }
 
-    public String oraxenCreateItem(String id, String mat, String name, String lore, String ench, int dur, int cmd, boolean c) throws Exception {
-        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateItem(id, mat, name, lore, ench, dur, cmd, c));
+    public String oraxenCreateItem(String id, String mat, String name, String lore, String ench, int dur, int cmd, boolean confirm) throws Exception {
+        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateItem(id, mat, name, lore, ench, dur, cmd, confirm));
     }
-    public String oraxenCreateArmor(String sid, String name, String color, String lore, String ench, int dur, int cmdStart, boolean c) throws Exception {
-        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateArmor(sid, name, color, lore, ench, dur, cmdStart, c));
+    public String oraxenCreateArmor(String setId, String name, String color, String lore, String ench, int dur, int cmdStart, boolean confirm) throws Exception {
+        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateArmor(setId, name, color, lore, ench, dur, cmdStart, confirm));
     }
-    public String oraxenCreateBlock(String id, String name, double h, String di, int da, int ll, int cmd, String bt, String lore, boolean c) throws Exception {
-        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateBlock(id, name, h, di, da, ll, cmd, bt, lore, c));
+    public String oraxenCreateBlock(String id, String name, double hardness, String dropItem, int dropAmount, int lightLevel, int cmd, String bestTool, String lore, boolean confirm) throws Exception {
+        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateBlock(id, name, hardness, dropItem, dropAmount, lightLevel, cmd, bestTool, lore, confirm));
     }
-    public String oraxenCreateFurniture(String id, String name, String material, boolean barrier, boolean rotatable, boolean dropSelf, int lightLevel, int cmd, String lore, boolean c) throws Exception {
-        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateFurniture(id, name, material, barrier, rotatable, dropSelf, lightLevel, cmd, lore, c));
+    public String oraxenCreateFurniture(String id, String name, String material, boolean barrier, boolean rotatable, boolean dropSelf, int lightLevel, int cmd, String lore, boolean confirm) throws Exception {
+        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateFurniture(id, name, material, barrier, rotatable, dropSelf, lightLevel, cmd, lore, confirm));
     }
-    public String oraxenCreateRecipe(String id, String t, String ptn, String ing, int amount, int cookTime, int exp, boolean c) throws Exception {
-        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateRecipe(id, t, ptn, ing, amount, cookTime, exp, c));
+    public String oraxenCreateRecipe(String id, String type, String pattern, String ingredients, int amount, int cookTime, int exp, boolean confirm) throws Exception {
+        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenCreateRecipe(id, type, pattern, ingredients, amount, cookTime, exp, confirm));
     }
-    public String oraxenDeleteItem(String id, boolean c) throws Exception {
-        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenDeleteItem(id, c));
+    public String oraxenDeleteItem(String id, boolean confirm) throws Exception {
+        return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenDeleteItem(id, confirm));
     }
     public String oraxenPackGenerate() throws Exception {
         return delegate(oraxenTools, "Oraxen", () -> oraxenTools.oraxenPackGenerate());
@@ -275,8 +275,8 @@ public class IntegrationTools extends com.alvovio.tools.BaseTools {
     }
 
     // Citizens
-    public String createNpc(String name, String skin, String wn, int x, int y, int z) throws Exception {
-        return delegate(citizensTools, "Citizens", () -> citizensTools.createNpc(name, skin, wn, x, y, z));
+    public String createNpc(String name, String skin, String worldName, int x, int y, int z) throws Exception {
+        return delegate(citizensTools, "Citizens", () -> citizensTools.createNpc(name, skin, worldName, x, y, z));
     }
     public String deleteNpc(int id) throws Exception {
         return delegate(citizensTools, "Citizens", () -> citizensTools.deleteNpc(id));
@@ -287,21 +287,21 @@ public class IntegrationTools extends com.alvovio.tools.BaseTools {
     public String npcInfo(int id) throws Exception {
         return delegate(citizensTools, "Citizens", () -> citizensTools.npcInfo(id));
     }
-    public String npcTeleport(int id, String wn, int x, int y, int z) throws Exception {
-        return delegate(citizensTools, "Citizens", () -> citizensTools.npcTeleport(id, wn, x, y, z));
+    public String npcTeleport(int id, String worldName, int x, int y, int z) throws Exception {
+        return delegate(citizensTools, "Citizens", () -> citizensTools.npcTeleport(id, worldName, x, y, z));
     }
     public String npcSpeak(int id, String message) throws Exception {
         return delegate(citizensTools, "Citizens", () -> citizensTools.npcSpeak(id, message));
     }
-    public String npcPath(int id, String wn, int x, int y, int z) throws Exception {
-        return delegate(citizensTools, "Citizens", () -> citizensTools.npcPath(id, wn, x, y, z));
+    public String npcPath(int id, String worldName, int x, int y, int z) throws Exception {
+        return delegate(citizensTools, "Citizens", () -> citizensTools.npcPath(id, worldName, x, y, z));
     }
 
     // Hologram
-    public String createHologram(String name, String linesStr, String wn, int x, int y, int z) throws Exception {
+    public String createHologram(String name, String linesStr, String worldName, int x, int y, int z) throws Exception {
         // The label is always "DecentHolograms", even when only HolographicDisplays enabled the
         // helper.
-        return delegate(hologramTools, "DecentHolograms", () -> hologramTools.createHologram(name, linesStr, wn, x, y, z));
+        return delegate(hologramTools, "DecentHolograms", () -> hologramTools.createHologram(name, linesStr, worldName, x, y, z));
     }
     public String deleteHologram(String name) throws Exception {
         return delegate(hologramTools, "DecentHolograms", () -> hologramTools.deleteHologram(name));
@@ -312,8 +312,8 @@ public class IntegrationTools extends com.alvovio.tools.BaseTools {
     public String hologramEditLine(String name, int line, String text) throws Exception {
         return delegate(hologramTools, "DecentHolograms", () -> hologramTools.hologramEditLine(name, line, text));
     }
-    public String hologramMove(String name, String wn, int x, int y, int z) throws Exception {
-        return delegate(hologramTools, "DecentHolograms", () -> hologramTools.hologramMove(name, wn, x, y, z));
+    public String hologramMove(String name, String worldName, int x, int y, int z) throws Exception {
+        return delegate(hologramTools, "DecentHolograms", () -> hologramTools.hologramMove(name, worldName, x, y, z));
     }
 
     // NBT
