@@ -90,7 +90,7 @@ public class OraxenTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String oraxenGiveItem(String pn, String id, int amt) throws Exception {
+    public String oraxenGiveItem(String playerName, String id, int amount) throws Exception {
         if (!ctx.getConfig().permissions().has("oraxen.give-item"))
             throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasOraxen())
@@ -100,7 +100,7 @@ public class OraxenTools extends BaseTools {
             try {
                 // This lookup uses getPlayer, not getPlayerExact, so the name need not match
                 // exactly. The message echoes the name as it was given.
-                Player p = org.bukkit.Bukkit.getPlayer(pn);
+                Player p = org.bukkit.Bukkit.getPlayer(playerName);
                 if (p == null) {
                     f.complete("Player not found.");
                     return;
@@ -113,9 +113,9 @@ public class OraxenTools extends BaseTools {
                 ItemStack it = ib.build();
                 // The amount is clamped to 1..64, e.g. 0 gives 1 and 100 gives 64. The message
                 // reports the clamped amount; what does not fit is dropped at the player's feet.
-                it.setAmount(Math.max(1, Math.min(amt, 64)));
+                it.setAmount(Math.max(1, Math.min(amount, 64)));
                 p.getInventory().addItem(it.clone()).values().forEach(left -> p.getWorld().dropItem(p.getLocation(), left));
-                f.complete("Gave " + it.getAmount() + "x " + id + " to " + pn);
+                f.complete("Gave " + it.getAmount() + "x " + id + " to " + playerName);
             } catch (Exception e) {
                 f.complete("Error: " + e.getMessage());
             }
@@ -124,12 +124,12 @@ public class OraxenTools extends BaseTools {
     }
 
     public String oraxenCreateItem(String id, String mat, String name, String lore, String ench, int dur, int cmd,
-            boolean c) throws Exception {
+            boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("oraxen.give-item"))
             throw new IllegalStateException("Disabled.");
         // The confirmation check comes before the install check, so confirmation is demanded even
         // when Oraxen is absent.
-        requireConfirm(c, "oraxen_create_item");
+        requireConfirm(confirm, "oraxen_create_item");
         if (!ctx.getPlugin().hasOraxen())
             return "Oraxen not installed.";
         // The ID becomes a YAML path key. The pattern excludes '.', which YamlConfiguration treats
@@ -170,14 +170,14 @@ public class OraxenTools extends BaseTools {
         return "Created item " + id + " in Oraxen/items/alvovio.yml. Use /o reload to apply.";
     }
 
-    public String oraxenCreateArmor(String sid, String name, String color, String lore, String ench, int dur,
-            int cmdStart, boolean c) throws Exception {
+    public String oraxenCreateArmor(String setId, String name, String color, String lore, String ench, int dur,
+            int cmdStart, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("oraxen.give-item"))
             throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "oraxen_create_armor");
+        requireConfirm(confirm, "oraxen_create_armor");
         if (!ctx.getPlugin().hasOraxen())
             return "Oraxen not installed.";
-        if (sid == null || !sid.matches("[a-zA-Z0-9_-]+"))
+        if (setId == null || !setId.matches("[a-zA-Z0-9_-]+"))
             throw new IllegalArgumentException(
                     "Invalid ID. Only alphanumeric, underscore, and hyphen are allowed.");
         Path p = ctx.getServerRoot().resolve("plugins/Oraxen/items/alvovio_armor.yml");
@@ -185,10 +185,10 @@ public class OraxenTools extends BaseTools {
                 : new YamlConfiguration();
         String[] pts = new String[] { "helmet", "chestplate", "leggings", "boots" };
         String[] mats = new String[] { "LEATHER_HELMET", "LEATHER_CHESTPLATE", "LEATHER_LEGGINGS", "LEATHER_BOOTS" };
-        // The set produces four items, sid_helmet through sid_boots. With cmdStart 1000 they get
+        // The set produces four items, setId_helmet through setId_boots. With cmdStart 1000 they get
         // model data 1000, 1001, 1002 and 1003.
         for (int i = 0; i < 4; i++) {
-            String id = sid + "_" + pts[i];
+            String id = setId + "_" + pts[i];
             // The part name is capitalised for display, e.g. "Ruby" with "helmet" becomes "Ruby
             // Helmet".
             yml.set(id + ".displayname", name + " " + pts[i].substring(0, 1).toUpperCase() + pts[i].substring(1));
@@ -211,14 +211,14 @@ public class OraxenTools extends BaseTools {
             }
         }
         yml.save(p.toFile());
-        return "Created armor set " + sid + " in Oraxen/items/alvovio_armor.yml. Use /o reload to apply.";
+        return "Created armor set " + setId + " in Oraxen/items/alvovio_armor.yml. Use /o reload to apply.";
     }
 
-    public String oraxenCreateBlock(String id, String name, double h, String di, int da, int ll, int cmd,
-            String bt, String lore, boolean c) throws Exception {
+    public String oraxenCreateBlock(String id, String name, double hardness, String dropItem, int dropAmount, int lightLevel, int cmd,
+            String bestTool, String lore, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("oraxen.give-item"))
             throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "oraxen_create_block");
+        requireConfirm(confirm, "oraxen_create_block");
         if (!ctx.getPlugin().hasOraxen())
             return "Oraxen not installed.";
         if (id == null || !id.matches("[a-zA-Z0-9_-]+"))
@@ -230,32 +230,32 @@ public class OraxenTools extends BaseTools {
         yml.set(id + ".displayname", name);
         yml.set(id + ".material", "NOTE_BLOCK");
         yml.set(id + ".Mechanics.noteblock.custom_variation", true);
-        if (h > 0)
-            yml.set(id + ".Mechanics.noteblock.hardness", h);
-        if (ll > 0)
-            yml.set(id + ".Mechanics.noteblock.luminance", ll);
+        if (hardness > 0)
+            yml.set(id + ".Mechanics.noteblock.hardness", hardness);
+        if (lightLevel > 0)
+            yml.set(id + ".Mechanics.noteblock.luminance", lightLevel);
         if (cmd > 0)
             yml.set(id + ".Pack.custom_model_data", cmd);
         if (lore != null && !lore.isEmpty())
             yml.set(id + ".lore", java.util.Arrays.asList(lore.split("\\|")));
         // The drop is written as a section keyed "0", not as a YAML list. Probability 1.0 means it
         // always drops. The amount is written as given, even when it is zero.
-        if (di != null && !di.isEmpty()) {
-            yml.set(id + ".Mechanics.noteblock.drop.loots.0.oraxen_item", di);
+        if (dropItem != null && !dropItem.isEmpty()) {
+            yml.set(id + ".Mechanics.noteblock.drop.loots.0.oraxen_item", dropItem);
             yml.set(id + ".Mechanics.noteblock.drop.loots.0.probability", 1.0);
-            yml.set(id + ".Mechanics.noteblock.drop.loots.0.amount", da);
+            yml.set(id + ".Mechanics.noteblock.drop.loots.0.amount", dropAmount);
         }
-        if (bt != null && !bt.isEmpty())
-            yml.set(id + ".Mechanics.noteblock.break_tools.0.type", bt.toUpperCase());
+        if (bestTool != null && !bestTool.isEmpty())
+            yml.set(id + ".Mechanics.noteblock.break_tools.0.type", bestTool.toUpperCase());
         yml.save(p.toFile());
         return "Created block " + id + " in Oraxen/items/alvovio_blocks.yml. Use /o reload to apply.";
     }
 
     public String oraxenCreateFurniture(String id, String name, String material, boolean barrier, boolean rotatable,
-            boolean dropSelf, int lightLevel, int cmd, String lore, boolean c) throws Exception {
+            boolean dropSelf, int lightLevel, int cmd, String lore, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("oraxen.give-item"))
             throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "oraxen_create_furniture");
+        requireConfirm(confirm, "oraxen_create_furniture");
         if (!ctx.getPlugin().hasOraxen())
             return "Oraxen not installed.";
         if (id == null || !id.matches("[a-zA-Z0-9_-]+"))
@@ -282,11 +282,11 @@ public class OraxenTools extends BaseTools {
         return "Created furniture " + id + " in Oraxen/items/alvovio_furniture.yml. Use /o reload to apply.";
     }
 
-    public String oraxenCreateRecipe(String id, String t, String ptn, String ing, int amount, int cookTime,
-            int exp, boolean c) throws Exception {
+    public String oraxenCreateRecipe(String id, String type, String pattern, String ingredients, int amount, int cookTime,
+            int exp, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("oraxen.give-item"))
             throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "oraxen_create_recipe");
+        requireConfirm(confirm, "oraxen_create_recipe");
         if (!ctx.getPlugin().hasOraxen())
             return "Oraxen not installed.";
         if (id == null || !id.matches("[a-zA-Z0-9_-]+"))
@@ -298,14 +298,14 @@ public class OraxenTools extends BaseTools {
         // The recipe lives under id + "_recipe" and its result points back to id. The delete tool
         // removes it by this key.
         String k = id + "_recipe";
-        if (t.equalsIgnoreCase("shaped")) {
+        if (type.equalsIgnoreCase("shaped")) {
             yml.set(k + ".type", "shaped");
             yml.set(k + ".result.oraxen_item", id);
             if (amount > 1)
                 yml.set(k + ".result.amount", amount);
-            yml.set(k + ".shape", java.util.Arrays.asList(ptn.split(",")));
+            yml.set(k + ".shape", java.util.Arrays.asList(pattern.split(",")));
             // Ingredients are given as "key=item" pairs; "oraxen:" marks a custom item
-            for (String i : ing.split(",")) {
+            for (String i : ingredients.split(",")) {
                 // With pattern "AAA,ABA,AAA" and ingredients "A=DIAMOND,B=oraxen:ruby", A becomes
                 // a minecraft_item and B becomes oraxen_item "ruby". The substring at 7 strips the
                 // "oraxen:" prefix. Pairs without exactly one '=' are dropped.
@@ -317,7 +317,7 @@ public class OraxenTools extends BaseTools {
                         yml.set(k + ".ingredients." + kv[0] + ".minecraft_item", kv[1]);
                 }
             }
-        } else if (t.equalsIgnoreCase("shapeless")) {
+        } else if (type.equalsIgnoreCase("shapeless")) {
             yml.set(k + ".type", "shapeless");
             yml.set(k + ".result.oraxen_item", id);
             if (amount > 1)
@@ -325,7 +325,7 @@ public class OraxenTools extends BaseTools {
             // Each comma-separated ingredient becomes its own single-entry map, so repeated
             // ingredients stay as separate entries.
             java.util.List<java.util.Map<String, String>> il = new java.util.ArrayList<>();
-            for (String i : ing.split(",")) {
+            for (String i : ingredients.split(",")) {
                 java.util.Map<String, String> m = new java.util.HashMap<>();
                 if (i.startsWith("oraxen:"))
                     m.put("oraxen_item", i.substring(7));
@@ -334,32 +334,32 @@ public class OraxenTools extends BaseTools {
                 il.add(m);
             }
             yml.set(k + ".ingredients", il);
-        } else if (t.equalsIgnoreCase("furnace")) {
+        } else if (type.equalsIgnoreCase("furnace")) {
             yml.set(k + ".type", "furnace");
             yml.set(k + ".result.oraxen_item", id);
             if (amount > 1)
                 yml.set(k + ".result.amount", amount);
             // A furnace recipe takes the whole ingredient string as one item. Experience and
             // cooking time are written even when zero.
-            if (ing.startsWith("oraxen:"))
-                yml.set(k + ".ingredient.oraxen_item", ing.substring(7));
+            if (ingredients.startsWith("oraxen:"))
+                yml.set(k + ".ingredient.oraxen_item", ingredients.substring(7));
             else
-                yml.set(k + ".ingredient.minecraft_item", ing);
+                yml.set(k + ".ingredient.minecraft_item", ingredients);
             yml.set(k + ".experience", exp);
             yml.set(k + ".cooking_time", cookTime);
         } else {
             // The exception is thrown before the save, so an unknown type leaves the file
             // untouched.
-            throw new IllegalArgumentException("Unknown recipe type: " + t);
+            throw new IllegalArgumentException("Unknown recipe type: " + type);
         }
         yml.save(p.toFile());
         return "Created recipe for " + id + " in Oraxen/recipes/alvovio_recipes.yml. Use /o reload to apply.";
     }
 
-    public String oraxenDeleteItem(String id, boolean c) throws Exception {
+    public String oraxenDeleteItem(String id, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("oraxen.give-item"))
             throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "oraxen_delete_item");
+        requireConfirm(confirm, "oraxen_delete_item");
         if (!ctx.getPlugin().hasOraxen())
             return "Oraxen not installed.";
         if (id == null || !id.matches("[a-zA-Z0-9_-]+"))
@@ -367,7 +367,7 @@ public class OraxenTools extends BaseTools {
                     "Invalid ID. Only alphanumeric, underscore, and hyphen are allowed.");
 
         // Every file is scanned. Both id and id + "_recipe" are removed wherever they appear, each
-        // followed by a save. Armor pieces are stored as sid_helmet and so on, so each piece is
+        // followed by a save. Armor pieces are stored as setId_helmet and so on, so each piece is
         // deleted by its own ID.
         String[] fs = {
                 "items/alvovio.yml",
