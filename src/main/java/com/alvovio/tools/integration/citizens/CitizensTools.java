@@ -21,9 +21,8 @@ public class CitizensTools extends BaseTools {
      * Each method here has the same shape: a permission check, then the Citizens helper call
      * inside a scheduled task, with the caller waiting up to 30 seconds for the result.
      */
-    public String createNpc(String name, String skin, String world, int x, int y, int z) throws Exception {
+    public String createNpc(String name, String skin, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().permissions().has("citizens.manage")) throw new IllegalStateException("Disabled.");
-        String worldName = world;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
@@ -73,10 +72,9 @@ public class CitizensTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String npcTeleport(int id, String world, int x, int y, int z) throws Exception {
+    public String npcTeleport(int id, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().permissions().has("citizens.manage")) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasCitizens()) return "Citizens not installed.";
-        String worldName = world;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
@@ -100,10 +98,9 @@ public class CitizensTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String npcPath(int id, String world, int x, int y, int z) throws Exception {
+    public String npcPath(int id, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().permissions().has("citizens.manage")) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasCitizens()) return "Citizens not installed.";
-        String worldName = world;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {

@@ -380,11 +380,10 @@ public class EssentialsTools extends BaseTools {
         String safeNick = nick == null ? "" : nick.replaceAll("[\\n\\r\\t\\x00-\\x1F;`$|&§]", " ").trim();
         if (safeNick.isEmpty()) throw new IllegalArgumentException("Nick cannot be empty after sanitization.");
         if (safeNick.length() > 32) throw new IllegalArgumentException("Nick too long (max 32 chars).");
-        String nickForLog = safeNick;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             Bukkit.dispatchCommand(Bukkit.getConsoleSender(), "essentials:nick " + safeName + " " + safeNick);
-            f.complete("Set nick for " + safeName + " to " + nickForLog);
+            f.complete("Set nick for " + safeName + " to " + safeNick);
         });
         return f.get(30, TimeUnit.SECONDS);
     }

@@ -19,14 +19,13 @@ public class HologramTools extends BaseTools {
         super(ctx);
     }
 
-    public String createHologram(String name, String linesStr, String world, int x, int y, int z) throws Exception {
+    public String createHologram(String name, String linesStr, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().permissions().has("holograms.manage"))
             throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasHolograms())
             return "DecentHolograms not installed.";
         if (linesStr == null)
             throw new IllegalArgumentException("lines cannot be null.");
-        var worldName = world;
         // A negative limit keeps trailing empty entries, so "a||b|" yields four lines: "a", "",
         // "b", "". An empty string yields one empty line.
         var lines = Arrays.asList(linesStr.split("\\|", -1));
@@ -99,12 +98,11 @@ public class HologramTools extends BaseTools {
         return future.get(30, TimeUnit.SECONDS);
     }
 
-    public String hologramMove(String name, String world, int x, int y, int z) throws Exception {
+    public String hologramMove(String name, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().permissions().has("holograms.manage"))
             throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasHolograms())
             return "DecentHolograms not installed.";
-        var worldName = world;
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {

@@ -21,21 +21,21 @@ public class NBTTools extends BaseTools {
     }
 
     public String nbtModifyHeldItem(String playerName, String json) throws Exception {
-        // The name is sanitized before the permission check. It is then copied to pn because the
+        // The name is sanitized before the permission check. It is then copied to safeName because the
         // reassigned parameter cannot be captured by the lambda.
         playerName = sanitizePlayerName(playerName);
         if (!ctx.getConfig().permissions().has("nbt.modify")) throw new IllegalStateException("Disabled.");
-        var pn = playerName;
+        var safeName = playerName;
         var f = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
                 // The player lookup runs on the server thread inside the task, not on the calling
                 // thread.
-                Player p = Bukkit.getPlayer(pn);
+                Player p = Bukkit.getPlayer(safeName);
                 if (p == null) {
                     // Completing exceptionally makes f.get throw ExecutionException wrapping this
                     // error, instead of waiting out the 30-second timeout.
-                    f.completeExceptionally(new IllegalArgumentException("Player not online: " + pn));
+                    f.completeExceptionally(new IllegalArgumentException("Player not online: " + safeName));
                     return;
                 }
                 f.complete(NbtHelper.modifyHeldItemNbt(p, json));
@@ -54,17 +54,16 @@ public class NBTTools extends BaseTools {
         // A radius of zero is accepted; only negative values are rejected, and they are rejected
         // before any task is scheduled.
         if (radius < 0) throw new IllegalArgumentException("Radius cannot be negative.");
-        var pn = playerName;
-        var rad = radius;
+        var safeName = playerName;
         var f = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
+                Player p = Bukkit.getPlayer(safeName);
                 if (p == null) {
-                    f.completeExceptionally(new IllegalArgumentException("Player not online: " + pn));
+                    f.completeExceptionally(new IllegalArgumentException("Player not online: " + safeName));
                     return;
                 }
-                f.complete(NbtHelper.modifyNearestEntityNbt(p, rad, json));
+                f.complete(NbtHelper.modifyNearestEntityNbt(p, radius, json));
             } catch (Exception e) {
                 f.completeExceptionally(e);
             }
@@ -76,18 +75,16 @@ public class NBTTools extends BaseTools {
         playerName = sanitizePlayerName(playerName);
         // Giving an item requires both the "nbt.modify" and the "inventory.give" permissions.
         if (!ctx.getConfig().permissions().has("nbt.modify") || !ctx.getConfig().permissions().has("inventory.give")) throw new IllegalStateException("Disabled.");
-        var pn = playerName;
-        var mat = materialName;
-        var amt = amount;
+        var safeName = playerName;
         var f = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
+                Player p = Bukkit.getPlayer(safeName);
                 if (p == null) {
-                    f.completeExceptionally(new IllegalArgumentException("Player not online: " + pn));
+                    f.completeExceptionally(new IllegalArgumentException("Player not online: " + safeName));
                     return;
                 }
-                f.complete(NbtHelper.createItemWithNbt(p, mat, amt, json));
+                f.complete(NbtHelper.createItemWithNbt(p, materialName, amount, json));
             } catch (Exception e) {
                 f.completeExceptionally(e);
             }
