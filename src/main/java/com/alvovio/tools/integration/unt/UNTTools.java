@@ -152,10 +152,10 @@ public class UNTTools extends BaseTools {
                 p -> UnlimitedNameTagsHelper.setScale(p, (float) scale));
     }
 
-    public String untSetSeeThrough(String playerName, boolean shouldSee, boolean confirm) throws Exception {
+    public String untSetSeeThrough(String playerName, boolean seeThrough, boolean confirm) throws Exception {
         return untMutate(playerName, "unlimitednametags.property", confirm,
                 "unt_set_seethrough",
-                p -> UnlimitedNameTagsHelper.setSeeThrough(p, shouldSee));
+                p -> UnlimitedNameTagsHelper.setSeeThrough(p, seeThrough));
     }
 
     public String untSetShadowed(String playerName, boolean shadowed, boolean confirm) throws Exception {
