@@ -93,7 +93,7 @@ public class LPTools extends BaseTools {
         requireConfirm(confirm, "lp_set_player_group");
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
-            var uuid = org.bukkit.Bukkit.getOfflinePlayer(safeName).getUniqueId();
+            var uuid = Bukkit.getOfflinePlayer(safeName).getUniqueId();
             // The helper's future is bridged into this one. A failed helper future, or the helper
             // throwing, becomes "Error: " text instead of an exceptional completion.
             try {
@@ -119,7 +119,7 @@ public class LPTools extends BaseTools {
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             // Non-player targets get a null UUID.
-            var uuid = "player".equalsIgnoreCase(targetType) ? org.bukkit.Bukkit.getOfflinePlayer(safeTarget).getUniqueId() : null;
+            var uuid = "player".equalsIgnoreCase(targetType) ? Bukkit.getOfflinePlayer(safeTarget).getUniqueId() : null;
             try {
                 com.alvovio.integration.helpers.LuckPermsHelper.addPermission(safeTarget, targetType, perm, uuid)
                         .thenAccept(future::complete)
@@ -140,7 +140,7 @@ public class LPTools extends BaseTools {
         requireConfirm(confirm, "lp_remove_permission");
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
-            var uuid = "player".equalsIgnoreCase(targetType) ? org.bukkit.Bukkit.getOfflinePlayer(safeTarget).getUniqueId() : null;
+            var uuid = "player".equalsIgnoreCase(targetType) ? Bukkit.getOfflinePlayer(safeTarget).getUniqueId() : null;
             try {
                 com.alvovio.integration.helpers.LuckPermsHelper.removePermission(safeTarget, targetType, perm, uuid)
                         .thenAccept(future::complete)
@@ -161,7 +161,7 @@ public class LPTools extends BaseTools {
         var future = new CompletableFuture<String>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                var player = org.bukkit.Bukkit.getPlayer(safeName);
+                var player = Bukkit.getPlayer(safeName);
                 if (player != null) {
                     future.complete(String.valueOf(player.hasPermission(perm)));
                 } else {

@@ -239,7 +239,7 @@ public class SkriptTools extends BaseTools {
         if (name == null || name.isEmpty()) throw new IllegalArgumentException("Variable name required.");
         try {
             var varsClass = Class.forName("ch.njol.skript.variables.Variables");
-            var getter = varsClass.getMethod("getVariable", String.class, org.bukkit.event.Event.class, boolean.class);
+            var getter = varsClass.getMethod("getVariable", String.class, Event.class, boolean.class);
             // A null result means the variable is unset. Only a missing Variables class is turned
             // into a message; a missing method or a failing call propagates to the caller.
             Object val = getter.invoke(null, name, null, false);
@@ -264,7 +264,7 @@ public class SkriptTools extends BaseTools {
                 setter.invoke(null, name, value, false);
             } catch (NoSuchMethodException e) {
                 try {
-                    var setter = varsClass.getMethod("setVariable", String.class, Object.class, org.bukkit.event.Event.class, boolean.class);
+                    var setter = varsClass.getMethod("setVariable", String.class, Object.class, Event.class, boolean.class);
                     setter.invoke(null, name, value, null, false);
                 } catch (NoSuchMethodException e2) {
                     return "Skript variable API not available (old version?).";
@@ -352,11 +352,11 @@ public class SkriptTools extends BaseTools {
             var varsClass = Class.forName("ch.njol.skript.variables.Variables");
             try {
                 // Passes a null event and uses the variable name unchanged.
-                var deleteMethod = varsClass.getMethod("deleteVariable", String.class, org.bukkit.event.Event.class, boolean.class);
+                var deleteMethod = varsClass.getMethod("deleteVariable", String.class, Event.class, boolean.class);
                 deleteMethod.invoke(null, name, null, false);
             } catch (NoSuchMethodException e) {
                 // Fallback: set variable to null
-                var setter = varsClass.getMethod("setVariable", String.class, Object.class, org.bukkit.event.Event.class, boolean.class);
+                var setter = varsClass.getMethod("setVariable", String.class, Object.class, Event.class, boolean.class);
                 setter.invoke(null, name, null, null, false);
             }
             return "Deleted variable: " + name;
@@ -413,7 +413,7 @@ public class SkriptTools extends BaseTools {
         try {
             var addonClass = Class.forName("ch.njol.skript.Skript");
             var getAddons = addonClass.getMethod("getAddons");
-            var addons = (java.util.Collection<?>) getAddons.invoke(null);
+            var addons = (Collection<?>) getAddons.invoke(null);
             sb.append("Addons: ").append(addons != null ? addons.size() : 0).append(" registered\n");
         } catch (Exception e) { sb.append("Addons: unknown\n"); }
         // Script dir
@@ -446,9 +446,9 @@ public class SkriptTools extends BaseTools {
         String lookup = name.endsWith("::*") ? name : name + "::*";
         try {
             var varsClass = Class.forName("ch.njol.skript.variables.Variables");
-            var iterMethod = varsClass.getMethod("getVariableIterator", String.class, boolean.class, org.bukkit.event.Event.class);
+            var iterMethod = varsClass.getMethod("getVariableIterator", String.class, boolean.class, Event.class);
             @SuppressWarnings("unchecked")
-            java.util.Iterator<?> iter = (java.util.Iterator<?>) iterMethod.invoke(null, lookup, false, null);
+            Iterator<?> iter = (Iterator<?>) iterMethod.invoke(null, lookup, false, null);
             if (iter == null || !iter.hasNext()) return "No subkeys found for: " + name;
             StringBuilder sb = new StringBuilder();
             int count = 0;
@@ -517,7 +517,7 @@ public class SkriptTools extends BaseTools {
         try {
             var skriptClass = Class.forName("ch.njol.skript.Skript");
             var getAddons = skriptClass.getMethod("getAddons");
-            var addons = (java.util.Collection<?>) getAddons.invoke(null);
+            var addons = (Collection<?>) getAddons.invoke(null);
             if (addons != null && !addons.isEmpty()) {
                 sb.append("\n--- Registered Addons (").append(addons.size()).append(") ---\n");
                 for (Object a : addons) {
