@@ -69,16 +69,16 @@ public class IntegrationTools extends BaseTools {
     //  WORLDGUARD
     // ═══════════════════════════════════════════════════════════════
 
-    public String wgListRegions(String wn) throws Exception {
+    public String wgListRegions(String worldName) throws Exception {
         if (!ctx.getConfig().canWgListRegions()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+                World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
                 if (w == null) { f.complete("Not found"); return; }
-                com.sk89q.worldedit.world.World ww = BukkitAdapter.adapt(w);
-                RegionManager rm = WorldGuard.getInstance().getPlatform().getRegionContainer().get(ww);
+                com.sk89q.worldedit.world.World weWorld = BukkitAdapter.adapt(w);
+                RegionManager rm = WorldGuard.getInstance().getPlatform().getRegionContainer().get(weWorld);
                 if (rm == null) { f.complete("No regions"); return; }
                 String r = rm.getRegions().keySet().stream().sorted().collect(Collectors.joining("\n"));
                 f.complete(r.isEmpty() ? "No regions" : r);
@@ -87,16 +87,16 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String wgGetRegionInfo(String wn, String id) throws Exception {
+    public String wgGetRegionInfo(String worldName, String id) throws Exception {
         if (!ctx.getConfig().canWgGetRegionInfo()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+                World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
                 if (w == null) { f.complete("Not found"); return; }
-                com.sk89q.worldedit.world.World ww = BukkitAdapter.adapt(w);
-                RegionManager rm = WorldGuard.getInstance().getPlatform().getRegionContainer().get(ww);
+                com.sk89q.worldedit.world.World weWorld = BukkitAdapter.adapt(w);
+                RegionManager rm = WorldGuard.getInstance().getPlatform().getRegionContainer().get(weWorld);
                 if (rm == null) { f.complete("No regions"); return; }
                 ProtectedRegion rg = rm.getRegion(id);
                 if (rg == null) { f.complete("Region not found."); return; }
@@ -114,17 +114,17 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String wgCreateRegion(String wn, String id, int x1, int y1, int z1, int x2, int y2, int z2, boolean confirm) throws Exception {
+    public String wgCreateRegion(String worldName, String id, int x1, int y1, int z1, int x2, int y2, int z2, boolean confirm) throws Exception {
         if (!ctx.getConfig().canWgCreateRegion()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         requireConfirm(confirm, "wg_create_region");
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+                World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
                 if (w == null) { f.complete("Not found"); return; }
-                com.sk89q.worldedit.world.World ww = BukkitAdapter.adapt(w);
-                RegionManager rm = WorldGuard.getInstance().getPlatform().getRegionContainer().get(ww);
+                com.sk89q.worldedit.world.World weWorld = BukkitAdapter.adapt(w);
+                RegionManager rm = WorldGuard.getInstance().getPlatform().getRegionContainer().get(weWorld);
                 if (rm == null) { f.complete("Region container unavailable."); return; }
                 if (rm.hasRegion(id)) { f.complete("Region exists."); return; }
                 BlockVector3 min = BlockVector3.at(Math.min(x1,x2), Math.min(y1,y2), Math.min(z1,z2));
@@ -137,17 +137,17 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String wgDeleteRegion(String wn, String id, boolean confirm) throws Exception {
+    public String wgDeleteRegion(String worldName, String id, boolean confirm) throws Exception {
         if (!ctx.getConfig().canWgDeleteRegion()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         requireConfirm(confirm, "wg_delete_region");
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+                World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
                 if (w == null) { f.complete("Not found"); return; }
-                com.sk89q.worldedit.world.World ww = BukkitAdapter.adapt(w);
-                RegionManager rm = WorldGuard.getInstance().getPlatform().getRegionContainer().get(ww);
+                com.sk89q.worldedit.world.World weWorld = BukkitAdapter.adapt(w);
+                RegionManager rm = WorldGuard.getInstance().getPlatform().getRegionContainer().get(weWorld);
                 if (rm == null) { f.complete("Region container unavailable."); return; }
                 if (!rm.hasRegion(id)) { f.complete("Region not found."); return; }
                 rm.removeRegion(id);
@@ -157,41 +157,41 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String wgSetFlag(String wn, String id, String flagName, String val, boolean confirm) throws Exception {
+    public String wgSetFlag(String worldName, String id, String flagName, String flagValue, boolean confirm) throws Exception {
         if (!ctx.getConfig().canWgSetFlag()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         requireConfirm(confirm, "wg_set_flag");
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
-            World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+            World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
             if (w == null) { f.complete("World not found."); return; }
-            try { f.complete(WorldGuardHelper.setFlag(w, id, flagName, val)); } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
+            try { f.complete(WorldGuardHelper.setFlag(w, id, flagName, flagValue)); } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
         });
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String wgAddMember(String wn, String id, String pn, boolean owner, boolean confirm) throws Exception {
+    public String wgAddMember(String worldName, String id, String playerName, boolean owner, boolean confirm) throws Exception {
         if (!ctx.getConfig().canWgAddMember()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         requireConfirm(confirm, "wg_add_member");
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
-            World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+            World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
             if (w == null) { f.complete("World not found."); return; }
-            try { f.complete(WorldGuardHelper.addMember(w, id, pn, owner ? "owner" : "member")); } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
+            try { f.complete(WorldGuardHelper.addMember(w, id, playerName, owner ? "owner" : "member")); } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
         });
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String wgRemoveMember(String wn, String id, String pn, boolean owner, boolean confirm) throws Exception {
+    public String wgRemoveMember(String worldName, String id, String playerName, boolean owner, boolean confirm) throws Exception {
         if (!ctx.getConfig().canWgRemoveMember()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         requireConfirm(confirm, "wg_remove_member");
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
-            World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+            World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
             if (w == null) { f.complete("World not found."); return; }
-            try { f.complete(WorldGuardHelper.removeMember(w, id, pn, owner ? "owner" : "member")); } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
+            try { f.complete(WorldGuardHelper.removeMember(w, id, playerName, owner ? "owner" : "member")); } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
         });
         return f.get(30, TimeUnit.SECONDS);
     }
@@ -216,17 +216,17 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String lpGetPlayerGroups(String pn) throws Exception {
+    public String lpGetPlayerGroups(String playerName) throws Exception {
         if (!ctx.getConfig().canLpGetPlayerGroups()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasLuckPerms()) return "LuckPerms not installed.";
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTaskAsynchronously(ctx.getPlugin(), () -> {
             try {
                 LuckPerms lp = LuckPermsProvider.get();
-                User u = lp.getUserManager().getUser(pn);
+                User u = lp.getUserManager().getUser(playerName);
                 if (u == null) {
-                    UUID uuid = Bukkit.getOfflinePlayer(pn).getUniqueId();
-                    u = lp.getUserManager().loadUser(uuid, pn).join();
+                    UUID uuid = Bukkit.getOfflinePlayer(playerName).getUniqueId();
+                    u = lp.getUserManager().loadUser(uuid, playerName).join();
                 }
                 if (u == null) { f.complete("Player not found."); return; }
                 String res = u.getNodes().stream()
@@ -239,15 +239,15 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String lpSetPlayerGroup(String pn, String g, boolean confirm) throws Exception {
+    public String lpSetPlayerGroup(String playerName, String group, boolean confirm) throws Exception {
         if (!ctx.getConfig().canLpSetPlayerGroup()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasLuckPerms()) return "LuckPerms not installed.";
         requireConfirm(confirm, "lp_set_player_group");
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                UUID uuid = Bukkit.getOfflinePlayer(pn).getUniqueId();
-                f.complete(LuckPermsHelper.setPlayerGroup(pn, g, uuid));
+                UUID uuid = Bukkit.getOfflinePlayer(playerName).getUniqueId();
+                f.complete(LuckPermsHelper.setPlayerGroup(playerName, group, uuid));
             } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
         });
         return f.get(30, TimeUnit.SECONDS);
@@ -281,13 +281,13 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String lpCheckPermission(String pn, String perm) throws Exception {
+    public String lpCheckPermission(String playerName, String perm) throws Exception {
         if (!ctx.getConfig().canLpCheckPermission()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasLuckPerms()) return "LuckPerms not installed.";
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
+                Player p = Bukkit.getPlayer(playerName);
                 if (p != null) { f.complete(String.valueOf(p.hasPermission(perm))); }
                 else { f.complete("Player not online."); }
             } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
@@ -299,14 +299,14 @@ public class IntegrationTools extends BaseTools {
     //  VAULT (Chat Prefix)
     // ═══════════════════════════════════════════════════════════════
 
-    public String vaultGetPrefix(String pn) throws Exception {
+    public String vaultGetPrefix(String playerName) throws Exception {
         if (!ctx.getConfig().canVaultGetPrefix()) throw new IllegalStateException("Disabled.");
         Object vc = ctx.getPlugin().getVaultChat();
         if (vc == null) return "Vault chat not available.";
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
+                Player p = Bukkit.getPlayer(playerName);
                 if (p == null) { f.complete("Not found."); return; }
                 f.complete(VaultHelper.getPrefix(vc, p));
             } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
@@ -314,7 +314,7 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String vaultSetPrefix(String pn, String type, String value, boolean confirm) throws Exception {
+    public String vaultSetPrefix(String playerName, String type, String value, boolean confirm) throws Exception {
         if (!ctx.getConfig().canVaultSetPrefix()) throw new IllegalStateException("Disabled.");
         Object vc = ctx.getPlugin().getVaultChat();
         if (vc == null) return "Vault chat not available.";
@@ -322,7 +322,7 @@ public class IntegrationTools extends BaseTools {
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
+                Player p = Bukkit.getPlayer(playerName);
                 if (p == null) { f.complete("Not found."); return; }
                 f.complete(VaultHelper.setPrefix(vc, p, type, value));
             } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
@@ -373,20 +373,20 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String oraxenGiveItem(String pn, String id, int amt) throws Exception {
+    public String oraxenGiveItem(String playerName, String id, int amount) throws Exception {
         if (!ctx.getConfig().canOraxenGiveItem()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasOraxen()) return "Oraxen not installed.";
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
+                Player p = Bukkit.getPlayer(playerName);
                 if (p == null) { f.complete("Player not found."); return; }
                 ItemBuilder ib = OraxenItems.getItemById(id);
                 if (ib == null) { f.complete("Item not found."); return; }
                 ItemStack it = ib.build();
-                it.setAmount(Math.max(1, Math.min(amt, 64)));
+                it.setAmount(Math.max(1, Math.min(amount, 64)));
                 p.getInventory().addItem(it);
-                f.complete("Gave " + it.getAmount() + "x " + id + " to " + pn);
+                f.complete("Gave " + it.getAmount() + "x " + id + " to " + playerName);
             } catch (Exception e) { f.complete("Error: " + e.getMessage()); }
         });
         return f.get(30, TimeUnit.SECONDS);
@@ -417,7 +417,7 @@ public class IntegrationTools extends BaseTools {
         return "Created item " + id + " in Oraxen/items/alvovio.yml. Use /o reload to apply.";
     }
 
-    public String oraxenCreateArmor(String sid, String name, String color, String lore, String ench, int dur, int cmdStart, boolean confirm) throws Exception {
+    public String oraxenCreateArmor(String setId, String name, String color, String lore, String ench, int dur, int cmdStart, boolean confirm) throws Exception {
         if (!ctx.getConfig().canOraxenCreateItem()) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "oraxen_create_armor");
         if (!ctx.getPlugin().hasOraxen()) return "Oraxen not installed.";
@@ -426,7 +426,7 @@ public class IntegrationTools extends BaseTools {
         String[] pts = {"helmet", "chestplate", "leggings", "boots"};
         String[] mats = {"LEATHER_HELMET", "LEATHER_CHESTPLATE", "LEATHER_LEGGINGS", "LEATHER_BOOTS"};
         for (int i = 0; i < 4; i++) {
-            String id = sid + "_" + pts[i];
+            String id = setId + "_" + pts[i];
             yml.set(id + ".displayname", name + " " + pts[i].substring(0,1).toUpperCase() + pts[i].substring(1));
             yml.set(id + ".material", mats[i]);
             if (color != null && !color.isEmpty()) yml.set(id + ".color", color);
@@ -441,10 +441,10 @@ public class IntegrationTools extends BaseTools {
             }
         }
         yml.save(p.toFile());
-        return "Created armor set " + sid + " in Oraxen/items/alvovio_armor.yml. Use /o reload to apply.";
+        return "Created armor set " + setId + " in Oraxen/items/alvovio_armor.yml. Use /o reload to apply.";
     }
 
-    public String oraxenCreateBlock(String id, String name, double h, String di, int da, int ll, int cmd, String bt, String lore, boolean confirm) throws Exception {
+    public String oraxenCreateBlock(String id, String name, double hardness, String dropItem, int dropAmount, int lightLevel, int cmd, String bestTool, String lore, boolean confirm) throws Exception {
         if (!ctx.getConfig().canOraxenCreateItem()) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "oraxen_create_block");
         if (!ctx.getPlugin().hasOraxen()) return "Oraxen not installed.";
@@ -453,23 +453,23 @@ public class IntegrationTools extends BaseTools {
         yml.set(id + ".displayname", name);
         yml.set(id + ".material", "NOTE_BLOCK");
         yml.set(id + ".Mechanics.noteblock.custom_variation", true);
-        if (h > 0) yml.set(id + ".Mechanics.noteblock.hardness", h);
-        if (ll > 0) yml.set(id + ".Mechanics.noteblock.luminance", ll);
+        if (hardness > 0) yml.set(id + ".Mechanics.noteblock.hardness", hardness);
+        if (lightLevel > 0) yml.set(id + ".Mechanics.noteblock.luminance", lightLevel);
         if (cmd > 0) yml.set(id + ".Pack.custom_model_data", cmd);
         if (lore != null && !lore.isEmpty()) yml.set(id + ".lore", Arrays.asList(lore.split("\\|")));
-        if (di != null && !di.isEmpty()) {
-            yml.set(id + ".Mechanics.noteblock.drop.loots.0.oraxen_item", di);
+        if (dropItem != null && !dropItem.isEmpty()) {
+            yml.set(id + ".Mechanics.noteblock.drop.loots.0.oraxen_item", dropItem);
             yml.set(id + ".Mechanics.noteblock.drop.loots.0.probability", 1.0);
-            yml.set(id + ".Mechanics.noteblock.drop.loots.0.amount", da);
+            yml.set(id + ".Mechanics.noteblock.drop.loots.0.amount", dropAmount);
         }
-        if (bt != null && !bt.isEmpty()) {
-            yml.set(id + ".Mechanics.noteblock.break_tools.0.type", bt.toUpperCase());
+        if (bestTool != null && !bestTool.isEmpty()) {
+            yml.set(id + ".Mechanics.noteblock.break_tools.0.type", bestTool.toUpperCase());
         }
         yml.save(p.toFile());
         return "Created block " + id + " in Oraxen/items/alvovio_blocks.yml. Use /o reload to apply.";
     }
 
-    public String oraxenCreateFurniture(String id, String name, String mat, boolean barrier, boolean rotatable, boolean dropSelf, int ll, int cmd, String lore, boolean confirm) throws Exception {
+    public String oraxenCreateFurniture(String id, String name, String mat, boolean barrier, boolean rotatable, boolean dropSelf, int lightLevel, int cmd, String lore, boolean confirm) throws Exception {
         if (!ctx.getConfig().canOraxenCreateItem()) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "oraxen_create_furniture");
         if (!ctx.getPlugin().hasOraxen()) return "Oraxen not installed.";
@@ -480,54 +480,54 @@ public class IntegrationTools extends BaseTools {
         yml.set(id + ".Mechanics.furniture.barrier", barrier);
         yml.set(id + ".Mechanics.furniture.rotatable", rotatable);
         if (dropSelf) yml.set(id + ".Mechanics.furniture.drop_self", true);
-        if (ll > 0) yml.set(id + ".Mechanics.furniture.light_level", ll);
+        if (lightLevel > 0) yml.set(id + ".Mechanics.furniture.light_level", lightLevel);
         if (cmd > 0) yml.set(id + ".Pack.custom_model_data", cmd);
         if (lore != null && !lore.isEmpty()) yml.set(id + ".lore", Arrays.asList(lore.split("\\|")));
         yml.save(p.toFile());
         return "Created furniture " + id + " in Oraxen/items/alvovio_furniture.yml. Use /o reload to apply.";
     }
 
-    public String oraxenCreateRecipe(String id, String t, String ptn, String ing, int amount, int cookTime, int exp, boolean confirm) throws Exception {
+    public String oraxenCreateRecipe(String id, String type, String pattern, String ingredients, int amount, int cookTime, int exp, boolean confirm) throws Exception {
         if (!ctx.getConfig().canOraxenCreateItem()) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "oraxen_create_recipe");
         if (!ctx.getPlugin().hasOraxen()) return "Oraxen not installed.";
         Path p = ctx.getServerRoot().resolve("plugins/Oraxen/recipes/alvovio_recipes.yml");
         YamlConfiguration yml = Files.exists(p) ? YamlConfiguration.loadConfiguration(p.toFile()) : new YamlConfiguration();
         String k = id + "_recipe";
-        if (t.equalsIgnoreCase("shaped")) {
+        if (type.equalsIgnoreCase("shaped")) {
             yml.set(k + ".type", "shaped");
             yml.set(k + ".result.oraxen_item", id);
             if (amount > 1) yml.set(k + ".result.amount", amount);
-            yml.set(k + ".shape", Arrays.asList(ptn.split(",")));
-            for (String i : ing.split(",")) {
+            yml.set(k + ".shape", Arrays.asList(pattern.split(",")));
+            for (String i : ingredients.split(",")) {
                 String[] kv = i.split("=");
                 if (kv.length == 2) {
                     if (kv[1].startsWith("oraxen:")) yml.set(k + ".ingredients." + kv[0] + ".oraxen_item", kv[1].substring(7));
                     else yml.set(k + ".ingredients." + kv[0] + ".minecraft_item", kv[1]);
                 }
             }
-        } else if (t.equalsIgnoreCase("shapeless")) {
+        } else if (type.equalsIgnoreCase("shapeless")) {
             yml.set(k + ".type", "shapeless");
             yml.set(k + ".result.oraxen_item", id);
             if (amount > 1) yml.set(k + ".result.amount", amount);
             List<Map<String, String>> il = new ArrayList<>();
-            for (String i : ing.split(",")) {
+            for (String i : ingredients.split(",")) {
                 Map<String, String> m = new HashMap<>();
                 if (i.startsWith("oraxen:")) m.put("oraxen_item", i.substring(7));
                 else m.put("minecraft_item", i);
                 il.add(m);
             }
             yml.set(k + ".ingredients", il);
-        } else if (t.equalsIgnoreCase("furnace")) {
+        } else if (type.equalsIgnoreCase("furnace")) {
             yml.set(k + ".type", "furnace");
             yml.set(k + ".result.oraxen_item", id);
             if (amount > 1) yml.set(k + ".result.amount", amount);
-            if (ing.startsWith("oraxen:")) yml.set(k + ".ingredient.oraxen_item", ing.substring(7));
-            else yml.set(k + ".ingredient.minecraft_item", ing);
+            if (ingredients.startsWith("oraxen:")) yml.set(k + ".ingredient.oraxen_item", ingredients.substring(7));
+            else yml.set(k + ".ingredient.minecraft_item", ingredients);
             yml.set(k + ".experience", exp);
             yml.set(k + ".cooking_time", cookTime);
         } else {
-            throw new IllegalArgumentException("Unknown recipe type: " + t);
+            throw new IllegalArgumentException("Unknown recipe type: " + type);
         }
         yml.save(p.toFile());
         return "Created recipe for " + id + " in Oraxen/recipes/alvovio_recipes.yml. Use /o reload to apply.";
@@ -606,9 +606,8 @@ public class IntegrationTools extends BaseTools {
     //  CITIZENS
     // ═══════════════════════════════════════════════════════════════
 
-    public String createNpc(String name, String skin, String wn, int x, int y, int z) throws Exception {
+    public String createNpc(String name, String skin, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().canManageNpcs()) throw new IllegalStateException("Disabled.");
-        String worldName = wn;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
@@ -633,9 +632,8 @@ public class IntegrationTools extends BaseTools {
     //  DECENT HOLOGRAMS
     // ═══════════════════════════════════════════════════════════════
 
-    public String createHologram(String name, String linesStr, String wn, int x, int y, int z) throws Exception {
+    public String createHologram(String name, String linesStr, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().canManageHolograms()) throw new IllegalStateException("Disabled.");
-        String worldName = wn;
         List<String> lines = Arrays.asList(linesStr.split("\\|"));
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
@@ -663,12 +661,11 @@ public class IntegrationTools extends BaseTools {
 
     public String nbtModifyHeldItem(String playerName, String json) throws Exception {
         if (!ctx.getConfig().canModifyNbt()) throw new IllegalStateException("Disabled.");
-        String pn = playerName;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
-                if (p == null) { f.completeExceptionally(new IllegalArgumentException("Player not online: " + pn)); return; }
+                Player p = Bukkit.getPlayer(playerName);
+                if (p == null) { f.completeExceptionally(new IllegalArgumentException("Player not online: " + playerName)); return; }
                 f.complete(NbtHelper.modifyHeldItemNbt(p, json));
             } catch (Exception e) { f.completeExceptionally(e); }
         });
@@ -677,14 +674,12 @@ public class IntegrationTools extends BaseTools {
 
     public String nbtModifyEntity(String playerName, double radius, String json) throws Exception {
         if (!ctx.getConfig().canModifyNbt()) throw new IllegalStateException("Disabled.");
-        String pn = playerName;
-        double rad = radius;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
-                if (p == null) { f.completeExceptionally(new IllegalArgumentException("Player not online: " + pn)); return; }
-                f.complete(NbtHelper.modifyNearestEntityNbt(p, rad, json));
+                Player p = Bukkit.getPlayer(playerName);
+                if (p == null) { f.completeExceptionally(new IllegalArgumentException("Player not online: " + playerName)); return; }
+                f.complete(NbtHelper.modifyNearestEntityNbt(p, radius, json));
             } catch (Exception e) { f.completeExceptionally(e); }
         });
         return f.get(30, TimeUnit.SECONDS);
@@ -692,14 +687,12 @@ public class IntegrationTools extends BaseTools {
 
     public String nbtGiveItem(String playerName, String materialName, int amount, String json) throws Exception {
         if (!ctx.getConfig().canModifyNbt() || !ctx.getConfig().canGiveItems()) throw new IllegalStateException("Disabled.");
-        String pn = playerName, mat = materialName;
-        int amt = amount;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                Player p = Bukkit.getPlayer(pn);
-                if (p == null) { f.completeExceptionally(new IllegalArgumentException("Player not online: " + pn)); return; }
-                f.complete(NbtHelper.createItemWithNbt(p, mat, amt, json));
+                Player p = Bukkit.getPlayer(playerName);
+                if (p == null) { f.completeExceptionally(new IllegalArgumentException("Player not online: " + playerName)); return; }
+                f.complete(NbtHelper.createItemWithNbt(p, materialName, amount, json));
             } catch (Exception e) { f.completeExceptionally(e); }
         });
         return f.get(30, TimeUnit.SECONDS);
@@ -2037,13 +2030,13 @@ public class IntegrationTools extends BaseTools {
     //  WORLDGUARD — Additional commands
     // ═══════════════════════════════════════════════════════════════
 
-    public String wgListMembers(String wn, String id) throws Exception {
+    public String wgListMembers(String worldName, String id) throws Exception {
         if (!ctx.getConfig().canWgListMembers()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+                World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
                 if (w == null) { f.complete("World not found."); return; }
                 String res = WorldGuardHelper.listMembers(w, id);
                 f.complete("Members of region '" + id + "': " + (res.isEmpty() ? "none" : res));
@@ -2052,13 +2045,13 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String wgListOwners(String wn, String id) throws Exception {
+    public String wgListOwners(String worldName, String id) throws Exception {
         if (!ctx.getConfig().canWgListOwners()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasWorldGuard()) return "WorldGuard not installed.";
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
-                World w = wn.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(wn);
+                World w = worldName.isEmpty() ? (Bukkit.getWorlds().isEmpty() ? null : Bukkit.getWorlds().get(0)) : Bukkit.getWorld(worldName);
                 if (w == null) { f.complete("World not found."); return; }
                 String res = WorldGuardHelper.listOwners(w, id);
                 f.complete("Owners of region '" + id + "': " + (res.isEmpty() ? "none" : res));
@@ -2167,10 +2160,9 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String npcTeleport(int id, String wn, int x, int y, int z) throws Exception {
+    public String npcTeleport(int id, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().canManageNpcs()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasCitizens()) return "Citizens not installed.";
-        String worldName = wn;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
@@ -2192,10 +2184,9 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String npcPath(int id, String wn, int x, int y, int z) throws Exception {
+    public String npcPath(int id, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().canManageNpcs()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasCitizens()) return "Citizens not installed.";
-        String worldName = wn;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
@@ -2231,10 +2222,9 @@ public class IntegrationTools extends BaseTools {
         return f.get(30, TimeUnit.SECONDS);
     }
 
-    public String hologramMove(String name, String wn, int x, int y, int z) throws Exception {
+    public String hologramMove(String name, String worldName, int x, int y, int z) throws Exception {
         if (!ctx.getConfig().canManageHolograms()) throw new IllegalStateException("Disabled.");
         if (!ctx.getPlugin().hasHolograms()) return "DecentHolograms not installed.";
-        String worldName = wn;
         CompletableFuture<String> f = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try {
