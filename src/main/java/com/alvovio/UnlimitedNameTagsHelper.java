@@ -86,16 +86,16 @@ public class UnlimitedNameTagsHelper {
 
     /**
      * Shared precondition check: returns the error text to send back, or null when the call may
-     * proceed. This is separate from the ok field of the same name.
+     * proceed.
      */
-    private static String ok(Player p) {
+    private static String checkAvailable(Player p) {
         if (!ok) return "UnlimitedNameTags API not available.";
         if (p == null) return "Player not found.";
         return null;
     }
 
     public static String forceRefresh(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         // Reflection and invocation errors, including exceptions thrown inside the plugin (by
         // their own message), are turned into "Error: ..." text.
         try { forceRefresh.invoke(manager, p); return "Refreshed nametag for " + p.getName(); }
@@ -103,45 +103,45 @@ public class UnlimitedNameTagsHelper {
     }
 
     public static String hideNametag(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { hideNametag.invoke(manager, p); return "Hidden nametag for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String showNametag(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { showNametag.invoke(manager, p); return "Shown nametag for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String hasOverride(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         // Unboxes the reflective result; a null return throws and is reported as an error string.
         try { boolean r = (Boolean) hasOverride.invoke(manager, p); return r ? "Has override" : "No override"; }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String removeOverride(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { removeOverride.invoke(manager, p); return "Removed override for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setScale(Player p, float scale) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         // The float is boxed for invoke and matched to the float.class parameter found in init.
         try { setScale.invoke(manager, p, scale); return "Set scale to " + scale + " for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setSeeThrough(Player p, boolean v) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { setSeeThrough.invoke(manager, p, v); return "Set see-through=" + v + " for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setShadowed(Player p, boolean v) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { setShadowed.invoke(manager, p, v); return "Set shadowed=" + v + " for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
@@ -151,7 +151,7 @@ public class UnlimitedNameTagsHelper {
      * becomes a plain Component, so legacy colour codes are not interpreted.
      */
     public static String setForcedNametag(Player p, String text) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try {
             Component comp = Component.text(text);
             setForced.invoke(api, p, comp);
@@ -160,19 +160,19 @@ public class UnlimitedNameTagsHelper {
     }
 
     public static String clearForcedNametag(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { clearForced.invoke(api, p); return "Cleared forced nametag for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setShiftBlocked(Player p, boolean blocked) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { setShiftBlocked.invoke(api, p, blocked); return "Set shift-blocked=" + blocked + " for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String isShiftBlocked(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { boolean r = (Boolean) isShiftBlocked.invoke(api, p); return "Shift-blocked: " + r; }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }

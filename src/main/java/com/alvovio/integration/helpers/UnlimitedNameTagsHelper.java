@@ -81,63 +81,63 @@ public class UnlimitedNameTagsHelper {
     /**
      * Returns null when the action may go ahead, and otherwise the message to show the caller.
      */
-    private static String ok(Player p) {
+    private static String checkAvailable(Player p) {
         if (!ok) return "UnlimitedNameTags API not available.";
         if (p == null) return "Player not found.";
         return null;
     }
 
     public static String forceRefresh(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { forceRefresh.invoke(manager, p); return "Refreshed nametag for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String hideNametag(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { hideNametag.invoke(manager, p); return "Hidden nametag for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String showNametag(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { showNametag.invoke(manager, p); return "Shown nametag for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String hasOverride(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         // The reflective result is boxed and is unboxed here.
         try { boolean r = (Boolean) hasOverride.invoke(manager, p); return r ? "Has override" : "No override"; }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String removeOverride(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { removeOverride.invoke(manager, p); return "Removed override for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setScale(Player p, float scale) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { setScale.invoke(manager, p, scale); return "Set scale to " + scale + " for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setSeeThrough(Player p, boolean v) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { setSeeThrough.invoke(manager, p, v); return "Set see-through=" + v + " for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setShadowed(Player p, boolean v) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { setShadowed.invoke(manager, p, v); return "Set shadowed=" + v + " for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setForcedNametag(Player p, String text) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         // Component.text shows the string literally, so color codes or markup in it are not
         // interpreted.
         try { Component comp = Component.text(text); setForced.invoke(api, p, comp); return "Set forced nametag for " + p.getName() + ": " + text; }
@@ -145,19 +145,19 @@ public class UnlimitedNameTagsHelper {
     }
 
     public static String clearForcedNametag(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { clearForced.invoke(api, p); return "Cleared forced nametag for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String setShiftBlocked(Player p, boolean blocked) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { setShiftBlocked.invoke(api, p, blocked); return "Set shift-blocked=" + blocked + " for " + p.getName(); }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
 
     public static String isShiftBlocked(Player p) {
-        String e = ok(p); if (e != null) return e;
+        String e = checkAvailable(p); if (e != null) return e;
         try { boolean r = (Boolean) isShiftBlocked.invoke(api, p); return "Shift-blocked: " + r; }
         catch (Exception ex) { return "Error: " + (ex instanceof InvocationTargetException ite ? ite.getCause() : ex).getMessage(); }
     }
