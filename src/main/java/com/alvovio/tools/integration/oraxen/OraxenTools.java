@@ -149,7 +149,7 @@ public class OraxenTools extends BaseTools {
         yml.set(id + ".displayname", name);
         yml.set(id + ".material", matUpper);
         if (lore != null && !lore.isEmpty())
-            yml.set(id + ".lore", java.util.Arrays.asList(lore.split("\\|")));
+            yml.set(id + ".lore", Arrays.asList(lore.split("\\|")));
         // Zero or negative values leave these keys out entirely.
         if (dur > 0)
             yml.set(id + ".Components.max_damage", dur);
@@ -196,7 +196,7 @@ public class OraxenTools extends BaseTools {
             if (color != null && !color.isEmpty())
                 yml.set(id + ".color", color);
             if (lore != null && !lore.isEmpty())
-                yml.set(id + ".lore", java.util.Arrays.asList(lore.split("\\|")));
+                yml.set(id + ".lore", Arrays.asList(lore.split("\\|")));
             if (dur > 0)
                 yml.set(id + ".Components.max_damage", dur);
             // Each armor piece gets its own consecutive model data value
@@ -237,7 +237,7 @@ public class OraxenTools extends BaseTools {
         if (cmd > 0)
             yml.set(id + ".Pack.custom_model_data", cmd);
         if (lore != null && !lore.isEmpty())
-            yml.set(id + ".lore", java.util.Arrays.asList(lore.split("\\|")));
+            yml.set(id + ".lore", Arrays.asList(lore.split("\\|")));
         // The drop is written as a section keyed "0", not as a YAML list. Probability 1.0 means it
         // always drops. The amount is written as given, even when it is zero.
         if (dropItem != null && !dropItem.isEmpty()) {
@@ -277,7 +277,7 @@ public class OraxenTools extends BaseTools {
         if (cmd > 0)
             yml.set(id + ".Pack.custom_model_data", cmd);
         if (lore != null && !lore.isEmpty())
-            yml.set(id + ".lore", java.util.Arrays.asList(lore.split("\\|")));
+            yml.set(id + ".lore", Arrays.asList(lore.split("\\|")));
         yml.save(p.toFile());
         return "Created furniture " + id + " in Oraxen/items/alvovio_furniture.yml. Use /o reload to apply.";
     }
@@ -303,7 +303,7 @@ public class OraxenTools extends BaseTools {
             yml.set(k + ".result.oraxen_item", id);
             if (amount > 1)
                 yml.set(k + ".result.amount", amount);
-            yml.set(k + ".shape", java.util.Arrays.asList(pattern.split(",")));
+            yml.set(k + ".shape", Arrays.asList(pattern.split(",")));
             // Ingredients are given as "key=item" pairs; "oraxen:" marks a custom item
             for (String i : ingredients.split(",")) {
                 // With pattern "AAA,ABA,AAA" and ingredients "A=DIAMOND,B=oraxen:ruby", A becomes
