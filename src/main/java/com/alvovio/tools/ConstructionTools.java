@@ -94,8 +94,8 @@ public class ConstructionTools extends BaseTools {
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2);
         int fy = Math.min(y1,y2), ty = Math.max(y1,y2);
         int fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        String wname = wn; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); Map<Material, Integer> c = new HashMap<>();
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); Map<Material, Integer> c = new HashMap<>();
             for (int x=fx; x<=tx; x++) for (int y=fy; y<=ty; y++) for (int z=fz; z<=tz; z++) c.merge(w.getBlockAt(x,y,z).getType(), 1, Integer::sum);
             StringBuilder sb = new StringBuilder("=== Scan: "+w.getName()+" ===\n");
             c.entrySet().stream().sorted(Map.Entry.<Material,Integer>comparingByValue().reversed()).forEach(e -> sb.append(e.getKey().name()).append(": ").append(e.getValue()).append('\n'));
@@ -107,10 +107,10 @@ public class ConstructionTools extends BaseTools {
     public String fillArea(String wn, int x1, int y1, int z1, int x2, int y2, int z2, String mn, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "fill_area");
-        validateRegion(x1, y1, z1, x2, y2, z2); Material m = validateBlockMaterial(mn);
+        validateRegion(x1, y1, z1, x2, y2, z2); Material mat = validateBlockMaterial(mn);
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=fx; x<=tx; x++) for (int y=fy; y<=ty; y++) for (int z=fz; z<=tz; z++) { w.getBlockAt(x,y,z).setType(mat); cnt++; }
             fut.complete("Filled " + cnt + " blocks with " + mat.name());
         } catch (Exception e) { fut.completeExceptionally(e); } });
@@ -122,8 +122,8 @@ public class ConstructionTools extends BaseTools {
         requireConfirm(confirm, "replace_blocks");
         validateRegion(x1, y1, z1, x2, y2, z2); Material fm = validateMaterial(fmn); Material tm = validateBlockMaterial(tmn);
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        String wname = wn; Material from = fm, to = tm; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material from = fm, to = tm; CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=fx; x<=tx; x++) for (int y=fy; y<=ty; y++) for (int z=fz; z<=tz; z++) if (w.getBlockAt(x,y,z).getType() == from) { w.getBlockAt(x,y,z).setType(to); cnt++; }
             fut.complete("Replaced " + cnt + " blocks of " + from.name() + " -> " + to.name());
         } catch (Exception e) { fut.completeExceptionally(e); } });
@@ -136,8 +136,8 @@ public class ConstructionTools extends BaseTools {
         validateRegion(x1, y1, z1, x2, y2, z2); validateCoords(tx, ty, tz);
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
         int wdh = max - mix, hgt = may - miy, dpt = maz - miz; int sx = mix, sy = miy, sz = miz, dx = tx, dy = ty, dz = tz;
-        String wname = wn; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); Material[][][] buf = new Material[wdh+1][hgt+1][dpt+1];
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); Material[][][] buf = new Material[wdh+1][hgt+1][dpt+1];
             for (int x=0; x<=wdh; x++) for (int y=0; y<=hgt; y++) for (int z=0; z<=dpt; z++) buf[x][y][z] = w.getBlockAt(sx+x, sy+y, sz+z).getType();
             int cnt = 0; for (int x=0; x<=wdh; x++) for (int y=0; y<=hgt; y++) for (int z=0; z<=dpt; z++) { w.getBlockAt(dx+x, dy+y, dz+z).setType(buf[x][y][z]); cnt++; }
             fut.complete("Cloned " + cnt + " blocks to " + dx + "," + dy + "," + dz);
@@ -148,10 +148,10 @@ public class ConstructionTools extends BaseTools {
     public String buildWalls(String wn, int x1, int y1, int z1, int x2, int y2, int z2, String mn, boolean roof, boolean floor, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("construction.walls")) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "build_walls");
-        validateRegion(x1, y1, z1, x2, y2, z2); Material m = validateBlockMaterial(mn);
+        validateRegion(x1, y1, z1, x2, y2, z2); Material mat = validateBlockMaterial(mn);
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
-        boolean addRoof = roof, addFloor = floor; String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        boolean addRoof = roof, addFloor = floor; CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=mix; x<=max; x++) for (int y=miy; y<=may; y++) for (int z=miz; z<=maz; z++) {
                 boolean bx = (x==mix||x==max), by = (y==miy||y==may), bz = (z==miz||z==maz); boolean place = bx||bz;
                 if (y==may && addRoof) place = true; if (y==miy && addFloor) place = true;
@@ -176,9 +176,9 @@ public class ConstructionTools extends BaseTools {
         }
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Sphere volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, radius = r; boolean fill = filled;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, radius = r; boolean fill = filled;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=-radius; x<=radius; x++) for (int y=-radius; y<=radius; y++) for (int z=-radius; z<=radius; z++) {
                 double d = x*x+y*y+z*z; boolean inside = fill ? d <= radius*radius : (d <= radius*radius && d >= (radius-1)*(radius-1));
                 if (inside) { w.getBlockAt(originX+x, originY+y, originZ+z).setType(mat); cnt++; }
@@ -204,9 +204,9 @@ public class ConstructionTools extends BaseTools {
         }
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Cylinder volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, radius = r, height = h; boolean fill = filled;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, radius = r, height = h; boolean fill = filled;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int y=0; y<height; y++) for (int x=-radius; x<=radius; x++) for (int z=-radius; z<=radius; z++) {
                 double d = x*x+z*z; boolean inside = fill ? d <= radius*radius : (d <= radius*radius && d >= (radius-1)*(radius-1));
                 if (inside) { w.getBlockAt(originX+x, originY+y, originZ+z).setType(mat); cnt++; }
@@ -218,18 +218,18 @@ public class ConstructionTools extends BaseTools {
 
     public String downloadSchematic(String url, String fileName) throws Exception {
         if (!ctx.getConfig().permissions().has("worldedit.schematics")) throw new IllegalStateException("Disabled.");
-        String fUrl = url; String fName = fileName; CompletableFuture<String> fut = new CompletableFuture<>();
+        CompletableFuture<String> fut = new CompletableFuture<>();
         // Off the main thread: the download would otherwise stop the server while it runs.
         SchedulerHelper.runTaskAsynchronously(ctx.getPlugin(), () -> {
             try { if (Bukkit.getPluginManager().getPlugin("WorldEdit") == null) { fut.complete("WorldEdit not installed."); return; }
-            String sanitized = Paths.get(fName.endsWith(".schem") ? fName : fName + ".schem").getFileName().toString();
+            String sanitized = Paths.get(fileName.endsWith(".schem") ? fileName : fileName + ".schem").getFileName().toString();
             if (sanitized.isEmpty() || !sanitized.matches("[a-zA-Z0-9_\\-.]+")) { fut.completeExceptionally(new IllegalArgumentException("Invalid filename. Only alphanumeric, underscore, hyphen, and dots are allowed.")); return; }
             if (sanitized.startsWith("."))  { fut.completeExceptionally(new IllegalArgumentException("Hidden files are not allowed.")); return; }
             Path baseDir = ctx.getServerRoot().resolve("plugins/WorldEdit/schematics");
             Path p = baseDir.resolve(sanitized).normalize();
             if (!p.startsWith(baseDir)) { fut.completeExceptionally(new SecurityException("Path traversal detected.")); return; }
             Files.createDirectories(p.getParent());
-            URI uri = URI.create(fUrl);
+            URI uri = URI.create(url);
             String scheme = uri.getScheme();
             if (scheme == null || !(scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) || uri.getHost() == null) {
                 fut.completeExceptionally(new IllegalArgumentException("Only http and https URLs are supported.")); return;
@@ -243,11 +243,11 @@ public class ConstructionTools extends BaseTools {
     public String pasteSchematic(String player, String filename, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("worldedit.schematics")) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "paste_schematic");
-        String fPlayer = player; String fFileName = filename; CompletableFuture<String> fut = new CompletableFuture<>();
+        CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> {
             try { if (Bukkit.getPluginManager().getPlugin("WorldEdit") == null) { fut.complete("WorldEdit not installed."); return; }
-            Player p = Bukkit.getPlayerExact(fPlayer); if (p == null) { fut.completeExceptionally(new IllegalArgumentException("Player not online.")); return; }
-            String finalFileName = fFileName.endsWith(".schem") ? fFileName : fFileName + ".schem";
+            Player p = Bukkit.getPlayerExact(player); if (p == null) { fut.completeExceptionally(new IllegalArgumentException("Player not online.")); return; }
+            String finalFileName = filename.endsWith(".schem") ? filename : filename + ".schem";
             String safeFileName = sanitizeSchematicName(finalFileName);
             File file = ctx.getServerRoot().resolve("plugins/WorldEdit/schematics/" + safeFileName).toFile();
             if (!file.exists()) { fut.completeExceptionally(new IllegalArgumentException("Schematic not found.")); return; }
@@ -271,14 +271,14 @@ public class ConstructionTools extends BaseTools {
     public String saveSchematic(String player, String filename, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("worldedit.schematics")) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "save_schematic");
-        String fPlayer = player; String fFileName = filename; CompletableFuture<String> fut = new CompletableFuture<>();
+        CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> { try {
             if (Bukkit.getPluginManager().getPlugin("WorldEdit") == null) { fut.complete("WorldEdit not installed."); return; }
-            Player p = Bukkit.getPlayerExact(fPlayer); if (p == null) { fut.completeExceptionally(new IllegalArgumentException("Player not online.")); return; }
+            Player p = Bukkit.getPlayerExact(player); if (p == null) { fut.completeExceptionally(new IllegalArgumentException("Player not online.")); return; }
             WorldEditPlugin we = (WorldEditPlugin) Bukkit.getPluginManager().getPlugin("WorldEdit");
             Clipboard clipboard = we.getSession(p).getClipboard().getClipboard();
             if (clipboard == null) { fut.completeExceptionally(new IllegalArgumentException("Clipboard is empty.")); return; }
-            String fn = fFileName.endsWith(".schem") ? fFileName : fFileName + ".schem";
+            String fn = filename.endsWith(".schem") ? filename : filename + ".schem";
             String safeFileName = sanitizeSchematicName(fn);
             File file = ctx.getServerRoot().resolve("plugins/WorldEdit/schematics/" + safeFileName).toFile(); file.getParentFile().mkdirs();
             try (ClipboardWriter writer = BuiltInClipboardFormat.SPONGE_SCHEMATIC.getWriter(new FileOutputStream(file))) {
@@ -297,9 +297,9 @@ public class ConstructionTools extends BaseTools {
         long pyramidBbox = (long) (2 * size - 1) * (2 * size - 1) * size;
         if (pyramidBbox > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Pyramid bounding volume " + pyramidBbox + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, pyramidSize = size; boolean hollowOnly = hollow;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, pyramidSize = size; boolean hollowOnly = hollow;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int y = 0; y < pyramidSize; y++) {
                 int half = pyramidSize - 1 - y;
                 for (int x = -half; x <= half; x++) for (int z = -half; z <= half; z++) {
@@ -319,9 +319,9 @@ public class ConstructionTools extends BaseTools {
         long platformArea = (long) (Math.abs(x2-x1)+1) * (Math.abs(z2-z1)+1);
         if (platformArea > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Platform area " + platformArea + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fz = Math.min(z1,z2), tz = Math.max(z1,z2), py = y;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fz = Math.min(z1,z2), tz = Math.max(z1,z2), py = y;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=fx; x<=tx; x++) for (int z=fz; z<=tz; z++) { w.getBlockAt(x, py, z).setType(mat); cnt++; }
             fut.complete("Built platform (" + cnt + " blocks)");
         } catch (Exception e) { fut.completeExceptionally(e); } });
@@ -331,10 +331,10 @@ public class ConstructionTools extends BaseTools {
     public String buildLine(String wn, int x1, int y1, int z1, int x2, int y2, int z2, String mn, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "build_line");
-        validateCoords(x1, y1, z1); validateCoords(x2, y2, z2); Material m = validateBlockMaterial(mn);
+        validateCoords(x1, y1, z1); validateCoords(x2, y2, z2); Material mat = validateBlockMaterial(mn);
         int fx1 = x1, fy1 = y1, fz1 = z1, fx2 = x2, fy2 = y2, fz2 = z2;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int dx = fx2-fx1, dy = fy2-fy1, dz = fz2-fz1;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int dx = fx2-fx1, dy = fy2-fy1, dz = fz2-fz1;
             int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz)); int cnt = 0;
             for (int i = 0; i <= steps; i++) {
                 int x = fx1 + (int) Math.round((double) dx * i / steps);
@@ -354,9 +354,9 @@ public class ConstructionTools extends BaseTools {
         long circleArea = (long) (2 * radius + 1) * (2 * radius + 1);
         if (circleArea > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Circle area " + circleArea + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = y, originZ = cz, r = radius; boolean fill = filled;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = y, originZ = cz, r = radius; boolean fill = filled;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x = -r; x <= r; x++) for (int z = -r; z <= r; z++) {
                 double d = x*x+z*z; boolean inside = fill ? d <= r*r : (d <= r*r && d >= (r-1)*(r-1));
                 if (inside) { w.getBlockAt(originX+x, originY, originZ+z).setType(mat); cnt++; }
@@ -370,8 +370,8 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "hollow_out"); validateRegion(x1, y1, z1, x2, y2, z2);
         int fx = Math.min(x1,x2)+1, tx = Math.max(x1,x2)-1, fy = Math.min(y1,y2)+1, ty = Math.max(y1,y2)-1, fz = Math.min(z1,z2)+1, tz = Math.max(z1,z2)-1;
-        String wname = wn; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=fx; x<=tx; x++) for (int y=fy; y<=ty; y++) for (int z=fz; z<=tz; z++) { w.getBlockAt(x,y,z).setType(Material.AIR); cnt++; }
             fut.complete("Hollowed out " + cnt + " blocks");
         } catch (Exception e) { fut.completeExceptionally(e); } });
@@ -380,10 +380,10 @@ public class ConstructionTools extends BaseTools {
 
     public String buildFrame(String wn, int x1, int y1, int z1, int x2, int y2, int z2, String mn, boolean confirm) throws Exception {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
-        requireConfirm(confirm, "build_frame"); validateRegion(x1, y1, z1, x2, y2, z2); Material m = validateBlockMaterial(mn);
+        requireConfirm(confirm, "build_frame"); validateRegion(x1, y1, z1, x2, y2, z2); Material mat = validateBlockMaterial(mn);
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=mix; x<=max; x++) for (int y=miy; y<=may; y++) for (int z=miz; z<=maz; z++) {
                 int edges = 0;
                 if (x==mix || x==max) edges++;
@@ -406,9 +406,9 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil((4.0/3.0) * Math.PI * radius * radius * radius);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Sphere volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, r = radius; boolean h = hollow;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, r = radius; boolean h = hollow;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=-r; x<=r; x++) for (int y=-r; y<=r; y++) for (int z=-r; z<=r; z++) {
                 double d = x*x+y*y+z*z;
                 boolean place = h ? (d <= r*r && d >= (r-1)*(r-1)) : (d <= r*r);
@@ -431,9 +431,9 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil(Math.PI * radius * radius * height);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Cylinder volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, r = radius, hgt = height; boolean h = hollow;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, r = radius, hgt = height; boolean h = hollow;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int y=0; y<hgt; y++) for (int x=-r; x<=r; x++) for (int z=-r; z<=r; z++) {
                 double d = x*x+z*z;
                 boolean place = h ? (d <= r*r && d >= (r-1)*(r-1)) : (d <= r*r);
@@ -455,9 +455,9 @@ public class ConstructionTools extends BaseTools {
         long pyramidBbox = (long) baseSize * baseSize * height;
         if (pyramidBbox > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Pyramid bounding volume " + pyramidBbox + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, sz = baseSize, hght = height; boolean h = hollow;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, sz = baseSize, hght = height; boolean h = hollow;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int y=0; y<hght; y++) {
                 int half = Math.max(0, (sz - 1) / 2 - y * ((sz - 1) / 2) / Math.max(1, hght - 1));
                 for (int x=-half; x<=half; x++) for (int z=-half; z<=half; z++) {
@@ -485,9 +485,9 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil(Math.PI * radius * radius * height / 3.0);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Cone volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, r = radius, hgt = height;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, r = radius, hgt = height;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int y=0; y<hgt; y++) {
                 int layerR = Math.max(0, (int) Math.round(r * (hgt - 1 - y) / (double) Math.max(1, hgt - 1)));
                 int r2 = layerR * layerR;
@@ -516,9 +516,9 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil(2.0 * Math.PI * Math.PI * majorRadius * minorRadius * minorRadius);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Torus volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, R = majorRadius, r = minorRadius;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material mat = validateBlockMaterial(mn); int originX = cx, originY = cy, originZ = cz, R = majorRadius, r = minorRadius;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             int R2 = R * R, r2 = r * r;
             for (int x=-outer; x<=outer; x++) for (int y=-r; y<=r; y++) for (int z=-outer; z<=outer; z++) {
                 // Torus formula: (sqrt(x²+z²) - R)² + y² <= r²
@@ -543,9 +543,9 @@ public class ConstructionTools extends BaseTools {
             && !pat.equals("stripes_z") && !pat.equals("bricks") && !pat.equals("noise"))
             throw new IllegalArgumentException("Unknown pattern: " + pattern + " (expected: checkerboard, stripes_x, stripes_y, stripes_z, bricks, noise)");
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        String wname = wn; Material firstMat = mat1, secondMat = mat2; String patternKey = pat;
+        Material firstMat = mat1, secondMat = mat2; String patternKey = pat;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             Random rng = new Random();
             int cnt = 0;
             for (int x = fx; x <= tx; x++) for (int y = fy; y <= ty; y++) for (int z = fz; z <= tz; z++) {
@@ -577,8 +577,8 @@ public class ConstructionTools extends BaseTools {
         validateRegion(x1, y1, z1, x2, y2, z2);
         Material from = validateBlockMaterial(fromBlock); Material to = validateBlockMaterial(toBlock);
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        String wname = wn; Material a = from, b = to; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        Material a = from, b = to; CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             int cnt = 0;
             int span = Math.max(1, ty - fy);
             for (int x = fx; x <= tx; x++) for (int y = fy; y <= ty; y++) for (int z = fz; z <= tz; z++) {
@@ -604,11 +604,11 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         if (density < 1 || density > 100) throw new IllegalArgumentException("Density must be 1-100 (got " + density + ").");
         validateRegion(x1, y1, z1, x2, y2, z2);
-        Material m = validateBlockMaterial(mn);
+        Material mat = validateBlockMaterial(mn);
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        String wname = wn; Material mat = m; int d = density;
+        int d = density;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             Random rng = new Random();
             int cnt = 0;
             for (int x = fx; x <= tx; x++) for (int y = fy; y <= ty; y++) for (int z = fz; z <= tz; z++) {
@@ -633,9 +633,9 @@ public class ConstructionTools extends BaseTools {
         validateRegion(x1, y1, z1, x2, y2, z2);
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
         int wdh = max - mix, hgt = may - miy, dpt = maz - miz;
-        String wname = wn; String axisName = ax;
+        String axisName = ax;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             Material[][][] buf = new Material[wdh+1][hgt+1][dpt+1];
             // Faza 1: zapisz stan źródłowy do bufora
             for (int x=0; x<=wdh; x++) for (int y=0; y<=hgt; y++) for (int z=0; z<=dpt; z++)
@@ -670,9 +670,9 @@ public class ConstructionTools extends BaseTools {
         int wdh = max - mix, dpt = maz - miz; int side = Math.max(wdh, dpt); // square bbox
         int hgt = may - miy;
         validateRegion(mix, miy, miz, mix + side, may, miz + side); // the square is what is written
-        String wname = wn; int deg = degrees;
+        int deg = degrees;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             Material[][][] buf = new Material[side+1][hgt+1][side+1];
             // Faza 1: copy to bufor w (origin) coords
             for (int x=0; x<=side; x++) for (int y=0; y<=hgt; y++) for (int z=0; z<=side; z++) {
@@ -721,9 +721,9 @@ public class ConstructionTools extends BaseTools {
             case "+z" -> validateRegion(mix, miy, maz + 1, max, may, maz + count * (dpt + 1));
             default -> validateRegion(mix, miy, miz - count * (dpt + 1), max, may, miz - 1);
         }
-        String wname = wn; String dirName = dir; int repeats = count;
+        String dirName = dir; int repeats = count;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             // Bufor źródła
             Material[][][] buf = new Material[wdh+1][hgt+1][dpt+1];
             for (int x=0; x<=wdh; x++) for (int y=0; y<=hgt; y++) for (int z=0; z<=dpt; z++)
@@ -757,8 +757,8 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         validateRegion(x1, y1, z1, x2, y2, z2);
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        String wname = wn; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x = fx+1; x < tx; x++) for (int y = fy+1; y < ty; y++) for (int z = fz+1; z < tz; z++) {
                 w.getBlockAt(x, y, z).setType(Material.AIR);
                 cnt++;
@@ -775,10 +775,10 @@ public class ConstructionTools extends BaseTools {
     public String outlineRegion(String wn, int x1, int y1, int z1, int x2, int y2, int z2, String mn) throws Exception {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         validateRegion(x1, y1, z1, x2, y2, z2);
-        Material m = validateBlockMaterial(mn);
+        Material mat = validateBlockMaterial(mn);
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=mix; x<=max; x++) for (int y=miy; y<=may; y++) for (int z=miz; z<=maz; z++) {
                 int faceCount = 0;
                 if (x==mix || x==max) faceCount++;
@@ -803,10 +803,10 @@ public class ConstructionTools extends BaseTools {
         long area = (long) (Math.abs(x2-x1)+1) * (Math.abs(z2-z1)+1);
         if (area > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Flatten area " + area + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(mn);
+        Material mat = validateBlockMaterial(mn);
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fz = Math.min(z1,z2), tz = Math.max(z1,z2), y = yLevel;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             int placed = 0, cleared = 0;
             for (int x=fx; x<=tx; x++) for (int z=fz; z<=tz; z++) {
                 int top = w.getHighestBlockYAt(x, z);
@@ -839,9 +839,9 @@ public class ConstructionTools extends BaseTools {
             throw new IllegalArgumentException("Smooth area " + area + " exceeds max " + ctx.getConfig().maxConstructionVolume());
         Material surface = (fillBlock != null && !fillBlock.isEmpty()) ? validateBlockMaterial(fillBlock) : Material.GRASS_BLOCK;
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        String wname = wn; int its = iterations;
+        int its = iterations;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             // Bufor wysokości z surface y dla każdej kolumny
             int[][] heightmap = new int[tx-fx+1][tz-fz+1];
             for (int x=fx; x<=tx; x++) for (int z=fz; z<=tz; z++) heightmap[x-fx][z-fz] = w.getHighestBlockYAt(x, z);
@@ -904,9 +904,9 @@ public class ConstructionTools extends BaseTools {
             default -> throw new IllegalArgumentException("Unknown tree type: " + treeType + " (expected: oak, spruce, birch, jungle, acacia, dark_oak)");
         }
         int px = x, py = y, pz = z, h = height;
-        String wname = wn; TreeType t = type; Material log = logMat;
+        TreeType t = type; Material log = logMat;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             // Place trunk first
             for (int dy=0; dy<h; dy++) w.getBlockAt(px, py + dy, pz).setType(log);
             // Generate canopy via Bukkit TreeType
@@ -926,12 +926,12 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         if (width < 1 || width > 7) throw new IllegalArgumentException("Width must be 1-7 (got " + width + ").");
         validateCoords(x1, y1, z1); validateCoords(x2, y2, z2);
-        Material m = validateBlockMaterial(mn);
+        Material mat = validateBlockMaterial(mn);
         Material rails = withRails ? Material.RAIL : null;
         int fx1 = x1, fy1 = y1, fz1 = z1, fx2 = x2, fy2 = y2, fz2 = z2, wdh = width;
-        String wname = wn; Material mat = m; Material railMat = rails;
+        Material railMat = rails;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             int dx = fx2 - fx1, dy = fy2 - fy1, dz = fz2 - fz1;
             int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
             if (steps == 0) { fut.completeExceptionally(new IllegalArgumentException("Bridge endpoints must differ.")); return; }
@@ -985,9 +985,9 @@ public class ConstructionTools extends BaseTools {
             throw new IllegalArgumentException("Region area " + area + " exceeds max " + ctx.getConfig().maxConstructionVolume());
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
         int sp = spacing;
-        String wname = wn; Material t = torch;
+        Material t = torch;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=fx; x<=tx; x+=sp) for (int z=fz; z<=tz; z+=sp) {
                 // Find top of solid column — iterate from ty down to fy, check for non-air
                 int surface = Integer.MIN_VALUE;
@@ -1020,11 +1020,10 @@ public class ConstructionTools extends BaseTools {
             throw new IllegalArgumentException("Region area " + area + " exceeds max " + ctx.getConfig().maxConstructionVolume());
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
         int fd = flowerDensity, gd = grassDensity;
-        String wname = wn;
         Material[] flowers = new Material[]{ Material.POPPY, Material.DANDELION, Material.BLUE_ORCHID, Material.ALLIUM, Material.AZURE_BLUET, Material.RED_TULIP, Material.OXEYE_DAISY, Material.CORNFLOWER };
         Material[] grasses = new Material[]{ Material.GRASS, Material.FERN, Material.TALL_GRASS };
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             Random rng = new Random();
             int flowersPlaced = 0, grassPlaced = 0;
             for (int x=fx; x<=tx; x++) for (int z=fz; z<=tz; z++) {
@@ -1062,10 +1061,9 @@ public class ConstructionTools extends BaseTools {
         validateRegion(x1, y1, z1, x2, y2, z2);
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
         int d = density;
-        String wname = wn;
         Material[] stones = new Material[]{ Material.COBBLESTONE, Material.MOSSY_COBBLESTONE, Material.STONE_BRICKS, Material.CRACKED_STONE_BRICKS, Material.MOSSY_STONE_BRICKS, Material.STONE };
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             Random rng = new Random();
             int placed = 0;
             for (int x=fx; x<=tx; x++) for (int y=fy; y<=ty; y++) for (int z=fz; z<=tz; z++) {
@@ -1100,10 +1098,10 @@ public class ConstructionTools extends BaseTools {
             throw new IllegalArgumentException("Region area " + area + " exceeds max " + ctx.getConfig().maxConstructionVolume());
         validateCoords(Math.min(x1,x2), -64, Math.min(z1,z2)); validateCoords(Math.max(x1,x2), 320, Math.max(z1,z2));
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
-        int n = count; String wname = wn; String tChoice = tt;
+        int n = count; String tChoice = tt;
         String[] pickable = { "oak", "spruce", "birch", "jungle", "acacia", "dark_oak" };
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             Random rng = new Random();
             int placed = 0, failed = 0;
             for (int i=0; i<n; i++) {
@@ -1142,12 +1140,12 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) (2 * radius - 1) * (2 * radius - 1) * height;
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Pillar volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         Material cap = (capBlock != null && !capBlock.isEmpty()) ? validateBlockMaterial(capBlock) : null;
         int px = x, py = y, pz = z, h = height, r = radius;
-        String wname = wn; Material mat = m; Material capMat = cap;
+        Material capMat = cap;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             // Body — solid square footprint from -(r-1) to r-1
             for (int dx=-(r-1); dx<=r-1; dx++) for (int dz=-(r-1); dz<=r-1; dz++)
                 for (int dy=0; dy<h; dy++) { w.getBlockAt(px+dx, py+dy, pz+dz).setType(mat); cnt++; }
@@ -1174,10 +1172,10 @@ public class ConstructionTools extends BaseTools {
         if (height < 1) throw new IllegalArgumentException("Height must be >= 1 (got " + height + ").");
         if (height > 64) throw new IllegalArgumentException("Height too large (max 64).");
         validateCoords(x1, y1, z1); validateCoords(x2, y2 + height, z2);
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         int fx1 = x1, fy1 = y1, fz1 = z1, fx2 = x2, fy2 = y2, fz2 = z2, wdh = width, ht = height;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             int dx = fx2 - fx1, dz = fz2 - fz1;
             int span = Math.max(Math.abs(dx), Math.abs(dz));
             if (span == 0) { fut.completeExceptionally(new IllegalArgumentException("Arch endpoints must differ.")); return; }
@@ -1223,12 +1221,12 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil(2.0 * Math.PI * radius * height);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Staircase volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         Material rail = (railingBlock != null && !railingBlock.isEmpty()) ? validateBlockMaterial(railingBlock) : null;
         int originX = cx, originY = cy, originZ = cz, r = radius, hgt = height;
-        String wname = wn; Material mat = m; Material railMat = rail;
+        Material railMat = rail;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             // 4 stepsy per y layer (1 revolution = 4 cardinal directions)
             int steps = hgt * 4;
             for (int i = 0; i < steps; i++) {
@@ -1276,8 +1274,8 @@ public class ConstructionTools extends BaseTools {
         }
         validateCoords(x1, y1, z1); validateCoords(x2, y2, z2);
         int fx1 = x1, fy1 = y1, fz1 = z1, fx2 = x2, fy2 = y2, fz2 = z2, sp = spacing;
-        String wname = wn; Material mat = fence; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        Material mat = fence; CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             int dx = fx2-fx1, dy = fy2-fy1, dz = fz2-fz1;
             int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
             if (steps == 0) { fut.completeExceptionally(new IllegalArgumentException("Fence endpoints must differ.")); return; }
@@ -1306,12 +1304,12 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         if (windowSpacing < 2 || windowSpacing > 16) throw new IllegalArgumentException("Window spacing must be 2-16 (got " + windowSpacing + ").");
         validateRegion(x1, y1, z1, x2, y2, z2);
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         Material win = validateBlockMaterial(windowBlock);
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
         int sp = windowSpacing;
-        String wname = wn; Material mat = m; Material winMat = win; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        Material winMat = win; CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             for (int x=mix; x<=max; x++) for (int y=miy; y<=may; y++) for (int z=miz; z<=maz; z++) {
                 boolean bx = (x==mix||x==max), by = (y==miy||y==may), bz = (z==miz||z==maz);
                 boolean place = bx||bz;
@@ -1345,8 +1343,8 @@ public class ConstructionTools extends BaseTools {
         Material surface = validateBlockMaterial(surfaceBlock);
         Material edge = (edgeBlock != null && !edgeBlock.isEmpty()) ? validateBlockMaterial(edgeBlock) : null;
         int fx1 = x1, fy = y1, fz1 = z1, fx2 = x2, fz2 = z2, wdh = width;
-        String wname = wn; Material sMat = surface; Material eMat = edge; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        Material sMat = surface; Material eMat = edge; CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             int dx = fx2 - fx1, dz = fz2 - fz1;
             int steps = Math.max(Math.abs(dx), Math.abs(dz));
             if (steps == 0) { fut.completeExceptionally(new IllegalArgumentException("Road endpoints must differ.")); return; }
@@ -1381,10 +1379,10 @@ public class ConstructionTools extends BaseTools {
         if (archHeight > 32) throw new IllegalArgumentException("Arch height too large (max 32).");
         int surfaceY = y1; // bridge deck y = endpoints y
         validateCoords(x1, surfaceY - archHeight, z1); validateCoords(x2, surfaceY, z2);
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         int fx1 = x1, sy = surfaceY, fz1 = z1, fx2 = x2, fz2 = z2, wdh = width, ah = archHeight;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             int dx = fx2 - fx1, dz = fz2 - fz1;
             int span = Math.max(Math.abs(dx), Math.abs(dz));
             if (span == 0) { fut.completeExceptionally(new IllegalArgumentException("Bridge endpoints must differ.")); return; }
@@ -1431,9 +1429,9 @@ public class ConstructionTools extends BaseTools {
         Material lamp = (lampBlock != null && !lampBlock.isEmpty()) ? validateBlockMaterial(lampBlock) : Material.REDSTONE_LAMP;
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fy = Math.min(y1,y2), ty = Math.max(y1,y2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
         int sp = spacing;
-        String wname = wn; Material lampMat = lamp;
+        Material lampMat = lamp;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             // Lamps grid
             for (int x=fx; x<=tx; x+=sp) for (int z=fz; z<=tz; z+=sp) {
                 if (fy + 1 <= 320) {
@@ -1479,10 +1477,10 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil((2.0/3.0) * Math.PI * radius * radius * radius);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Dome volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         int originX = cx, originY = cy, originZ = cz, r = radius; boolean h = hollow;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             int r2 = r * r;
             for (int y=0; y<=r; y++) {
                 // Radius at height y on hemisphere = sqrt(r² - y²)
@@ -1522,11 +1520,11 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) baseSize * baseSize * Math.max(1, topY - cy);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Stepped pyramid volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         int originX = cx, originY = cy, originZ = cz;
         int baseSz = baseSize, stepCount = steps, stepH = stepHeight;
-        String wname = wn; Material mat = m; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             int actualSteps = 0;
             for (int step=0; step<stepCount; step++) {
                 int half = Math.max(1, baseSz / 2 - step);
@@ -1555,12 +1553,12 @@ public class ConstructionTools extends BaseTools {
         if (height < 1) throw new IllegalArgumentException("Height must be >= 1 (got " + height + ").");
         if (height > 32) throw new IllegalArgumentException("Height too large (max 32).");
         validateCoords(x1, y1, z1); validateCoords(x2, y2 + height, z2);
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         Material cren = validateBlockMaterial(crenellationBlock);
         int fx1 = x1, fy1 = y1, fz1 = z1, fx2 = x2, fy2 = y2, fz2 = z2, h = height;
-        String wname = wn; Material mat = m; Material crenMat = cren;
+        Material crenMat = cren;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname);
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn);
             int dx = fx2-fx1, dy = fy2-fy1, dz = fz2-fz1;
             int steps = Math.max(Math.max(Math.abs(dx), Math.abs(dy)), Math.abs(dz));
             if (steps == 0) { fut.completeExceptionally(new IllegalArgumentException("Wall endpoints must differ.")); return; }
@@ -1596,12 +1594,12 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil(Math.PI * radius * radius * height);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Tower volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         Material cren = validateBlockMaterial(crenellationBlock);
         int px = x, py = y, pz = z, r = radius, hgt = height;
-        String wname = wn; Material mat = m; Material crenMat = cren;
+        Material crenMat = cren;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             int r2 = r * r, innerR2 = Math.max(0, (r - 1) * (r - 1));
             // Floor disk
             for (int dx=-r; dx<=r; dx++) for (int dz=-r; dz<=r; dz++)
@@ -1650,9 +1648,9 @@ public class ConstructionTools extends BaseTools {
             throw new IllegalArgumentException("Moat volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
         Material water = validateBlockMaterial(waterBlock);
         int fxs = fx, txs = tx, fzs = fz, tzs = tz, moatWidth = width, moatDepth = depth;
-        String wname = wn; Material waterMat = water;
+        Material waterMat = water;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World wld = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World wld = resolveWorld(wn); int cnt = 0;
             // 4 side strips along the rectangle edges
             // West strip
             for (int z=fzs; z<=tzs; z++) for (int x=fxs; x<fxs+moatWidth; x++) for (int dy=0; dy<moatDepth; dy++) { wld.getBlockAt(x, dy, z).setType(waterMat); cnt++; }
@@ -1678,9 +1676,9 @@ public class ConstructionTools extends BaseTools {
         validateCoords(x, y, z);
         validateCoords(x + 3, y + 4, z); // 4-wide, 5-tall (with corners at y + 4)
         int px = x, py = y, pz = z;
-        String wname = wn; boolean flint = withFlintSteel;
+        boolean flint = withFlintSteel;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             // Frame blocks (full perimeter including corners)
             for (int dx=0; dx<4; dx++) for (int dy=0; dy<5; dy++) {
                 boolean edge = (dx==0 || dx==3 || dy==0 || dy==4);
@@ -1700,8 +1698,8 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
         validateCoords(x, y, z); validateCoords(x + 4, y, z + 4);
         int px = x, py = y, pz = z;
-        String wname = wn; CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        CompletableFuture<String> fut = new CompletableFuture<>();
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             // 5×5 perimeter positions (12 frame blocks — skip corners and 3×3 interior)
             int[][] positions = {
                 {1,0}, {2,0}, {3,0},   // north edge
@@ -1731,12 +1729,12 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil(Math.PI * baseR * baseR * height);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Lighthouse volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         Material light = validateBlockMaterial(lightBlock);
         int px = x, py = y, pz = z, hgt = height, br = baseR;
-        String wname = wn; Material mat = m; Material lightMat = light;
+        Material lightMat = light;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             int taperStart = Math.max(1, hgt * 3 / 4);
             for (int dy=0; dy<hgt; dy++) {
                 int layerR = (dy >= taperStart) ? Math.max(1, br - 1) : br;
@@ -1770,9 +1768,9 @@ public class ConstructionTools extends BaseTools {
         Material frame = validateBlockMaterial(frameBlock);
         Material glass = validateBlockMaterial(glassBlock);
         int mix = Math.min(x1,x2), max = Math.max(x1,x2), miy = Math.min(y1,y2), may = Math.max(y1,y2), miz = Math.min(z1,z2), maz = Math.max(z1,z2);
-        String wname = wn; Material frameMat = frame; Material glassMat = glass;
+        Material frameMat = frame; Material glassMat = glass;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             // Frame on edges, glass everywhere else
             for (int x=mix; x<=max; x++) for (int y=miy; y<=may; y++) for (int z=miz; z<=maz; z++) {
                 int edges = 0;
@@ -1801,12 +1799,12 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil(Math.PI * radius * radius * height);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Well volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         Material water = validateBlockMaterial(waterBlock);
         int px = x, py = y, pz = z, r = radius, hgt = height;
-        String wname = wn; Material mat = m; Material waterMat = water;
+        Material waterMat = water;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             int r2 = r * r, innerR2 = Math.max(0, (r - 1) * (r - 1));
             // Ring sides (depth)
             for (int dy=1; dy<=hgt; dy++) {
@@ -1847,12 +1845,12 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) Math.ceil(Math.PI * radius * radius * height);
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Fountain volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         Material water = validateBlockMaterial(waterBlock);
         int px = x, py = y, pz = z, baseR = radius, levels = height;
-        String wname = wn; Material mat = m; Material waterMat = water;
+        Material waterMat = water;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             // Stacked rings — each level smaller radius, top has central water
             for (int level=0; level<levels; level++) {
                 int ringR = Math.max(1, baseR - level);
@@ -1903,11 +1901,10 @@ public class ConstructionTools extends BaseTools {
         long volume = (long) width * width * height;
         if (volume > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Chimney volume " + volume + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        Material m = validateBlockMaterial(block);
+        Material mat = validateBlockMaterial(block);
         int px = x, py = y, pz = z, hgt = height, chimneyWidth = width;
-        String wname = wn; Material mat = m;
         CompletableFuture<String> fut = new CompletableFuture<>();
-        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World wld = resolveWorld(wname); int cnt = 0;
+        SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World wld = resolveWorld(wn); int cnt = 0;
             int h = (chimneyWidth - 1) / 2, hi = chimneyWidth / 2; // footprint -h..hi
             if (chimneyWidth == 1) {
                 // Single column — fill whole footprint at each y
