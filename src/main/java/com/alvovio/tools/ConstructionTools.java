@@ -166,7 +166,7 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.sphere")) throw new IllegalStateException("Disabled.");
         requireConfirm(confirm, "build_sphere");
         if (r < 0) throw new IllegalArgumentException("Radius cannot be negative.");
-        if (r > 1000) throw new IllegalArgumentException("Radius too large (max 1000).");
+        if (r > MAX_RADIUS_BLOCKS) throw new IllegalArgumentException("Radius too large (max 1000).");
         validateCoords(cx - r, cy - r, cz - r);
         validateCoords(cx + r, cy + r, cz + r);
         // Strict sphere volume = ceil(4/3 * pi * r^3), not bounding box
@@ -193,7 +193,7 @@ public class ConstructionTools extends BaseTools {
         requireConfirm(confirm, "build_cylinder");
         if (r < 0) throw new IllegalArgumentException("Radius cannot be negative.");
         if (h < 0) throw new IllegalArgumentException("Height cannot be negative.");
-        if (r > 1000) throw new IllegalArgumentException("Radius too large (max 1000).");
+        if (r > MAX_RADIUS_BLOCKS) throw new IllegalArgumentException("Radius too large (max 1000).");
         if (h > 320) throw new IllegalArgumentException("Height too large (max 320).");
         validateCoords(cx - r, cy, cz - r);
         validateCoords(cx + r, cy + h, cz + r);
@@ -399,7 +399,7 @@ public class ConstructionTools extends BaseTools {
     public String buildSphere(String wn, int cx, int cy, int cz, int radius, String mn, boolean hollow) throws Exception {
         if (!ctx.getConfig().permissions().has("construction.sphere")) throw new IllegalStateException("Disabled.");
         if (radius < 0) throw new IllegalArgumentException("Radius cannot be negative.");
-        if (radius > 1000) throw new IllegalArgumentException("Radius too large (max 1000).");
+        if (radius > MAX_RADIUS_BLOCKS) throw new IllegalArgumentException("Radius too large (max 1000).");
         validateCoords(cx - radius, cy - radius, cz - radius);
         validateCoords(cx + radius, cy + radius, cz + radius);
         // Strict sphere volume = ceil(4/3 * pi * r^3), not bounding box
@@ -423,7 +423,7 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.cylinder")) throw new IllegalStateException("Disabled.");
         if (radius < 0) throw new IllegalArgumentException("Radius cannot be negative.");
         if (height < 0) throw new IllegalArgumentException("Height cannot be negative.");
-        if (radius > 1000) throw new IllegalArgumentException("Radius too large (max 1000).");
+        if (radius > MAX_RADIUS_BLOCKS) throw new IllegalArgumentException("Radius too large (max 1000).");
         if (height > 320) throw new IllegalArgumentException("Height too large (max 320).");
         validateCoords(cx - radius, cy, cz - radius);
         validateCoords(cx + radius, cy + height, cz + radius);
@@ -478,7 +478,7 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.sphere")) throw new IllegalStateException("Disabled.");
         if (radius < 0) throw new IllegalArgumentException("Radius cannot be negative.");
         if (height < 0) throw new IllegalArgumentException("Height cannot be negative.");
-        if (radius > 1000) throw new IllegalArgumentException("Radius too large (max 1000).");
+        if (radius > MAX_RADIUS_BLOCKS) throw new IllegalArgumentException("Radius too large (max 1000).");
         if (height > 320) throw new IllegalArgumentException("Height too large (max 320).");
         validateCoords(cx - radius, cy, cz - radius);
         validateCoords(cx + radius, cy + height, cz + radius);
@@ -508,8 +508,8 @@ public class ConstructionTools extends BaseTools {
         if (!ctx.getConfig().permissions().has("construction.sphere")) throw new IllegalStateException("Disabled.");
         if (majorRadius < 1) throw new IllegalArgumentException("Major radius must be >= 1.");
         if (minorRadius < 1) throw new IllegalArgumentException("Minor radius must be >= 1.");
-        if (majorRadius > 1000) throw new IllegalArgumentException("Major radius too large (max 1000).");
-        if (minorRadius > 1000) throw new IllegalArgumentException("Minor radius too large (max 1000).");
+        if (majorRadius > MAX_RADIUS_BLOCKS) throw new IllegalArgumentException("Major radius too large (max 1000).");
+        if (minorRadius > MAX_RADIUS_BLOCKS) throw new IllegalArgumentException("Minor radius too large (max 1000).");
         int outer = majorRadius + minorRadius;
         validateCoords(cx - outer, cy - minorRadius, cz - outer);
         validateCoords(cx + outer, cy + minorRadius, cz + outer);
@@ -798,7 +798,7 @@ public class ConstructionTools extends BaseTools {
      */
     public String flattenRegion(String wn, int x1, int z1, int x2, int z2, int yLevel, String mn) throws Exception {
         if (!ctx.getConfig().permissions().has("construction.fill")) throw new IllegalStateException("Disabled.");
-        if (yLevel < -64 || yLevel > 320) throw new IllegalArgumentException("Y level out of bounds: " + yLevel);
+        if (yLevel < MIN_Y || yLevel > MAX_Y) throw new IllegalArgumentException("Y level out of bounds: " + yLevel);
         validateCoords(Math.min(x1,x2), yLevel, Math.min(z1,z2)); validateCoords(Math.max(x1,x2), yLevel, Math.max(z1,z2));
         long area = (long) (Math.abs(x2-x1)+1) * (Math.abs(z2-z1)+1);
         if (area > ctx.getConfig().maxConstructionVolume())
@@ -864,7 +864,7 @@ public class ConstructionTools extends BaseTools {
                 int newY = heightmap[x-fx][z-fz];
                 if (newY < fy || newY > ty) continue; // outside Y band
                 int current = w.getHighestBlockYAt(x, z);
-                if (current <= -64) continue;
+                if (current <= MIN_Y) continue;
                 if (current < newY) {
                     // Fill from max(current+1, newY-2) to newY
                     int fillBottom = Math.max(current + 1, newY - 2);
@@ -996,7 +996,7 @@ public class ConstructionTools extends BaseTools {
                 }
                 if (surface == Integer.MIN_VALUE) continue;
                 // Place torch at surface+1 if that's air
-                if (surface + 1 <= 320 && w.getBlockAt(x, surface + 1, z).getType() == Material.AIR) {
+                if (surface + 1 <= MAX_Y && w.getBlockAt(x, surface + 1, z).getType() == Material.AIR) {
                     w.getBlockAt(x, surface + 1, z).setType(t); cnt++;
                 }
             }
@@ -1033,7 +1033,7 @@ public class ConstructionTools extends BaseTools {
                     Material m = w.getBlockAt(x, y, z).getType();
                     if (m == Material.GRASS_BLOCK || m == Material.DIRT) { surface = y; break; }
                 }
-                if (surface == Integer.MIN_VALUE || surface + 1 > 320) continue;
+                if (surface == Integer.MIN_VALUE || surface + 1 > MAX_Y) continue;
                 if (w.getBlockAt(x, surface + 1, z).getType() != Material.AIR) continue;
                 int roll = rng.nextInt(100);
                 if (roll < fd) {
@@ -1096,7 +1096,7 @@ public class ConstructionTools extends BaseTools {
         long area = (long) (Math.abs(x2-x1)+1) * (Math.abs(z2-z1)+1);
         if (area > ctx.getConfig().maxConstructionVolume())
             throw new IllegalArgumentException("Region area " + area + " exceeds max " + ctx.getConfig().maxConstructionVolume());
-        validateCoords(Math.min(x1,x2), -64, Math.min(z1,z2)); validateCoords(Math.max(x1,x2), 320, Math.max(z1,z2));
+        validateCoords(Math.min(x1,x2), MIN_Y, Math.min(z1,z2)); validateCoords(Math.max(x1,x2), MAX_Y, Math.max(z1,z2));
         int fx = Math.min(x1,x2), tx = Math.max(x1,x2), fz = Math.min(z1,z2), tz = Math.max(z1,z2);
         int n = count; String tChoice = tt;
         String[] pickable = { "oak", "spruce", "birch", "jungle", "acacia", "dark_oak" };
@@ -1150,7 +1150,7 @@ public class ConstructionTools extends BaseTools {
             for (int dx=-(r-1); dx<=r-1; dx++) for (int dz=-(r-1); dz<=r-1; dz++)
                 for (int dy=0; dy<h; dy++) { w.getBlockAt(px+dx, py+dy, pz+dz).setType(mat); cnt++; }
             // Cap on top one y-level above body
-            if (capMat != null && py + h <= 320) {
+            if (capMat != null && py + h <= MAX_Y) {
                 for (int dx=-(r-1); dx<=r-1; dx++) for (int dz=-(r-1); dz<=r-1; dz++) {
                     w.getBlockAt(px+dx, py+h, pz+dz).setType(capMat); cnt++;
                 }
@@ -1236,7 +1236,7 @@ public class ConstructionTools extends BaseTools {
                 int sy = originY + i / 4;
                 w.getBlockAt(sx, sy, sz).setType(mat); cnt++;
                 // Railings only if rail param set
-                if (railMat != null && sy + 1 <= 320) {
+                if (railMat != null && sy + 1 <= MAX_Y) {
                     int rx = originX + (int) Math.round(Math.cos(angle) * (r + 1));
                     int rz = originZ + (int) Math.round(Math.sin(angle) * (r + 1));
                     w.getBlockAt(rx, sy + 1, rz).setType(railMat); cnt++;
@@ -1287,7 +1287,7 @@ public class ConstructionTools extends BaseTools {
                 // Place fence block at ground level
                 w.getBlockAt(x, y, z).setType(mat); cnt++;
                 // Post on top at every `sp`-th position (only if y+1 <= 320)
-                if (i % sp == 0 && y + 1 <= 320) { w.getBlockAt(x, y + 1, z).setType(mat); cnt++; }
+                if (i % sp == 0 && y + 1 <= MAX_Y) { w.getBlockAt(x, y + 1, z).setType(mat); cnt++; }
             }
             fut.complete("Built fence line (" + cnt + " blocks, type=" + mat.name() + ")");
         } catch (Exception e) { fut.completeExceptionally(e); } });
@@ -1434,7 +1434,7 @@ public class ConstructionTools extends BaseTools {
         SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
             // Lamps grid
             for (int x=fx; x<=tx; x+=sp) for (int z=fz; z<=tz; z+=sp) {
-                if (fy + 1 <= 320) {
+                if (fy + 1 <= MAX_Y) {
                     w.getBlockAt(x, fy + 1, z).setType(lampMat); cnt++;
                     // Redstone wire connector below
                     w.getBlockAt(x, fy, z).setType(Material.REDSTONE_WIRE); cnt++;
@@ -1470,7 +1470,7 @@ public class ConstructionTools extends BaseTools {
     public String buildDome(String wn, int cx, int cy, int cz, int radius, String block, boolean hollow) throws Exception {
         if (!ctx.getConfig().permissions().has("construction.sphere")) throw new IllegalStateException("Disabled.");
         if (radius < 1) throw new IllegalArgumentException("Radius must be >= 1 (got " + radius + ").");
-        if (radius > 1000) throw new IllegalArgumentException("Radius too large (max 1000).");
+        if (radius > MAX_RADIUS_BLOCKS) throw new IllegalArgumentException("Radius too large (max 1000).");
         validateCoords(cx - radius, cy, cz - radius);
         validateCoords(cx + radius, cy + radius, cz + radius);
         // Volume: half sphere = ceil(2/3 * pi * r^3)
@@ -1530,7 +1530,7 @@ public class ConstructionTools extends BaseTools {
                 int half = Math.max(1, baseSz / 2 - step);
                 for (int dy=0; dy<stepH; dy++) {
                     int y = originY + step * stepH + dy;
-                    if (y > 320) break;
+                    if (y > MAX_Y) break;
                     for (int x=-half; x<=half; x++) for (int z=-half; z<=half; z++) {
                         w.getBlockAt(originX+x, y, originZ+z).setType(mat); cnt++;
                     }
@@ -1569,10 +1569,10 @@ public class ConstructionTools extends BaseTools {
                 int z = fz1 + (int) Math.round((double) dz * i / steps);
                 // Build wall body
                 for (int dy2 = 0; dy2 < h; dy2++) {
-                    if (y + dy2 <= 320) { w.getBlockAt(x, y + dy2, z).setType(mat); cnt++; }
+                    if (y + dy2 <= MAX_Y) { w.getBlockAt(x, y + dy2, z).setType(mat); cnt++; }
                 }
                 // Crenellation at top every 2nd position
-                if (i % 2 == 0 && y + h <= 320) { w.getBlockAt(x, y + h, z).setType(crenMat); cnt++; }
+                if (i % 2 == 0 && y + h <= MAX_Y) { w.getBlockAt(x, y + h, z).setType(crenMat); cnt++; }
             }
             fut.complete("Built castle wall (" + cnt + " blocks, height=" + h + ")");
         } catch (Exception e) { fut.completeExceptionally(e); } });
@@ -1607,14 +1607,14 @@ public class ConstructionTools extends BaseTools {
             // Walls — hollow cylinder
             for (int dy=1; dy<hgt; dy++) {
                 int yy = py + dy;
-                if (yy > 320) break;
+                if (yy > MAX_Y) break;
                 for (int dx=-r; dx<=r; dx++) for (int dz=-r; dz<=r; dz++) {
                     int d2 = dx*dx+dz*dz;
                     if (d2 <= r2 && d2 >= innerR2) { w.getBlockAt(px+dx, yy, pz+dz).setType(mat); cnt++; }
                 }
             }
             // Crenellation ring on top
-            if (py + hgt <= 320) {
+            if (py + hgt <= MAX_Y) {
                 int idx = 0;
                 for (int dx=-r; dx<=r; dx++) for (int dz=-r; dz<=r; dz++) {
                     int d2 = dx*dx+dz*dz;
@@ -1741,14 +1741,14 @@ public class ConstructionTools extends BaseTools {
                 int layerR2 = layerR * layerR;
                 int innerR2 = (layerR >= 1) ? ((layerR - 1) * (layerR - 1)) : 0;
                 int yy = py + dy;
-                if (yy > 320) break;
+                if (yy > MAX_Y) break;
                 for (int dx=-layerR; dx<=layerR; dx++) for (int dz=-layerR; dz<=layerR; dz++) {
                     int d2 = dx*dx + dz*dz;
                     if (d2 <= layerR2 && d2 >= innerR2) { w.getBlockAt(px+dx, yy, pz+dz).setType(mat); cnt++; }
                 }
             }
             // Lamp on top
-            if (py + hgt <= 320) {
+            if (py + hgt <= MAX_Y) {
                 w.getBlockAt(px, py + hgt, pz).setType(lightMat); cnt++;
             }
             fut.complete("Built lighthouse (" + cnt + " blocks, baseR=" + br + ", height=" + hgt + ")");
@@ -1819,7 +1819,7 @@ public class ConstructionTools extends BaseTools {
                 w.getBlockAt(px+dx, py - hgt, pz+dz).setType(waterMat); cnt++;
             }
             // Top rim
-            if (py + 1 <= 320) {
+            if (py + 1 <= MAX_Y) {
                 for (int dx=-r; dx<=r; dx++) for (int dz=-r; dz<=r; dz++) {
                     int d2 = dx*dx + dz*dz;
                     if (d2 <= r2 && d2 >= innerR2) { w.getBlockAt(px+dx, py + 1, pz+dz).setType(mat); cnt++; }
@@ -1856,7 +1856,7 @@ public class ConstructionTools extends BaseTools {
                 int ringR = Math.max(1, baseR - level);
                 int r2 = ringR * ringR, innerR2 = Math.max(0, (ringR - 1) * (ringR - 1));
                 int yy = py + level;
-                if (yy > 320) break;
+                if (yy > MAX_Y) break;
                 for (int dx=-ringR; dx<=ringR; dx++) for (int dz=-ringR; dz<=ringR; dz++) {
                     int d2 = dx*dx + dz*dz;
                     if (d2 <= r2 && d2 >= innerR2) { w.getBlockAt(px+dx, yy, pz+dz).setType(mat); cnt++; }
@@ -1871,7 +1871,7 @@ public class ConstructionTools extends BaseTools {
             // Central column of block with water on top
             for (int level=0; level<=levels; level++) {
                 int yy = py + level;
-                if (yy > 320) break;
+                if (yy > MAX_Y) break;
                 if (level == levels) {
                     w.getBlockAt(px, yy, pz).setType(waterMat);
                 } else {
@@ -1908,19 +1908,19 @@ public class ConstructionTools extends BaseTools {
             int h = (chimneyWidth - 1) / 2, hi = chimneyWidth / 2; // footprint -h..hi
             if (chimneyWidth == 1) {
                 // Single column — fill whole footprint at each y
-                for (int dy=0; dy<hgt; dy++) { int yy = py + dy; if (yy <= 320) { wld.getBlockAt(px, yy, pz).setType(mat); cnt++; } }
+                for (int dy=0; dy<hgt; dy++) { int yy = py + dy; if (yy <= MAX_Y) { wld.getBlockAt(px, yy, pz).setType(mat); cnt++; } }
             } else {
                 // Multi-wide — only outer edges solid (hollow center)
                 for (int dy=0; dy<hgt; dy++) {
                     int yy = py + dy;
-                    if (yy > 320) break;
+                    if (yy > MAX_Y) break;
                     for (int dx=-h; dx<=hi; dx++) for (int dz=-h; dz<=hi; dz++) {
                         boolean edge = (dx==-h || dx==hi || dz==-h || dz==hi);
                         if (edge) { wld.getBlockAt(px+dx, yy, pz+dz).setType(mat); cnt++; }
                     }
                 }
                 // Crown — full top
-                if (py + hgt <= 320) {
+                if (py + hgt <= MAX_Y) {
                     for (int dx=-h; dx<=hi; dx++) for (int dz=-h; dz<=hi; dz++) {
                         wld.getBlockAt(px+dx, py + hgt, pz+dz).setType(mat); cnt++;
                     }
