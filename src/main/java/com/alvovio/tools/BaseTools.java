@@ -233,7 +233,7 @@ public abstract class BaseTools {
                 future.completeExceptionally(ex);
             }
         });
-        return future.get(30, TimeUnit.SECONDS);
+        return future.get(FOLIA_TOOL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
     protected String runOnWorld(org.bukkit.World world, java.util.function.Function<org.bukkit.World, String> action) throws Exception {
@@ -247,7 +247,7 @@ public abstract class BaseTools {
                 future.completeExceptionally(ex);
             }
         });
-        return future.get(30, TimeUnit.SECONDS);
+        return future.get(FOLIA_TOOL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
     protected String runOnRegion(Location loc, java.util.function.Supplier<String> action) throws Exception {
@@ -259,6 +259,6 @@ public abstract class BaseTools {
                 future.completeExceptionally(ex);
             }
         });
-        return future.get(30, TimeUnit.SECONDS);
+        return future.get(FOLIA_TOOL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 }

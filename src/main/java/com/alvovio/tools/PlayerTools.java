@@ -223,7 +223,7 @@ public class PlayerTools extends BaseTools {
         Material m = Material.matchMaterial(mat);
         if (m == null) throw new IllegalArgumentException("Unknown material: " + mat);
         // The amount is clamped to 1..2304, e.g. 0 or -5 gives 1 and 5000 gives 2304.
-        int a = Math.max(1, Math.min(amt, 2304));
+        int a = Math.max(1, Math.min(amt, MAX_STACK_SIZE));
         ItemStack item = new ItemStack(m, a);
         return runOnPlayer(name, p -> {
             HashMap<Integer, ItemStack> leftover = p.getInventory().addItem(item);
@@ -272,7 +272,7 @@ public class PlayerTools extends BaseTools {
             // Each statistic sits in its own try, so one that cannot be read only drops its line,
             // logged at FINE. PLAY_ONE_MINUTE counts ticks, and /20/60 truncates to minutes, e.g.
             // 72000 ticks gives 60 min.
-            try { sb.append("play_time=").append(p.getStatistic(Statistic.PLAY_ONE_MINUTE) / 20 / 60).append(" min\n"); } catch (Exception e) { ctx.getPlugin().getLogger().fine("Failed to read stat play_time: " + e.getMessage()); }
+            try { sb.append("play_time=").append(p.getStatistic(Statistic.PLAY_ONE_MINUTE) / 20 / SECONDS_PER_MINUTE).append(" min\n"); } catch (Exception e) { ctx.getPlugin().getLogger().fine("Failed to read stat play_time: " + e.getMessage()); }
             try { sb.append("deaths=").append(p.getStatistic(Statistic.DEATHS)).append('\n'); } catch (Exception e) { ctx.getPlugin().getLogger().fine("Failed to read stat deaths: " + e.getMessage()); }
             try { sb.append("player_kills=").append(p.getStatistic(Statistic.PLAYER_KILLS)).append('\n'); } catch (Exception e) { ctx.getPlugin().getLogger().fine("Failed to read stat player_kills: " + e.getMessage()); }
             try { sb.append("mob_kills=").append(p.getStatistic(Statistic.MOB_KILLS)).append('\n'); } catch (Exception e) { ctx.getPlugin().getLogger().fine("Failed to read stat mob_kills: " + e.getMessage()); }

@@ -160,7 +160,7 @@ public class WorldTools extends BaseTools {
             else if (t < 13000) ph = "sunset"; else if (t < 18000) ph = "night";
             else if (t < 23000) ph = "midnight"; else ph = "dawn";
             // The day number is full time divided by a 24000-tick day, so 50000 gives day 2.
-            return "world=" + world.getName() + "\nticks=" + t + "\nday=" + (world.getFullTime() / 24000) +
+            return "world=" + world.getName() + "\nticks=" + t + "\nday=" + (world.getFullTime() / TICKS_PER_DAY) +
                    "\nphase=" + ph + "\nweather=" + (world.hasStorm() ? (world.isThundering() ? "thunder" : "rain") : "clear");
         });
     }
@@ -331,7 +331,7 @@ public class WorldTools extends BaseTools {
         // Cast to long before multiplying so a large cuboid cannot wrap around int. For example
         // 100 x 10 x 100 = 100,000 blocks passes, while 101 x 10 x 100 = 101,000 is rejected.
         long v = (long) (tx - fx + 1) * (ty - fy + 1) * (tz - fz + 1);
-        if (v > 100_000) throw new IllegalArgumentException("Scan volume " + v + " exceeds max 100000 blocks");
+        if (v > MAX_SCAN_VOLUME) throw new IllegalArgumentException("Scan volume " + v + " exceeds max 100000 blocks");
     }
 
     /** Top-N (Material, count) pairs as a JSON array, sorted by count descending. */
@@ -424,10 +424,10 @@ public class WorldTools extends BaseTools {
         // Heights are clamped to -64..320 before iterating. If both ends lie on the same side
         // outside that range, for example 400 and 500, lo becomes 400 and hi 320, and the loop
         // below runs zero times, giving an empty block list.
-        int lo = Math.max(-64, Math.min(y1, y2));  // clamp to the -64..320 height range
-        int hi = Math.min(320, Math.max(y1, y2));
+        int lo = Math.max(MIN_Y, Math.min(y1, y2));  // clamp to the -64..320 height range
+        int hi = Math.min(MAX_Y, Math.max(y1, y2));
         long span = hi - lo + 1;
-        if (span > 100_000) throw new IllegalArgumentException("Column height " + span + " exceeds max 100000");
+        if (span > MAX_SCAN_VOLUME) throw new IllegalArgumentException("Column height " + span + " exceeds max 100000");
         final int fy = lo, ty = hi;
         final String wname = wn == null ? "" : wn;
         java.util.concurrent.CompletableFuture<String> fut = new java.util.concurrent.CompletableFuture<>();
