@@ -550,12 +550,11 @@ public class PlayerTools extends BaseTools {
     public String enchantItem(String playerName, String enchantmentName, int level, String slot) throws Exception {
         playerName = sanitizePlayerName(playerName);
         if (!ctx.getConfig().permissions().has("inventory.give")) throw new IllegalStateException("Disabled.");
-        final String finalPlayer = playerName;
         // Lookup is by the uppercased Bukkit enchantment name. level is not clamped.
         Enchantment enchant = Enchantment.getByName(enchantmentName.toUpperCase());
         if (enchant == null) throw new IllegalArgumentException("Unknown enchantment: " + enchantmentName);
         boolean hand = slot.equalsIgnoreCase("hand");
-        return runOnPlayer(finalPlayer, p -> {
+        return runOnPlayer(playerName, p -> {
             // slot is "hand", "offhand" or an inventory index 0-35.
             ItemStack item = hand ? p.getInventory().getItemInMainHand() : slot.equalsIgnoreCase("offhand")
                     ? p.getInventory().getItemInOffHand() : p.getInventory().getItem(Integer.parseInt(slot));
@@ -572,8 +571,7 @@ public class PlayerTools extends BaseTools {
         playerName = sanitizePlayerName(playerName);
         // Renaming and enchanting reuse the inventory.give permission key.
         if (!ctx.getConfig().permissions().has("inventory.give")) throw new IllegalStateException("Disabled.");
-        final String finalPlayer = playerName;
-        return runOnPlayer(finalPlayer, p -> {
+        return runOnPlayer(playerName, p -> {
             ItemStack item = p.getInventory().getItemInMainHand();
             if (item.getType() == Material.AIR) return "Player is not holding any item.";
             ItemMeta meta = item.getItemMeta();

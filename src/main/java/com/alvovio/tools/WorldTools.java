@@ -358,7 +358,6 @@ public class WorldTools extends BaseTools {
         int fx = Math.min(x1, x2), tx = Math.max(x1, x2);
         int fy = Math.min(y1, y2), ty = Math.max(y1, y2);
         int fz = Math.min(z1, z2), tz = Math.max(z1, z2);
-        final int finalCap = cap;
         final String wname = wn == null ? "" : wn;
         java.util.concurrent.CompletableFuture<String> fut = new java.util.concurrent.CompletableFuture<>();
         try {
@@ -378,7 +377,7 @@ public class WorldTools extends BaseTools {
                                 distribution.merge(m, 1, Integer::sum);
                                 // Only the position list is capped; the counts and the
                                 // distribution still cover every block in the cuboid.
-                                if (full && blocksArr.size() < finalCap && m != Material.AIR) {
+                                if (full && blocksArr.size() < cap && m != Material.AIR) {
                                     JsonObject bo = new JsonObject();
                                     bo.addProperty("x", x); bo.addProperty("y", y); bo.addProperty("z", z);
                                     bo.addProperty("block", m.name());
@@ -477,8 +476,6 @@ public class WorldTools extends BaseTools {
         int fx = Math.min(x1, x2), tx = Math.max(x1, x2);
         int fy = Math.min(y1, y2), ty = Math.max(y1, y2);
         int fz = Math.min(z1, z2), tz = Math.max(z1, z2);
-        final int finalCap = cap;
-        final Material fm = target;
         final String wname = wn == null ? "" : wn;
         java.util.concurrent.CompletableFuture<String> fut = new java.util.concurrent.CompletableFuture<>();
         com.alvovio.SchedulerHelper.runTask(ctx.getPlugin(), () -> {
@@ -490,25 +487,25 @@ public class WorldTools extends BaseTools {
                 for (int x = fx; x <= tx; x++)
                     for (int y = fy; y <= ty; y++)
                         for (int z = fz; z <= tz; z++) {
-                            if (w.getBlockAt(x, y, z).getType() == fm) {
+                            if (w.getBlockAt(x, y, z).getType() == target) {
                                 // Every match is counted even after the position list is full, so
                                 // "truncated" below reports whether more matches existed than were
                                 // listed.
                                 total++;
-                                if (arr.size() < finalCap) {
+                                if (arr.size() < cap) {
                                     JsonObject bo = new JsonObject();
                                     bo.addProperty("x", x); bo.addProperty("y", y); bo.addProperty("z", z);
                                     arr.add(bo);
-                                    if (total > finalCap) break outer;
+                                    if (total > cap) break outer;
                                 }
                             }
                         }
                 JsonObject out = new JsonObject();
                 out.addProperty("world", w.getName());
-                out.addProperty("block", fm.name());
+                out.addProperty("block", target.name());
                 // The count never exceeds the cap; the real total only shows through "truncated".
-                out.addProperty("count", Math.min(total, finalCap));
-                out.addProperty("truncated", total > finalCap);
+                out.addProperty("count", Math.min(total, cap));
+                out.addProperty("truncated", total > cap);
                 out.add("positions", arr);
                 fut.complete(GSON.toJson(out));
             } catch (Exception e) { fut.completeExceptionally(e); }
@@ -887,10 +884,9 @@ public class WorldTools extends BaseTools {
             for (int i = 0; i < 20; i++) parsedHash[i] = (byte) Integer.parseInt(hash.substring(2 * i, 2 * i + 2), 16);
         }
         final byte[] finalHash = parsedHash;
-        final String finalUrl = url;
         return runOnPlayer(safePlayer, p -> {
-            if (finalHash != null) p.setResourcePack(finalUrl, finalHash);
-            else p.setResourcePack(finalUrl);
+            if (finalHash != null) p.setResourcePack(url, finalHash);
+            else p.setResourcePack(url);
             return "Sent resource pack to " + p.getName();
         });
     }
@@ -922,23 +918,20 @@ public class WorldTools extends BaseTools {
         // Progress is clamped to 0.0..1.0, the range BossBar.setProgress accepts, so 1.5 becomes
         // 1.0.
         final double prog = Math.max(0.0, Math.min(1.0, progress));
-        final String pn = playerName;
-        final int secs = seconds;
-        final String t = title;
         java.util.concurrent.CompletableFuture<String> f = new java.util.concurrent.CompletableFuture<>();
         com.alvovio.SchedulerHelper.runTask(ctx.getPlugin(), () -> {
-            org.bukkit.boss.BossBar bar = org.bukkit.Bukkit.createBossBar(t, fc, fs);
+            org.bukkit.boss.BossBar bar = org.bukkit.Bukkit.createBossBar(title, fc, fs);
             bar.setProgress(prog);
             // Counts the players added to the bar. This task already runs on the main thread, so
             // they are added directly. A named player who is offline adds nobody, and the bar is
             // still created and tracked.
             int added = 0;
-            if (pn != null && !pn.isEmpty()) {
-                org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayerExact(pn);
+            if (playerName != null && !playerName.isEmpty()) {
+                org.bukkit.entity.Player p = org.bukkit.Bukkit.getPlayerExact(playerName);
                 if (p != null) {
                     try {
                         bar.addPlayer(p); added++;
-                    } catch (Exception ex) { ctx.getPlugin().getLogger().warning("Failed to add bossbar player " + pn + ": " + ex.getMessage()); }
+                    } catch (Exception ex) { ctx.getPlugin().getLogger().warning("Failed to add bossbar player " + playerName + ": " + ex.getMessage()); }
                 }
             } else {
                 for (org.bukkit.entity.Player p : org.bukkit.Bukkit.getOnlinePlayers()) {
@@ -950,15 +943,15 @@ public class WorldTools extends BaseTools {
             // Every bar is tracked, timed or permanent, so cleanupBossBars can hide any bar still
             // shown.
             activeBossBars.add(bar);
-            if (secs > 0) {
-                // The delay is secs * 20L ticks, computed as long, so 15 seconds is 300 ticks.
+            if (seconds > 0) {
+                // The delay is seconds * 20L ticks, computed as long, so 15 seconds is 300 ticks.
                 // When the task fires, the bar is hidden and untracked.
                 com.alvovio.SchedulerHelper.runTaskLater(ctx.getPlugin(), () -> {
                     bar.removeAll();
                     activeBossBars.remove(bar);
-                }, secs * 20L);
+                }, seconds * 20L);
             }
-            f.complete("Created boss bar '" + t + "' [" + fc + "] for " + added + " player(s)" + (secs > 0 ? ", auto-removes in " + secs + "s" : " (permanent)"));
+            f.complete("Created boss bar '" + title + "' [" + fc + "] for " + added + " player(s)" + (seconds > 0 ? ", auto-removes in " + seconds + "s" : " (permanent)"));
         });
         return f.get(30, java.util.concurrent.TimeUnit.SECONDS);
     }
