@@ -94,13 +94,13 @@ public class FileTools extends BaseTools {
         if (!has("files.edit")) throw new IllegalStateException("Disabled.");
         if (startLine < 1 || endLine < startLine) throw new IllegalArgumentException("Invalid range.");
         Path file = resolvePath(path);
-        List<String> l = Files.readAllLines(file, StandardCharsets.UTF_8);
-        if (endLine > l.size()) throw new IllegalArgumentException("endLine>" + l.size());
-        List<String> o = new ArrayList<>();
-        for (int i = 0; i < startLine - 1; i++) o.add(l.get(i));
-        if (!replacement.isEmpty()) o.addAll(List.of(replacement.split("\n", -1)));
-        for (int i = endLine; i < l.size(); i++) o.add(l.get(i));
-        Files.write(file, o, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING);
+        List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+        if (endLine > lines.size()) throw new IllegalArgumentException("endLine>" + lines.size());
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < startLine - 1; i++) out.add(lines.get(i));
+        if (!replacement.isEmpty()) out.addAll(List.of(replacement.split("\n", -1)));
+        for (int i = endLine; i < lines.size(); i++) out.add(lines.get(i));
+        Files.write(file, out, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING);
         verifyStillInSandbox(file);
         return "Updated lines " + startLine + "-" + endLine;
     }
@@ -109,14 +109,14 @@ public class FileTools extends BaseTools {
         if (!has("files.edit")) throw new IllegalStateException("Disabled.");
         if (target.isEmpty()) throw new IllegalArgumentException("target empty.");
         Path file = resolvePath(path);
-        String c = Files.readString(file, StandardCharsets.UTF_8), r;
-        if (all) r = c.replace(target, replacement);
+        String content = Files.readString(file, StandardCharsets.UTF_8), result;
+        if (all) result = content.replace(target, replacement);
         else {
-            int idx = c.indexOf(target);
+            int idx = content.indexOf(target);
             if (idx < 0) throw new IllegalArgumentException("Not found.");
-            r = c.substring(0, idx) + replacement + c.substring(idx + target.length());
+            result = content.substring(0, idx) + replacement + content.substring(idx + target.length());
         }
-        Files.writeString(file, r, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING);
+        Files.writeString(file, result, StandardCharsets.UTF_8, StandardOpenOption.TRUNCATE_EXISTING);
         verifyStillInSandbox(file);
         return "Replaced in " + file;
     }

@@ -100,11 +100,11 @@ public class PlayerTools extends BaseTools {
         return result;
     }
 
-    public String kickPlayer(String n, String r, boolean c) throws Exception {
-        n = sanitizePlayerName(n);
+    public String kickPlayer(String name, String reason, boolean confirmed) throws Exception {
+        name = sanitizePlayerName(name);
         if (!ctx.getConfig().permissions().has("players.kick")) throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "kick");
-        return runOnPlayer(n, p -> { p.kickPlayer(r); return "Kicked " + p.getName() + ": " + r; });
+        requireConfirm(confirmed, "kick");
+        return runOnPlayer(name, p -> { p.kickPlayer(reason); return "Kicked " + p.getName() + ": " + reason; });
     }
 
     public String banPlayer(String name, String reason, boolean confirmed) throws Exception {
@@ -235,25 +235,25 @@ public class PlayerTools extends BaseTools {
         });
     }
 
-    public String clearInventory(String name, boolean c) throws Exception {
+    public String clearInventory(String name, boolean confirmed) throws Exception {
         name = sanitizePlayerName(name);
         if (!ctx.getConfig().permissions().has("inventory.clear")) throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "clear_inv");
+        requireConfirm(confirmed, "clear_inv");
         return runOnPlayer(name, p -> { p.getInventory().clear(); return "Cleared " + p.getName(); });
     }
 
-    public String opPlayer(String n, boolean c) throws Exception {
-        n = sanitizePlayerName(n);
+    public String opPlayer(String name, boolean confirmed) throws Exception {
+        name = sanitizePlayerName(name);
         if (!ctx.getConfig().permissions().has("operators.op")) throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "op");
-        return runOnPlayer(n, p -> { p.setOp(true); return "OP " + p.getName(); });
+        requireConfirm(confirmed, "op");
+        return runOnPlayer(name, p -> { p.setOp(true); return "OP " + p.getName(); });
     }
 
-    public String deopPlayer(String n, boolean c) throws Exception {
-        n = sanitizePlayerName(n);
+    public String deopPlayer(String name, boolean confirmed) throws Exception {
+        name = sanitizePlayerName(name);
         if (!ctx.getConfig().permissions().has("operators.deop")) throw new IllegalStateException("Disabled.");
-        requireConfirm(c, "deop");
-        return runOnPlayer(n, p -> { p.setOp(false); return "DeOP " + p.getName(); });
+        requireConfirm(confirmed, "deop");
+        return runOnPlayer(name, p -> { p.setOp(false); return "DeOP " + p.getName(); });
     }
 
     public String readChat(int count) {

@@ -180,14 +180,14 @@ public class ServerTools extends BaseTools {
     public String readLogs(int lines) throws IOException {
         if (!ctx.getConfig().permissions().has("observability.read-logs"))
             throw new IllegalStateException("Disabled.");
-        Path l = resolvePath("logs/latest.log");
+        Path log = resolvePath("logs/latest.log");
         // A missing log file is an ordinary reply, not an exception.
-        if (!Files.exists(l)) return "not found.";
-        long len = Files.size(l);
+        if (!Files.exists(log)) return "not found.";
+        long len = Files.size(log);
         // Returning early on an empty file keeps the fallback from reading a zero-length file.
         if (len == 0) return "";
         try {
-            List<String> allLines = Files.readAllLines(l, StandardCharsets.UTF_8);
+            List<String> allLines = Files.readAllLines(log, StandardCharsets.UTF_8);
             if (allLines.isEmpty()) return "";
             int totalLines = allLines.size();
             // Asking for more lines than the file has returns the whole file. For example, with 50
@@ -197,7 +197,7 @@ public class ServerTools extends BaseTools {
         } catch (java.nio.file.FileSystemException e) {
             // File is locked: read only the tail bytes directly, never more than the file holds
             int estimate = (int) Math.min(len, Math.max(8192, lines * 200));
-            try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(l.toFile(), "r")) {
+            try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(log.toFile(), "r")) {
                 // estimate never exceeds len, so the seek offset is never negative.
                 raf.seek(len - estimate);
                 byte[] buf = new byte[estimate];
@@ -507,10 +507,10 @@ public class ServerTools extends BaseTools {
      * Schedules a command to run after a delay using the server scheduler.
      *
      * @param cmd the command to run (without leading slash)
-     * @param d   seconds to wait, clamped to 1..3600
+     * @param delaySeconds seconds to wait, clamped to 1..3600
      * @return confirmation with delay info
      */
-    public String scheduleCommand(String cmd, int d) {
+    public String scheduleCommand(String cmd, int delaySeconds) {
         if (!ctx.getConfig().permissions().has("schedule.enabled")) throw new IllegalStateException("Disabled.");
         // These are the same checks as runCommand, in the same order. They run only at scheduling
         // time and are not repeated when the command fires.
@@ -527,12 +527,12 @@ public class ServerTools extends BaseTools {
         }
         if (!allowed)
             throw new IllegalStateException("Command rejected by allow-list.");
-        // Worked example: d=0 becomes 1 s (20 ticks), and d=5000 becomes 3600 s (72000 ticks).
-        int ds = Math.max(1, Math.min(d, 3600));
+        // Worked example: delaySeconds=0 becomes 1 s (20 ticks), and delaySeconds=5000 becomes 3600 s (72000 ticks).
+        int delay = Math.max(1, Math.min(delaySeconds, 3600));
         // The delay assumes 20 ticks per second, so server lag stretches the real wait. The
         // dispatch result is discarded.
-        SchedulerHelper.runTaskLater(ctx.getPlugin(), () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), c), ds * 20L);
+        SchedulerHelper.runTaskLater(ctx.getPlugin(), () -> Bukkit.dispatchCommand(Bukkit.getConsoleSender(), c), delay * 20L);
         // The reply reports the clamped delay, not the requested one.
-        return "Scheduled '" + c + "' in " + ds + "s";
+        return "Scheduled '" + c + "' in " + delay + "s";
     }
 }

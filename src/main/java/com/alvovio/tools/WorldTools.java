@@ -63,11 +63,11 @@ public class WorldTools extends BaseTools {
             try { ft = EntityType.valueOf(tf.toUpperCase()); }
             catch (IllegalArgumentException e) { return "Unknown type: " + tf; }
         }
-        final EntityType fFt = ft;
+        final EntityType typeFilter = ft;
         final Player near = nearbyPlayer;
         return runOnWorld(w, world -> {
             List<Entity> ents = world.getEntities();
-            if (fFt != null) ents = ents.stream().filter(x -> x.getType() == fFt).collect(Collectors.toList());
+            if (typeFilter != null) ents = ents.stream().filter(x -> x.getType() == typeFilter).collect(Collectors.toList());
             // With a radius, only the entities within it around the named player are counted.
             if (near != null && rad > 0) ents = ents.stream().filter(x -> x.getLocation().distanceSquared(near.getLocation()) <= (double) rad * rad).collect(Collectors.toList());
             Map<EntityType, Long> c = ents.stream().collect(Collectors.groupingBy(Entity::getType, Collectors.counting()));
@@ -201,13 +201,13 @@ public class WorldTools extends BaseTools {
         });
     }
 
-    public String setGamerule(String w, String r, String v) throws Exception {
+    public String setGamerule(String wn, String r, String v) throws Exception {
         if (!ctx.getConfig().permissions().has("worlds.gamerules")) throw new IllegalStateException("Disabled.");
-        World ww = resolveWorld(w);
-        if (ww == null) return "World not found";
+        World w = resolveWorld(wn);
+        if (w == null) return "World not found";
         GameRule<?> gr = GameRule.getByName(r);
         if (gr == null) return "Unknown rule: " + r;
-        return runOnWorld(ww, world -> {
+        return runOnWorld(w, world -> {
             @SuppressWarnings("unchecked")
             GameRule<Object> g = (GameRule<Object>) gr;
             try {
@@ -660,9 +660,9 @@ public class WorldTools extends BaseTools {
                 sb.append('\n');
                 // Every scoreboard entry is checked against every objective, and only entries with
                 // a score set on that objective are printed.
-                for (String e1 : b.getEntries()) {
-                    Score sc = o.getScore(e1);
-                    if (sc.isScoreSet()) sb.append("  ").append(e1).append(": ").append(sc.getScore()).append('\n');
+                for (String entry : b.getEntries()) {
+                    Score sc = o.getScore(entry);
+                    if (sc.isScoreSet()) sb.append("  ").append(entry).append(": ").append(sc.getScore()).append('\n');
                 }
             }
             f.complete(sb.toString());
@@ -670,38 +670,38 @@ public class WorldTools extends BaseTools {
         try { return f.get(30, java.util.concurrent.TimeUnit.SECONDS); } catch (Exception e) { return "Error: " + e.getMessage(); }
     }
 
-    public String setScore(String on, String pn, int s) throws Exception {
+    public String setScore(String objective, String player, int score) throws Exception {
         if (!ctx.getConfig().permissions().has("scoreboards.set-score")) throw new IllegalStateException("Disabled.");
         java.util.concurrent.CompletableFuture<String> f = new java.util.concurrent.CompletableFuture<>();
         com.alvovio.SchedulerHelper.runTask(ctx.getPlugin(), () -> {
-            Objective o = Bukkit.getScoreboardManager().getMainScoreboard().getObjective(on);
-            if (o == null) { f.complete("Not found: " + on); return; }
+            Objective o = Bukkit.getScoreboardManager().getMainScoreboard().getObjective(objective);
+            if (o == null) { f.complete("Not found: " + objective); return; }
             // Any entry name is accepted here; it is not checked against online players.
-            o.getScore(pn).setScore(s);
-            f.complete("Set " + pn + "=" + s + " on " + on);
+            o.getScore(player).setScore(score);
+            f.complete("Set " + player + "=" + score + " on " + objective);
         });
         return f.get(30, java.util.concurrent.TimeUnit.SECONDS);
     }
 
-    public String createObjective(String act, String n, String cr, String dn, String ds) throws Exception {
+    public String createObjective(String action, String name, String criteria, String displayName, String displaySlot) throws Exception {
         if (!ctx.getConfig().permissions().has("scoreboards.create-objective")) throw new IllegalStateException("Disabled.");
         java.util.concurrent.CompletableFuture<String> f = new java.util.concurrent.CompletableFuture<>();
         com.alvovio.SchedulerHelper.runTask(ctx.getPlugin(), () -> { try {
             Scoreboard b = Bukkit.getScoreboardManager().getMainScoreboard();
-            switch (act.toLowerCase()) {
+            switch (action.toLowerCase()) {
                 case "create":
-                    if (b.getObjective(n) != null) { f.complete("Exists: " + n); return; }
+                    if (b.getObjective(name) != null) { f.complete("Exists: " + name); return; }
                     // An empty display name falls back to the objective's name.
-                    Objective o = b.registerNewObjective(n, cr, dn.isEmpty() ? n : dn);
+                    Objective o = b.registerNewObjective(name, criteria, displayName.isEmpty() ? name : displayName);
                     // An unrecognised display slot is ignored, leaving the new objective
                     // undisplayed.
-                    if (!ds.isEmpty()) { try { o.setDisplaySlot(DisplaySlot.valueOf(ds.toUpperCase())); } catch (IllegalArgumentException e) {} }
-                    f.complete("Created " + n); break;
+                    if (!displaySlot.isEmpty()) { try { o.setDisplaySlot(DisplaySlot.valueOf(displaySlot.toUpperCase())); } catch (IllegalArgumentException e) {} }
+                    f.complete("Created " + name); break;
                 case "delete": case "remove":
-                    Objective ob = b.getObjective(n);
-                    if (ob == null) { f.complete("Not found: " + n); return; }
-                    ob.unregister(); f.complete("Deleted " + n); break;
-                default: f.complete("Unknown: " + act);
+                    Objective ob = b.getObjective(name);
+                    if (ob == null) { f.complete("Not found: " + name); return; }
+                    ob.unregister(); f.complete("Deleted " + name); break;
+                default: f.complete("Unknown: " + action);
             }
         } catch (Exception ex) { f.completeExceptionally(ex); } });
         return f.get(30, java.util.concurrent.TimeUnit.SECONDS);
