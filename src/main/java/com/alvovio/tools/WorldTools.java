@@ -201,12 +201,12 @@ public class WorldTools extends BaseTools {
         });
     }
 
-    public String setGamerule(String wn, String r, String v) throws Exception {
+    public String setGamerule(String wn, String rule, String value) throws Exception {
         if (!ctx.getConfig().permissions().has("worlds.gamerules")) throw new IllegalStateException("Disabled.");
         World w = resolveWorld(wn);
         if (w == null) return "World not found";
-        GameRule<?> gr = GameRule.getByName(r);
-        if (gr == null) return "Unknown rule: " + r;
+        GameRule<?> gr = GameRule.getByName(rule);
+        if (gr == null) return "Unknown rule: " + rule;
         return runOnWorld(w, world -> {
             @SuppressWarnings("unchecked")
             GameRule<Object> g = (GameRule<Object>) gr;
@@ -214,9 +214,9 @@ public class WorldTools extends BaseTools {
                 // parseBoolean yields false for any value other than "true" ignoring case, so
                 // "yes" sets the rule to false. A non-numeric integer value throws and is caught
                 // below.
-                if (gr.getType() == Boolean.class) world.setGameRule(g, Boolean.parseBoolean(v));
-                else if (gr.getType() == Integer.class) world.setGameRule(g, Integer.parseInt(v));
-                return "Set " + r + "=" + v;
+                if (gr.getType() == Boolean.class) world.setGameRule(g, Boolean.parseBoolean(value));
+                else if (gr.getType() == Integer.class) world.setGameRule(g, Integer.parseInt(value));
+                return "Set " + rule + "=" + value;
             } catch (Exception e) { return "Error: " + e.getMessage(); }
         });
     }
@@ -630,10 +630,10 @@ public class WorldTools extends BaseTools {
 
     // ==================== PARTICLES ====================
 
-    public String spawnParticles(String wn, double x, double y, double z, String p, int count, double dx, double dy, double dz, double speed) throws Exception {
+    public String spawnParticles(String wn, double x, double y, double z, String particleName, int count, double dx, double dy, double dz, double speed) throws Exception {
         if (!ctx.getConfig().permissions().has("visual.particles")) throw new IllegalStateException("Disabled.");
         Particle part;
-        try { part = Particle.valueOf(p.toUpperCase()); } catch (IllegalArgumentException e) { return "Unknown particle: " + p; }
+        try { part = Particle.valueOf(particleName.toUpperCase()); } catch (IllegalArgumentException e) { return "Unknown particle: " + particleName; }
         World w = resolveWorld(wn);
         if (w == null) return "Not found";
         Location loc = new Location(w, x, y, z);
