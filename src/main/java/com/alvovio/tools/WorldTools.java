@@ -541,7 +541,7 @@ public class WorldTools extends BaseTools {
                     int nonAir = total - air;
                     // Guarded against division by zero. The total counts every cell of the cuboid,
                     // air included.
-                    double ratio = total == 0 ? 0.0 : (double) nonAir / (double) total;
+                    double ratio = total == 0 ? 0.0 : (double) nonAir / total;
                     JsonObject out = new JsonObject();
                     out.addProperty("world", w.getName());
                     out.addProperty("totalBlocks", total);
