@@ -83,6 +83,12 @@ class ConstructionToolsTest {
         for (int x = -5; x <= 5; x++) for (int z = -5; z <= 5; z++) if (x * x + z * z <= 25)
             assertTrue(nonAir(80 + x, 100, 50 + z, 80 + x, 105, 50 + z) > 0, "open column " + x + "," + z);
         assertEquals(Material.AIR, at(80, 102, 50));
+
+        // a quarter turn per level: each level's four treads sit one block above the level before, not on top of it
+        ts.text("build_spiral_staircase", "cx", 100, "cy", 100, "cz", 50, "radius", 2, "height", 4, "block", "oak_planks");
+        for (int y = 0; y < 4; y++) layers[y] = nonAir(98, 100 + y, 48, 102, 100 + y, 52);
+        assertArrayEquals(new int[] {4, 4, 4, 4}, layers);
+        assertEquals(List.of(Material.OAK_PLANKS, Material.AIR, Material.OAK_PLANKS), List.of(at(102, 100, 50), at(102, 101, 50), at(100, 101, 52)));
     }
 
     @Test

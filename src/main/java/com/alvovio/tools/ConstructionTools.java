@@ -1206,7 +1206,7 @@ public class ConstructionTools extends BaseTools {
 
     /**
      * buildSpiralStaircase — spiralna klatka schodowa wokół osi (cx, cy, cz).
-     * radius = promień spirali, height = liczba poziomów; 4 stopnie (ćwierćobroty) na poziom.
+     * radius = promień spirali, height = liczba poziomów; 4 stopnie na poziom, ćwierć obrotu na poziom.
      */
     public String buildSpiralStaircase(String wn, int cx, int cy, int cz, int radius, int height,
                                        String block, String railingBlock) throws Exception {
@@ -1227,10 +1227,10 @@ public class ConstructionTools extends BaseTools {
         Material railMat = rail;
         CompletableFuture<String> fut = new CompletableFuture<>();
         SchedulerHelper.runTask(ctx.getPlugin(), () -> { try { World w = resolveWorld(wn); int cnt = 0;
-            // 4 stepsy per y layer (1 revolution = 4 cardinal directions)
+            // 4 stepsy per y layer, a quarter turn per layer (1 revolution = 4 layers)
             int steps = hgt * 4;
             for (int i = 0; i < steps; i++) {
-                double angle = i * (Math.PI / 2.0);
+                double angle = (i / 4.0) * (Math.PI / 2.0);
                 int sx = originX + (int) Math.round(Math.cos(angle) * r);
                 int sz = originZ + (int) Math.round(Math.sin(angle) * r);
                 int sy = originY + i / 4;
